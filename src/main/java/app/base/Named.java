@@ -1,0 +1,9 @@
+package app.base;
+
+/**
+ * Single-method contract for objects that report a name string.
+ */
+public interface Named {
+
+    String getName();
+}

@@ -1,0 +1,36 @@
+package app.callbacks;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.biometric.BiometricPrompt;
+
+/**
+ * Flips the switch to the opposite of targetState when authentication errors or fails, so the
+ * switch keeps the new state only on success.
+ */
+public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationCallback {
+    public final SwitchCompat switchView;
+    public final boolean targetState;
+
+    public BiometricAuthCallback(SwitchCompat swBiometric, boolean expectedState) {
+        this.switchView = swBiometric;
+        this.targetState = expectedState;
+    }
+
+    @Override
+    public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
+        super.onAuthenticationError(errorCode, errString);
+        this.switchView.setChecked(!this.targetState);
+    }
+
+    @Override
+    public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
+        super.onAuthenticationSucceeded(result);
+    }
+
+    @Override
+    public void onAuthenticationFailed() {
+        super.onAuthenticationFailed();
+        this.switchView.setChecked(!this.targetState);
+    }
+}

@@ -1,0 +1,246 @@
+package app.callbacks;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import au.com.telvito.presentation.activities.ActivityStartDrive;
+
+import app.base.AddBookingActivity;
+import app.base.BaseActivity;
+import app.base.LicenceValuesCallback;
+import app.base.PagedActivity;
+import app.core.ConsentRule;
+import app.draw.LoaderDialog;
+import app.ocr.TextRecognitionUtil;
+import app.places.PlacesSuccessListener;
+import app.util.AppUtils;
+import textrecognition.TextRecognitionResult;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.libraries.places.api.Places;
+import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
+import com.google.android.libraries.places.api.model.TypeFilter;
+import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest;
+import com.google.android.libraries.places.api.net.PlacesClient;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Handles a text recognition result for a licence photo. Mode 0 expects an ActivityStartDrive and
+ * any other mode an AddBookingActivity. A null or empty type means the licence type must be
+ * detected first.
+ */
+public final class LicenceScanResultHandler implements OnSuccessListener
+{
+    public final int mode;
+    public final BaseActivity activity;
+    public final Bitmap bmp;
+    public final String type;
+    public final boolean forFront;
+
+    public LicenceScanResultHandler(final BaseActivity activity, final Bitmap bmp,
+                                    final String type, final boolean forFront, final int mode)
+    {
+        this.mode = mode;
+        this.activity = activity;
+        this.bmp = bmp;
+        this.type = type;
+        this.forFront = forFront;
+    }
+
+    @Override
+    public void onSuccess(final Object visionText)
+    {
+        if (mode == 0) {
+            final ActivityStartDrive drive = (ActivityStartDrive) activity;
+            final TextRecognitionResult result = (TextRecognitionResult) visionText;
+            // The original bitmap size is passed to the recognition helpers together with the
+            // result.
+            final int width = bmp.getWidth();
+            final int height = bmp.getHeight();
+
+            // A supplied type is used as is. Detection and image filtering only happen when the
+            // type is null or empty.
+            drive.licenceType = type;
+            if (type == null || type.isEmpty()) {
+                drive.licenceType = TextRecognitionUtil.detectLicenceType(result, forFront, width, height);
+                final String detectedType = drive.licenceType;
+                Log.d(PagedActivity.TAG, android.support.v4.media.a_2.w("driverLicenceType-> ")
+                        .append(detectedType == null ? "[NULL]" : detectedType).toString());
+                // If no type is detected, nothing is extracted and the screen is left unchanged.
+                if (drive.licenceType == null)
+                    return;
+
+                // retry the recognition on a filtered copy of the image
+                final Bitmap filtered = TextRecognitionUtil.applyImageFilters(bmp, AppUtils.optJSONArray(
+                        TextRecognitionUtil.getLicenceTemplate(drive.licenceType, forFront), "imageFilters"));
+                // When filters give an image, this result is abandoned. Extraction reruns on the
+                // filtered copy with the detected type.
+                if (filtered != null) {
+                    Log.d(PagedActivity.TAG, "relaunch extractDataFromLicenceImage with new image");
+                    drive.extractDataFromLicenceImage(filtered, forFront, drive.licenceType);
+                    return;
+                }
+            }
+
+            final ConcurrentHashMap values = TextRecognitionUtil.extractLicenceValues(result, drive.licenceType,
+                    forFront, width, height);
+            // Stored on the activity even when null or empty.
+            drive.extractedValues = values;
+            if (values != null && !values.isEmpty()) {
+                // Keys to keep; everything else is removed below. The licence number and address
+                // are kept only when the screen collects them.
+                final ArrayList<String> keys = new ArrayList<>();
+                keys.add("firstName");
+                keys.add("lastName");
+                keys.add("dateOfBirth");
+                if (drive.isFieldEnabled(ConsentRule.Field.driverLicenceNumber))
+                    keys.add("licenceNumber");
+                if (drive.collectFullAddress)
+                    keys.add("address");
+
+                String country = null;
+                // Address text is read before pruning. It is still used for the place lookup when
+                // the address key itself gets removed.
+                final Map address = drive.extractedValues.containsKey("address")
+                        ? (Map) drive.extractedValues.get("address") : null;
+                final String addressText = address != null && address.containsKey("text")
+                        ? (String) address.get("text") : null;
+
+                // derive the postcode from the address when it was not recognised on its own
+                if (!drive.collectFullAddress && drive.isFieldEnabled(ConsentRule.Field.driverAddressPostCode)) {
+                    keys.add("postcode");
+                    // Only used when no postcode was recognised. The pattern takes the four
+                    // trailing digits, e.g. "1 Main St VIC 3000" gives "3000".
+                    if ((drive.extractedValues.containsKey("postcode") ? (Map) drive.extractedValues.get("postcode") : null) == null
+                            && addressText != null && !addressText.isEmpty()) {
+                        final String postcode = TextRecognitionUtil.findMatch(0, addressText, "\\d{4}$");
+                        if (postcode != null && !postcode.isEmpty()) {
+                            Log.d(PagedActivity.TAG, String.format("Postcode extracted from address: %s", postcode));
+                            // Built in the same shape as recognised entries (id, title, frame,
+                            // text). frame is null because the value has no position on the image.
+                            final HashMap postcodeValue = new HashMap<>();
+                            postcodeValue.put("id", "10000");
+                            postcodeValue.put("title", "Postcode");
+                            postcodeValue.put("frame", null);
+                            postcodeValue.put("text", postcode);
+                            drive.extractedValues.put("postcode", postcodeValue);
+                        }
+                    }
+                }
+
+                Log.d(PagedActivity.TAG, "Extracted Values ---");
+                // Removing while iterating is allowed because ConcurrentHashMap iterators are
+                // weakly consistent. A plain HashMap would throw ConcurrentModificationException
+                // here.
+                for (final Iterator iterator = drive.extractedValues.keySet().iterator(); iterator.hasNext();) {
+                    final String key = (String) iterator.next();
+                    final Map value = (Map) drive.extractedValues.get(key);
+                    Log.d(PagedActivity.TAG, android.support.v4.media.a_2.y(key, " => ").append(value.get("text")).toString());
+                    if (!keys.contains(key)) {
+                        drive.extractedValues.remove(key);
+                        Log.d(PagedActivity.TAG, "<<< [DELETED]");
+                    }
+                }
+
+                // Pruning may empty the map. In that case nothing is applied and no lookup runs.
+                if (!drive.extractedValues.isEmpty()) {
+                    if (addressText != null && !addressText.isEmpty()) {
+                        // Listed state types and WA search in AU, and NZ searches in NZ. Any other
+                        // type leaves country null.
+                        if (drive.licenceType.compareToIgnoreCase("VIC") != 0 && drive.licenceType.compareToIgnoreCase("ACT") != 0
+                                && drive.licenceType.compareToIgnoreCase("NSW") != 0 && drive.licenceType.compareToIgnoreCase("SA") != 0
+                                && drive.licenceType.compareToIgnoreCase("QLD") != 0 && drive.licenceType.compareToIgnoreCase("TAS") != 0) {
+                            if (drive.licenceType.compareToIgnoreCase("NZ") == 0) {
+                                country = "NZ";
+                            } else if (drive.licenceType.compareToIgnoreCase("WA") == 0) {
+                                country = "AU";
+                            }
+                        } else {
+                            country = "AU";
+                        }
+
+                        if (!addressText.isEmpty()) {
+                            // Reuses the activity's loader dialog if one exists, and keeps it on
+                            // the activity.
+                            LoaderDialog loader = drive.loaderDialog;
+                            if (loader == null)
+                                loader = new LoaderDialog(drive);
+                            loader.show();
+                            drive.loaderDialog = loader;
+                            drive.initPlaces();
+
+                            final PlacesClient client = Places.createClient(drive);
+                            // The values are applied after the address prediction arrives.
+                            // PlacesSuccessListener handles success, and MultiModeFailureListener
+                            // mode 0 handles failure.
+                            client.findAutocompletePredictions(FindAutocompletePredictionsRequest.builder()
+                                    .setCountry(country).setTypeFilter(TypeFilter.ADDRESS)
+                                    .setSessionToken(AutocompleteSessionToken.newInstance()).setQuery(addressText)
+                                    .build()).addOnSuccessListener(new PlacesSuccessListener(drive, client))
+                                    .addOnFailureListener(new MultiModeFailureListener(drive, 0));
+                        }
+                    } else {
+                        // No address text, so values are applied directly without a lookup.
+                        drive.applyExtractedValues(drive.extractedValues, null);
+                    }
+                }
+            }
+        }
+        else {
+            // Booking path: only first and last name are kept. The user confirms them through a
+            // dialog, and they are not stored on the activity.
+            final AddBookingActivity booking = (AddBookingActivity) activity;
+            final TextRecognitionResult result = (TextRecognitionResult) visionText;
+            final int width = bmp.getWidth();
+            final int height = bmp.getHeight();
+
+            String licenceType = type;
+            if (licenceType == null || licenceType.isEmpty()) {
+                licenceType = TextRecognitionUtil.detectLicenceType(result, forFront, width, height);
+                Log.d("BaseAddBookingActivity", android.support.v4.media.a_2.w("driverLicenceType-> ")
+                        .append(licenceType != null ? licenceType : "[NULL]").toString());
+                if (licenceType == null)
+                    return;
+
+                // retry the recognition on a filtered copy of the image
+                final Bitmap filtered = TextRecognitionUtil.applyImageFilters(bmp, AppUtils.optJSONArray(
+                        TextRecognitionUtil.getLicenceTemplate(licenceType, forFront), "imageFilters"));
+                if (filtered != null) {
+                    Log.d("BaseAddBookingActivity", "relaunch extractDataFromLicenceImage with new image");
+                    booking.extractDataFromLicenceImage(filtered, forFront, licenceType);
+                    return;
+                }
+            }
+
+            final ConcurrentHashMap values = TextRecognitionUtil.extractLicenceValues(result, licenceType,
+                    forFront, width, height);
+            if (values != null && !values.isEmpty()) {
+                final ArrayList<String> keys = new ArrayList<>();
+                keys.add("firstName");
+                keys.add("lastName");
+
+                Log.d("BaseAddBookingActivity", "Extracted Values ---");
+                for (final Iterator iterator = values.keySet().iterator(); iterator.hasNext();) {
+                    final String key = (String) iterator.next();
+                    final Map value = (Map) values.get(key);
+                    Log.d("BaseAddBookingActivity",
+                            android.support.v4.media.a_2.y(key, " => ").append(value.get("text")).toString());
+                    if (!keys.contains(key)) {
+                        values.remove(key);
+                        Log.d("BaseAddBookingActivity", "<<< [DELETED]");
+                    }
+                }
+
+                if (!values.isEmpty() && !values.isEmpty()) {
+                    TextRecognitionUtil.confirmExtractedValues(booking, values,
+                            new LicenceValuesCallback(booking, values));
+                }
+            }
+        }
+    }
+}

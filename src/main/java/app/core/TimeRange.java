@@ -1,0 +1,34 @@
+package app.core;
+
+import androidx.annotation.Nullable;
+
+import java.util.Date;
+
+import org.json.JSONObject;
+
+import static app.util.AppUtils.formatDate;
+import static app.util.AppUtils.optString;
+import static app.util.AppUtils.parseDateTime;
+
+public final class TimeRange {
+    public Date startTime;
+    public Date endTime;
+
+    /**
+     * obj is declared nullable. Both timestamps go through optString and parseDateTime before
+     * being stored.
+     */
+    public TimeRange(@Nullable JSONObject obj) {
+        String tf = optString(obj, "fromTimestamp");
+        String tt = optString(obj, "toTimestamp");
+        startTime = parseDateTime(tf);
+        endTime = parseDateTime(tt);
+    }
+
+    @Override
+    public final String toString() {
+        // Only startTime is formatted, and endTime never appears. "H:mma" puts a 0–23 hour next to
+        // an AM/PM marker.
+        return String.format("%s at %s", new Object[]{formatDate(startTime, "EE d MMMM yyyy"), formatDate(startTime, "H:mma")});
+    }
+}

@@ -1,0 +1,32 @@
+package app.draw;
+
+import android.content.Context;
+
+import au.com.telvito.App;
+
+import app.network.ApiRequest;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+* Notifies the app listeners after a JSON response has been handled
+* 
+*/
+public final class JsonResponseHandler extends ApiRequest.JsonCallback {
+    @Override
+    public final void onResponse(JSONObject jsonData)  {
+        super.onResponse(jsonData);
+
+        // Listeners run only after the base handling returns. Adding or removing a listener inside
+        // onDataUpdated can throw ConcurrentModificationException.
+        for (App.AppListener listener : (ArrayList<App.AppListener>) App.instance.listeners) {
+            listener.onDataUpdated();
+        }
+    }
+
+    public JsonResponseHandler(Context context, long duration) {
+        super(context);
+    }
+}
