@@ -24,7 +24,7 @@ import java.util.concurrent.Executor;
 
 public final class AppLockManager {
     public static AppLockManager instance;
-    public long lastAuthTime = 0;
+    public long lastPauseTime = 0;
 
     /**
      * The instance is created on the first call and reused after that. This is unsynchronised.

@@ -7,7 +7,7 @@ import au.com.telvito.R;
 import au.com.telvito.presentation.activities.ActivityDealershipSettings;
 
 import app.core.UserProfile;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,7 +8,7 @@ import au.com.telvito.presentation.activities.ActivityDealershipSettings;
 
 import app.core.UserProfile;
 import app.network.ApiRequest;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 

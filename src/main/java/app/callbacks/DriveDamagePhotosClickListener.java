@@ -33,10 +33,10 @@ public final class DriveDamagePhotosClickListener implements View.OnClickListene
             // The report type, description and photo ids all come from the dealership side of the
             // drive.
             intent.putExtra("REPORT_TYPE", ActivityDamageReportPhotos.ReportType.DEALERSHIP_VEHICLE_DAMAGE_BEFORE);
-            intent.putExtra("DAMAGE_DESCRIPTION", activity.drive.dealershipDamageDescription);
+            intent.putExtra("DAMAGE_DESCRIPTION", activity.drive.damageBeforeDescription);
             // The photo id list is copied into an array of the same size and passed as the
             // REPORT_PHOTO_IDS extra.
-            ArrayList<String> photoIds = activity.drive.dealershipDamagePhotoIds;
+            ArrayList<String> photoIds = activity.drive.damageBeforePhotoIds;
             intent.putExtra("REPORT_PHOTO_IDS", photoIds.toArray(new String[photoIds.size()]));
             activity.startActivity(intent);
             Analytics.trackScreen(activity.screenName, "View damage before clicked");
@@ -48,8 +48,8 @@ public final class DriveDamagePhotosClickListener implements View.OnClickListene
             // The report type, description and photo ids all come from the customer side of the
             // drive.
             intent.putExtra("REPORT_TYPE", ActivityDamageReportPhotos.ReportType.CUSTOMER_VEHICLE_DAMAGE_BEFORE);
-            intent.putExtra("DAMAGE_DESCRIPTION", activity.drive.customerDamageDescription);
-            ArrayList<String> photoIds = activity.drive.customerDamagePhotoIds;
+            intent.putExtra("DAMAGE_DESCRIPTION", activity.drive.customerDamageBeforeDescription);
+            ArrayList<String> photoIds = activity.drive.customerDamageBeforePhotoIds;
             intent.putExtra("REPORT_PHOTO_IDS", photoIds.toArray(new String[photoIds.size()]));
             activity.startActivity(intent);
             Analytics.trackScreen(activity.screenName, "View customer vehicle damage before clicked");

@@ -61,11 +61,11 @@ public final class DriveDetailsClickListener implements View.OnClickListener {
                 boolean[] dateSkipped = {false};
                 Date[] pickedDate = {null};
                 DateTimeSpinner spinner = new DateTimeSpinner(details, null);
-                spinner.addMode(1);
-                spinner.addMode(3);
+                spinner.setPickerMode(1);
+                spinner.setPickerMode(3);
                 // The picker cannot go earlier than the drive's start time.
                 spinner.minDate = details.drive.getStartTime();
-                spinner.setOnDateChangedListener(new DriveDetailsDateChangedListener(details, pickedDate, datePicked, dateSkipped));
+                spinner.setOnDateChangedListener(new DateSpinnerListener(details, pickedDate, datePicked, dateSkipped));
                 // Skipping the time picker still commits the end time, but only when a date was
                 // picked first.
                 spinner.setOnTimePickerSkipListener(new DriveDetailsCancelListener(details, datePicked, pickedDate));
@@ -74,7 +74,7 @@ public final class DriveDetailsClickListener implements View.OnClickListener {
                 // This is cleared after setDate so that presetting the current end time never
                 // counts as a user pick.
                 datePicked[0] = false;
-                spinner.show();
+                spinner.showPicker();
             }
         }
     }

@@ -24,7 +24,7 @@ public final class DriveDetailsResponseHandler extends ApiCallback2 {
     }
 
     @Override
-    public void onNetworkError(String error) {
+    public void onConnectionError(String error) {
 		// Every outcome dismisses the progress dialog first, so it never stays over an alert.
 		AppUtils.dismissDialog(progressDialog);
 		ActivityDriveDetails.showAlert(activity, "Connection error to the server", error);
@@ -69,13 +69,12 @@ public final class DriveDetailsResponseHandler extends ApiCallback2 {
     }
 
     @Override
-    public void onErrorResponse(int errorCode, String errorMsg, JSONObject jErrorObj) {
+    public void onServerError(int errorCode, String errorMsg, JSONObject jErrorObj) {
         // Error responses end up on the same dismiss-and-alert path as onServerError.
-        super.onErrorResponse(errorCode, errorMsg, jErrorObj);
+        super.onServerError(errorCode, errorMsg, jErrorObj);
         onServerError(errorCode, errorMsg);
     }
 
-    @Override
     public void onServerError(int errorCode, String errorMsg) {
 		AppUtils.dismissDialog(progressDialog);
 		ActivityDriveDetails.showAlert(activity, "Error message from the server", String.format("%s (%d)", errorMsg, errorCode));

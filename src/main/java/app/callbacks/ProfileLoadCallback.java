@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import app.core.UserProfile;
 import app.network.ApiRequest;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Fills the profile settings screen from the "user" object in the response.

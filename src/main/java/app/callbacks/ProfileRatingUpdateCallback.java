@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import app.core.UserProfile;
 import app.network.ApiRequest;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Only the user details are rebound from the returned user; the image and license are not.

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import app.core.UserProfile;
 import app.network.ApiRequest;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Only the profile image is rebound from the returned user.

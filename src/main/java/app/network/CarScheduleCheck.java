@@ -32,7 +32,7 @@ public final class CarScheduleCheck extends ObservableBase<Object> {
                 "CheckCarSchedule",
                 ApiEnvironments.getBaseUrl(),
                 params, loggedInUser, idDrive);
-        request.setCallback(callback);
+        request.execute(callback);
     }
 
     public CarScheduleCheck(Activity parent) {

@@ -58,10 +58,10 @@ public final class SearchResponseHandler extends ApiRequest.ApiCallback2 {
     }
 
     @Override
-    public void onFailure(int errorCode, String error) {
+    public void onServerError(int errorCode, String error, JSONObject json) {
         // As with user loading, -10010 skips base handling while listeners still get onError.
         if (errorCode != -10010)
-            super.onFailure(errorCode, error);
+            super.onServerError(errorCode, error, json);
         for (CarListenerHub.Listener listener : owner.listeners)
             listener.onError();
     }

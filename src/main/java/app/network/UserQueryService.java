@@ -45,7 +45,7 @@ public final class UserQueryService extends ObservableBase<UserQueryService.User
                 "QueryUsers",
                 ApiEnvironments.getBaseUrl(),
                 queryParams, loggedInUser, idDrive);
-        request.setCallback(new ApiRequest.ApiCallback2(context) {
+        request.execute(new ApiRequest.ApiCallback2(context) {
 
             @Override
             public void onSuccess(JSONObject result) {

@@ -36,10 +36,10 @@ public final class UsersResponseHandler extends ApiRequest.ApiCallback2 {
     }
 
     @Override
-    public void onFailure(int errorCode, String error) {
+    public void onServerError(int errorCode, String error, JSONObject json) {
         // Error code -10010 skips the base failure handling, but listeners still get onFinished.
         if (errorCode != -10010)
-            super.onFailure(errorCode, error);
+            super.onServerError(errorCode, error, json);
         for (CarListenerHub.Listener listener : owner.listeners)
             listener.onFinished();
     }

@@ -20,7 +20,7 @@ import androidx.multidex.MultiDexApplication;
 import app.core.DriveTracker;
 import app.util.Analytics;
 import app.util.ApiEnvironments;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import applock.AppLockManager;
 
@@ -260,7 +260,7 @@ public class App extends MultiDexApplication {
 			if (!App.this.skipResumeCheck) {
 				AppLockManager lockManager = AppLockManager.getInstance();
 				Context context = App.instance;
-				if (AppLockManager.isLockEnabled(context)) {
+				if (AppLockManager.isAppLockEnabled(context)) {
 					// lock again after a minute in the background, or if the clock went backwards
 					double secondsAway = (System.currentTimeMillis() - lockManager.lastPauseTime) / 1000.0;
 					if (secondsAway < 0.0 || secondsAway >= 60) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.core.os.a_2;
 
 import app.base.BaseActivity;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import au.com.telvito.App;
 import au.com.telvito.R;

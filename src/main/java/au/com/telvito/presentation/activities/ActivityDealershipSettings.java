@@ -19,7 +19,7 @@ import app.callbacks.DealershipUsersCallback;
 import app.core.UserProfile;
 import app.forms.FormValidator;
 import app.network.ApiRequest;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DebugLog;
 
 import java.util.ArrayList;

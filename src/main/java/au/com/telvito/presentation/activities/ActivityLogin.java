@@ -48,7 +48,7 @@ import app.forms.SpinnerSelectionListener;
 import app.network.ApiRequest;
 import text.DocumentCache;
 import app.util.Analytics;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.HashMap;
 import java.util.Map;

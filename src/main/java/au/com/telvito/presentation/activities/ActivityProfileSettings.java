@@ -28,7 +28,7 @@ import app.forms.FormValidator;
 import app.network.ApiRequest;
 import app.util.Analytics;
 import app.util.ApiEnvironments;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import au.com.telvito.R;
 import au.com.telvito.presentation.widgets.DateTimeSpinner;

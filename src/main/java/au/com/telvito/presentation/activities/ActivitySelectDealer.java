@@ -15,9 +15,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import core.FeatureFlags;
+import app.core.FeatureFlags;
 import app.core.UserProfile;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import au.com.telvito.R;
 

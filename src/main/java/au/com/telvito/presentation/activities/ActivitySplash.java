@@ -10,7 +10,7 @@ import au.com.telvito.applock.ActivityLock;
 
 import app.core.UserProfile;
 import applock.AppLockManager;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;

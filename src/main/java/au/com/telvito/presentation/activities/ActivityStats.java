@@ -12,7 +12,7 @@ import app.network.ApiRequest;
 import app.core.UserProfile;
 import app.util.Analytics;
 import app.util.ApiEnvironments;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

@@ -23,7 +23,7 @@ import au.com.telvito.presentation.activities.ActivityStartDrive;
 import c5.b;
 
 import app.util.ApiEnvironments;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DriveBundles;
 
 import app.network.ApiRequest;
@@ -33,7 +33,7 @@ import java.util.Map;
 
 import app.core.DriveInfo;
 import app.core.DriveTracker;
-import core.FeatureFlags;
+import app.core.FeatureFlags;
 import app.core.UserProfile;
 
 import event.DriveSelectedEvent;
