@@ -13,7 +13,7 @@ import au.com.telvito.presentation.activities.ActivityStartDrive;
 import app.callbacks.EnquiryOnlyResponseHandler;
 import app.core.UserProfile;
 import app.network.ApiRequest;
-import prefs.PreferencesCleaner;
+import session.PreferencesCleaner;
 
 /**
  * `action` selects the branch and the runtime type of `target`. Unlisted values forward the click
@@ -47,7 +47,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 ActivityStartDrive startDrive = (ActivityStartDrive) target;
                 int[] pageContainerIds = ActivityStartDrive.pageContainerIds;
                 // The dialog interface may be null here. Dismissal is skipped in that case.
-                startDrive.onDialogConfirmed();
+                startDrive.finishDriverStep();
                 if (di != null) {
                     di.dismiss();
                     break;

@@ -23,7 +23,7 @@ import app.scanner.util.ScannerUtils;
 import app.util.AppUtils;
 import app.scan.crop.ImageProcessingFragment;
 import app.scanner.util.MapUtils;
-import app.network.CheckableView;
+import app.widget.CheckableView;
 
 import java.io.File;
 import java.util.Map;
@@ -79,7 +79,7 @@ public final class ScanCropClickListener implements View.OnClickListener {
                 // The clicked view must be a CheckableView. Its state is inverted before the
                 // activity re-reads the checkbox states.
                 checkable.setChecked(!checkable.checked);
-                startDrive.refreshCheckboxState();
+                startDrive.clearSelectedCustomer();
                 return;
             case 5:
                 AddBookingActivity addBooking = (AddBookingActivity) target;

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.fragment.app.Fragment;
+
 import au.com.telvito.applock.ActivityLock;
 import au.com.telvito.presentation.activities.ActivityExternalBooking;
 import au.com.telvito.presentation.activities.ActivityFeed;
@@ -11,7 +13,6 @@ import au.com.telvito.presentation.activities.ActivityLogin;
 
 import app.base.AddBookingActivity;
 import app.base.StartDriveActivity;
-import app.scan.crop.CropImageFragment;
 import app.util.AppUtils;
 import app.util.FormViews;
 
@@ -91,11 +92,10 @@ public final class SwitchClickListener implements View.OnClickListener {
                 ActivityFeed instance = ActivityFeed.instance;
                 feed.openProfileSettings();
                 break;
-            // Every unlisted action value lands here and expects a CropImageFragment.
+            // Every unlisted action value lands here and expects the scanner's crop fragment.
             default:
-                CropImageFragment cropFragment = (CropImageFragment) target;
-                String cropTag = CropImageFragment.TAG;
-                cropFragment.getScanActivity().getSupportFragmentManager().popBackStackImmediate();
+                Fragment cropFragment = (Fragment) target;
+                cropFragment.requireActivity().getSupportFragmentManager().popBackStackImmediate();
                 break;
         }
     }

@@ -55,8 +55,8 @@ public final class AssignUserClickListener implements DialogInterface.OnClickLis
             // 0 here clears the staff-assignment requirement for this drive.
             params.put("isStaffAssignRequired", 0);
 
-            UserProfile currentUser = UserProfile.getCurrent();
-            String endpoint = ApiEnvironments.getEndpoint();
+            UserProfile currentUser = UserProfile.loadLoggedInUser();
+            String endpoint = ApiEnvironments.getBaseUrl();
             ApiRequest request = new ApiRequest("UpdateBooking", endpoint, params, currentUser, owner.booking.durationMillis);
             request.execute(new RequestCallback(requestManager, requestManager.context));
         }

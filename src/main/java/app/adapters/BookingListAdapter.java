@@ -135,14 +135,14 @@ public final class BookingListAdapter extends BaseAdapter {
                 if (item.customerLastName.isEmpty() && item.customerFirstName.isEmpty()) {
                     AppUtils.setViewText(v, R.id.external_booking_item_customer, "N/A");
                 } else {
-                    AppUtils.setViewText(v, R.id.external_booking_item_customer, item.customerFirstName + item.customerLastName);
+                    AppUtils.setViewText(v, R.id.external_booking_item_customer, item.customerFirstName + " " + item.customerLastName);
                 }
 
                 AppUtils.setViewText(v, R.id.external_booking_item_vehicle, item.describeVehicle(true));
                 Date startDate = AppUtils.parseDateTime(item.startTime);
                 DateFormat format = DateFormats.dateTimeFormat;
-                AppUtils.setViewText(v, R.id.external_booking_item_start_date, AppUtils.formatDate(startDate, format));
-                AppUtils.setViewText(v, R.id.external_booking_item_finish_date, AppUtils.formatDate(AppUtils.parseDateTime(item.endTime), format));
+                AppUtils.setViewText(v, R.id.external_booking_item_start_date, AppUtils.formatDateWith(startDate, format));
+                AppUtils.setViewText(v, R.id.external_booking_item_finish_date, AppUtils.formatDateWith(AppUtils.parseDateTime(item.endTime), format));
                 AppUtils.setViewText(v, R.id.external_booking_item_request_status, item.statusTitle);
                 AppUtils.setViewText(v, R.id.external_booking_item_booking_status, item.bookingStatusTitle);
             }

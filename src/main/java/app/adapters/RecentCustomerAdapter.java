@@ -127,10 +127,10 @@ public final class RecentCustomerAdapter extends ArrayAdapter<Driver> {
                         String baseUrl = ApiEnvironments.getBaseUrl();
                         ApiRequest request = new ApiRequest("getRecentDrivers", baseUrl,
                                 args, user, dealershipId);
-                        request.execute(new ApiRequest.ApiCallback(null) {
+                        request.execute(new ApiRequest.ApiCallback2(null) {
                             @Override
-                            public void onResponse(JSONObject result) {
-                                super.onResponse(result);
+                            public void onSuccess(JSONObject result) {
+                                super.onSuccess(result);
 
                                 JSONArray results = AppUtils.optJSONArray(result, "results");
 

@@ -38,10 +38,10 @@ public final class StartDriveClickListener implements View.OnClickListener {
             if (adapter.selectedSourceState != null) {
                 TradePlateState.EnquirySubmitState enquirySubmitState = (TradePlateState.EnquirySubmitState) adapter.selectedSourceState;
 
-                if (enquirySubmitState.handled) {
+                if (enquirySubmitState.submitting) {
                     return;
                 } else {
-                    enquirySubmitState.handled = true;
+                    enquirySubmitState.submitting = true;
                 }
             }
 
@@ -56,16 +56,16 @@ public final class StartDriveClickListener implements View.OnClickListener {
                             activity.getString(R.string.trade_plate_expiry_error_message), new MultiModeClickListener(activity, selection, 2),
                             new StartDriveDialogClickListener(activity, 2)).show();
                 } else {
-                    activity.selectedLabel = selection.label;
+                    activity.regId = selection.label;
 
-                    if (activity.carData != null) {
+                    if (activity.pendingCar != null) {
                         // carData is round-tripped through JSON to get a Car. It is then cleared,
                         // so this runs only once per value.
                         Gson gson = new Gson();
-                        String carDataJson = GsonInstrumentation.toJson(gson, activity.carData);
+                        String carDataJson = GsonInstrumentation.toJson(gson, activity.pendingCar);
                         Car car = GsonInstrumentation.fromJson(gson, carDataJson, Car.class);
                         activity.setCar(car);
-                        activity.carData = null;
+                        activity.pendingCar = null;
 
                         if (activity.vehicleAdapter != null) {
                             activity.vehicleAdapter.selectedVehicle = activity.car;
@@ -73,7 +73,7 @@ public final class StartDriveClickListener implements View.OnClickListener {
                         }
                     }
 
-                    activity.showSection(R.id.startdrive_vehicle_check, false);
+                    activity.showPage(R.id.startdrive_vehicle_check, false);
                 }
             } else {
                 if (selection.slot != null) {

@@ -52,15 +52,15 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import action.ActionCallback;
-import action.ActionTask;
-import action.DialogTask;
+import app.tasks.ActionCallback;
+import app.tasks.ActionTask;
+import app.tasks.AsyncTask;
 import app.adapters.RecentCustomerAdapter;
-import api.ApiResponse;
-import api.ApiResult;
+import responses.ApiResponse;
+import responses.ApiResult;
 import applock.ScanCropClickListener;
 import applock.SwitchClickListener;
-import cache.DocumentCache;
+import app.cache.DocumentCache;
 import app.callbacks.LicenceScanResultHandler;
 import app.core.CaptureRequirements;
 import app.core.Car;
@@ -72,15 +72,15 @@ import app.core.TimeRange;
 import app.core.TokenRecord;
 import app.core.UserProfile;
 import app.forms.FormValidator;
-import imageinput.InputImageFactory;
+import com.google.mlkit.vision.common.InputImage;
 import app.network.ApiRequest;
 import app.network.BookableCarsPresenter;
 import app.network.CarScheduleCheck;
 import app.network.HttpFetchTask;
 import app.network.RequestManager;
 import app.network.UserQueryService;
-import options.ImageRecognizerOptions;
-import textrecognition.TextRecognizerFactory;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 import app.model.trip.AdditionalDriveInfo;
 import app.model.trip.ValidationResult;
 import app.util.ApiEnvironments;
@@ -138,6 +138,7 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
     public List<String> pendingDocumentUrls;
     public HttpFetchTask pendingDownload;
     public boolean submitting = false;
+    public boolean unusedFlag = false;
     public boolean overrideEnabled = false;
     public ImageButton callButton;
 
@@ -214,7 +215,7 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
         dealershipId = intent.getLongExtra("dealership_id", UserProfile.loadLoggedInUser().currentDealershipId);
         dealershipName = intent.getStringExtra("selectedDealershipName");
         if (dealershipName == null || TextUtils.isEmpty(dealershipName)) {
-            UserProfile.loadLoggedInUser().getCurrentDealershipName();
+            dealershipName = UserProfile.loadLoggedInUser().getCurrentDealershipName();
         }
         DialogHelper.setActionBarSubtitle(this, dealershipName);
 
@@ -304,7 +305,7 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
                 break;
         }
         TextView vehicleLabel = (TextView) findViewById(R.id.add_agenda_vehicle);
-        vehicleLabel.setOnClickListener(new VehicleClickListener(this));
+        vehicleLabel.setOnClickListener(new FormActionClickListener(this));
 
         Button submitButton = (Button) findViewById(R.id.confirm_add_agenda);
         submitButton.setOnClickListener(new SubmitClickListener(this));
@@ -568,7 +569,7 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
                 DisplayMetrics displayMetrics = AppUtils.displayMetrics;
                 tempPhotoFile = File.createTempFile("temp", null, getCacheDir());
             } catch (IOException e) {
-                Toast.makeText(this, "Couldn't create temporary file.", Toast.LENGTH_SHORT);
+                Toast.makeText(this, "Couldn't create temporary file.", Toast.LENGTH_SHORT).show();
                 finish();
             }
         }
@@ -626,18 +627,18 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
     public final void showConflicts(@Nullable ApiResponse result) {
         if (result != null && result.conflictCount > 0) {
             showConflictDialog(result, new ConfirmVehicleAction(),
-                    result.allowOverride && "purpose_loancal".equals(getPurpose()) ? new SelectVehicleAction(true) : new DismissAction(),
+                    result.canOverride && "purpose_loancal".equals(getPurpose()) ? new SelectVehicleAction(true) : new DismissAction(),
                     new ChangeBookingAction(this, true));
         }
     }
 
-    public final void showConflictDialog(ApiResponse result, DialogTask confirm, ActionTask action, ActionCallback callback) {
+    public final void showConflictDialog(ApiResponse result, AsyncTask confirm, ActionTask action, ActionCallback callback) {
         // Only the label changes for a single conflict with continue allowed. The action bound to
         // the button stays the same.
-        int buttonRes = result.allowOverride && "purpose_loancal".equals(getPurpose())
+        int buttonRes = result.canOverride && "purpose_loancal".equals(getPurpose())
                 ? R.string.drive_dialog_conflict_override_button
                 : R.string.drive_dialog_conflict_dismiss_button;
-        if (result.conflictCount == 1 && result.continueAllowed) {
+        if (result.conflictCount == 1 && result.canContinue) {
             buttonRes = R.string.drive_dialog_conflict_continue_button;
         }
 
@@ -673,7 +674,7 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
             backPhotoDownload.cancel();
         }
         HttpFetchTask request = new HttpFetchTask(url);
-        request.setCallback(new ApiRequest.ApiCallback2() {
+        request.execute(new ApiRequest.ApiCallback2() {
             Bitmap decodedBitmap = null;
 
             @Override
@@ -684,12 +685,12 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
             }
 
             @Override
-            public void onJson(JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onHttpError(int statusCode, String message) {
+            public void onServerError(int statusCode, String message, JSONObject json) {
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -699,7 +700,7 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
             }
 
             @Override
-            public void onError(String text) {
+            public void onConnectionError(String text) {
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -709,7 +710,7 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
             }
 
             @Override
-            public boolean onSuccess() {
+            public boolean onComplete() {
                 progressBar.setVisibility(View.GONE);
                 if (decodedBitmap != null) {
                     setDriverPhoto(decodedBitmap, viewId);
@@ -888,7 +889,7 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
         params.put("imageType", imageType);
         ApiRequest request = new ApiRequest("getImage", ((ApiEnvironments) null).getBaseUrl(),
                 params, UserProfile.loadLoggedInUser(), dealershipId);
-        request.setCallback(new ApiRequest.ApiCallback2() {
+        request.execute(new ApiRequest.ApiCallback2() {
             Bitmap decodedBitmap = null;
 
             @Override
@@ -897,12 +898,12 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
             }
 
             @Override
-            public void onJson(JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onHttpError(int statusCode, String message) {
+            public void onServerError(int statusCode, String message, JSONObject json) {
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -912,7 +913,7 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
             }
 
             @Override
-            public void onError(String text) {
+            public void onConnectionError(String text) {
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -922,7 +923,7 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
             }
 
             @Override
-            public boolean onSuccess() {
+            public boolean onComplete() {
                 progressBar.setVisibility(View.GONE);
                 if (decodedBitmap != null) {
                     setDriverPhoto(decodedBitmap, viewId);
@@ -990,7 +991,7 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
             for (String url : pendingDocumentUrls) {
                 if (!DocumentCache.contains(url)) {
                     HttpFetchTask request = new HttpFetchTask(url);
-                    request.setCallback(new ApiRequest.ApiCallback2() {
+                    request.execute(new ApiRequest.ApiCallback2() {
                         Bitmap decodedBitmap = null;
 
                         @Override
@@ -999,12 +1000,12 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
                         }
 
                         @Override
-                        public void onJson(JSONObject json) {
+                        public void onSuccess(JSONObject json) {
                             pendingDownload = null;
                         }
 
                         @Override
-                        public void onHttpError(int statusCode, String message) {
+                        public void onServerError(int statusCode, String message, JSONObject json) {
 
                         }
 
@@ -1014,7 +1015,7 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
                         }
 
                         @Override
-                        public void onError(String text) {
+                        public void onConnectionError(String text) {
                             pendingDownload = null;
                         }
 
@@ -1024,12 +1025,12 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
                         }
 
                         @Override
-                        public boolean onSuccess() {
+                        public boolean onComplete() {
                             pendingDownload = null;
                             // Removes the head of the queue before recursing. Without this, the
                             // same URL would be fetched again.
                             if (pendingDocumentUrls != null && !pendingDocumentUrls.isEmpty()) {
-                                pendingDocumentUrls.remove(0);
+                                pendingDocumentUrls.remove(url);
                             }
                             if (decodedBitmap != null) {
                                 ImageCacheEntry item = new ImageCacheEntry(decodedBitmap);
@@ -1066,10 +1067,10 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
         int rowCount = bitmap.getWidth();
         int colCount = bitmap.getHeight();
         Log.d("BaseAddBookingActivity", String.format("image size: %dx%d", new Object[]{Integer.valueOf(rowCount), Integer.valueOf(colCount)}));
-        TextRecognizerFactory.create(ImageRecognizerOptions.defaultOptions)
-                .process(InputImageFactory.fromBitmap(bitmap))
+        TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+                .process(InputImage.fromBitmap(bitmap, 0))
                 .addOnSuccessListener(new LicenceScanResultHandler(this, bitmap, referenceText, useinfrontRunnable, 1))
-                .addOnFailureListener(new androidx.camera.core.q_2(6));
+                .addOnFailureListener(e -> Log.e("BaseAddBookingActivity", "text recognition failed", e));
     }
 
     public final void onBookingCompleted(Boolean updating) {
@@ -1112,7 +1113,7 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
 
         @Override
         public final void execute() {
-            Activity activity = (Activity) owner;
+            Activity activity = (Activity) this.activity;
             AddBookingActivity bookingActivity = (AddBookingActivity) activity;
 
             bookingActivity.setOverrideEnabled(true);
@@ -1124,11 +1125,11 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
             if (refreshAfter) {
                 bookingActivity.onSelectionConfirmed();
             }
-            Dialog firstDialog = (Dialog) primaryDialog;
+            Dialog firstDialog = (Dialog) this.dialog;
             if (firstDialog != null) {
                 firstDialog.dismiss();
             }
-            Dialog secondDialog = (Dialog) secondaryDialog;
+            Dialog secondDialog = (Dialog) this.dialog;
             if (secondDialog != null) {
                 secondDialog.dismiss();
             }
@@ -1142,10 +1143,10 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
     public final class ConfirmVehicleAction extends ActionTask {
         @Override
         public final void execute() {
-            Activity activity = (Activity) owner;
+            Activity activity = (Activity) this.activity;
             if (activity != null) {
                 openVehicleSelection((AddBookingActivity) activity);
-                Dialog dialog = (Dialog) primaryDialog;
+                Dialog dialog = (Dialog) this.dialog;
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -1163,13 +1164,13 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
     public final class DismissAction extends ActionTask {
         @Override
         public final void execute() {
-            Activity activity = (Activity) owner;
+            Activity activity = (Activity) this.activity;
             if (activity != null) {
-                Dialog firstDialog = (Dialog) primaryDialog;
+                Dialog firstDialog = (Dialog) this.dialog;
                 if (firstDialog != null) {
                     firstDialog.dismiss();
                 }
-                Dialog secondDialog = (Dialog) secondaryDialog;
+                Dialog secondDialog = (Dialog) this.dialog;
                 if (secondDialog != null) {
                     secondDialog.dismiss();
                 }
@@ -1198,16 +1199,16 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
 
         @Override
         public final void execute() {
-            Activity activity = (Activity) owner;
+            Activity activity = (Activity) this.activity;
             if (activity != null) {
                 TimeRange range = changedRange;
                 if (range != null) {
-                    String dateTimeFormat = DateFormats.dateTimeFormat;
+                    java.text.DateFormat dateTimeFormat = DateFormats.dateTimeFormat;
                     AlertDialog dialog = AppUtils.createTwoButtonDialog(AddBookingActivity.this,
                             "", String.format("Are you sure you want to change this booking to %s", AppUtils.formatDateWith(range.startTime, dateTimeFormat)),
                             "Confirm", new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int which) {
-                                    AddBookingActivity booking = (AddBookingActivity) (Activity) owner;
+                                    AddBookingActivity booking = (AddBookingActivity) (Activity) activity;
                                     booking.pickupSpinner.setDate(changedRange.startTime);
                                     booking.dropoffSpinner.setDate(changedRange.endTime);
 
@@ -1225,11 +1226,11 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
                     dialog.show();
                     // The conflict dialogs close as soon as the confirmation opens, so dismissing
                     // the confirmation leaves the form unchanged.
-                    Dialog firstDialog = (Dialog) primaryDialog;
+                    Dialog firstDialog = (Dialog) this.dialog;
                     if (firstDialog != null) {
                         firstDialog.dismiss();
                     }
-                    Dialog secondDialog = (Dialog) secondaryDialog;
+                    Dialog secondDialog = (Dialog) this.dialog;
                     if (secondDialog != null) {
                         secondDialog.dismiss();
                     }
@@ -1238,7 +1239,7 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
         }
 
         @Override
-        public final void onRangeChanged(TimeRange range) {
+        public final void setTimeRange(TimeRange range) {
             changedRange = range;
         }
 

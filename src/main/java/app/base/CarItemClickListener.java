@@ -39,12 +39,12 @@ public final class CarItemClickListener implements AdapterView.OnItemClickListen
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (activity.selectionLock.locked) {
+        if (activity.selectionLock.submitting) {
             return;
         }
         // The lock is released only on dismissing the unavailable dialog or cancelling an
         // eligibility check. Paths that move to another page leave it set.
-        activity.selectionLock.locked = true;
+        activity.selectionLock.submitting = true;
 
         Object clicked = activity.vehicleAdapter.getItem(position);
 
@@ -65,7 +65,7 @@ public final class CarItemClickListener implements AdapterView.OnItemClickListen
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        activity.selectionLock.locked = false;
+                        activity.selectionLock.submitting = false;
                     }
                 });
                 dialog.show();
@@ -76,7 +76,7 @@ public final class CarItemClickListener implements AdapterView.OnItemClickListen
                     AppUtils.checkStartDriveEligibility(activity, car, requireSignature, false, new AppUtils.ResultCallback() {
                         @Override
                         public void onCancel() {
-                            activity.selectionLock.locked = false;
+                            activity.selectionLock.submitting = false;
                         }
 
                         @Override
@@ -93,7 +93,7 @@ public final class CarItemClickListener implements AdapterView.OnItemClickListen
                     AppUtils.checkStartDriveEligibility(activity, car, requireSignature, true, new AppUtils.ResultCallback() {
                         @Override
                         public void onCancel() {
-                            activity.selectionLock.locked = false;
+                            activity.selectionLock.submitting = false;
                         }
 
                         @Override

@@ -20,10 +20,8 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
     @Override
     public void onClick(DialogInterface dialog, int which) {
         ((ActionTask) this.task).dialog = (Dialog) dialog;
-        // The task gets the clicked dialog before it starts, and vehicle selection opens right
-        // after the task is started.
+        // The task gets the clicked dialog before it starts; the task (ConfirmVehicleAction) opens
+        // vehicle selection, once.
         this.task.execute();
-
-        AddBookingActivity.openVehicleSelection(this.form);
     }
 }

@@ -24,7 +24,7 @@ public final class ItemPickClickListener implements AdapterView.OnItemClickListe
         TimeRange range = (TimeRange) parent.getItemAtPosition(position);
         // The picked range is stored on the task before it executes, and the task is given the
         // form's conflict dialog.
-        this.task.onItemPicked(range);
+        this.task.setTimeRange(range);
 
         ActionCallback task = this.task;
         ((ActionTask) task).dialog = this.form.conflictDialog;

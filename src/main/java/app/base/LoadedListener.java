@@ -24,7 +24,8 @@ public final class LoadedListener implements RecentCustomerAdapter.CustomerSelec
         AddBookingActivity form = this.form;
         // Set before any field changes and cleared only after the last step, so everything below
         // runs with the flag raised.
-        form.loadingCustomer = true;
+        form.unusedFlag = true;
+        form.driverDetails = driver;
         AppUtils.setTextViewText(form, R.id.add_agenda_firstname, driver.firstName);
         AppUtils.setTextViewText(form, R.id.add_agenda_lastname, driver.lastName);
         AppUtils.setTextViewText(form, R.id.add_agenda_email, driver.email);
@@ -45,6 +46,6 @@ public final class LoadedListener implements RecentCustomerAdapter.CustomerSelec
             this.form.loadNextDocument();
         }
 
-        this.form.loadingCustomer = false;
+        this.form.unusedFlag = false;
     }
 }

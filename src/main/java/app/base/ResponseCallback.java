@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import app.core.Car;
 import app.network.ApiRequest;
-import app.network.ApiResponse;
+import responses.ApiResponse;
 import app.util.AppUtils;
 
 /**
@@ -23,9 +23,9 @@ public final class ResponseCallback extends ApiRequest.ApiCallback2 {
     }
 
     @Override
-    public void onResponse(JSONObject response) {
+    public void onSuccess(JSONObject response) {
         // The superclass handling runs before this class parses anything.
-        super.onResponse(response);
+        super.onSuccess(response);
 
         ApiResponse apiResponse = ApiResponse.parse(response);
         // An unparseable body only shows an error dialog and leaves the form unchanged.
@@ -37,7 +37,7 @@ public final class ResponseCallback extends ApiRequest.ApiCallback2 {
         }
 
         // Code 0 shows the selected vehicle in the label and turns override off.
-        if (apiResponse.code == 0) {
+        if (apiResponse.status == 0) {
             Car car = this.form.selectedVehicle;
             this.form.selectedVehicle = car;
             this.form.vehicleLabel.setText(car.toString());
@@ -54,16 +54,16 @@ public final class ResponseCallback extends ApiRequest.ApiCallback2 {
 
             // Code 1 with canRetry still shows the vehicle as selected before the error is
             // handled.
-            if (apiResponse.code == 1 && apiResponse.canRetry) {
+            if (apiResponse.status == 1 && apiResponse.canRetry) {
                 this.form.selectedVehicle = car;
                 this.form.vehicleLabel.setText(car.toString());
                 this.form.setOverrideEnabled(false);
             }
             // The select-vehicle action is passed only when reauth is set and the purpose is
             // purpose_loancal; otherwise a FallbackAction takes its place.
-            this.form.handleResponse(apiResponse, this.form.new FallbackAction(),
+            this.form.showConflictDialog(apiResponse, this.form.new ConfirmVehicleAction(),
                 (!apiResponse.reauth || !"purpose_loancal".equals(this.form.getPurpose())) ?
-                    this.form.new FallbackAction() : task, updateTask);
+                    this.form.new DismissAction() : task, updateTask);
         }
     }
 }

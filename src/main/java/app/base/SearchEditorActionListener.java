@@ -22,7 +22,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            String searchText = android.support.v4.media.a_2.n(searchBox);
+            String searchText = searchBox.getText().toString();
             VehicleListAdapter adapter = activity.vehicleAdapter;
             // Regrouping happens only when the text changed. searchText must not be null.
             if (!adapter.searchText.equals(searchText)) {

@@ -37,7 +37,7 @@ public final class SearchFieldWatcher implements TextWatcher {
         Driver driver = owner.driverDetails;
 
         // The text no longer matches the selected driver, so clear everything that belongs to that driver.
-        if( driver != null && !driver.getLicenceNumber().toLowerCase().equals( text ) ) {
+        if( driver != null && !driver.licenceNumber.toLowerCase().equals( text ) ) {
             // Cleared before the fields are emptied, so any watcher fired by these setText calls
             // that checks driverDetails finds null and does nothing.
             owner.driverDetails = null;
@@ -47,9 +47,9 @@ public final class SearchFieldWatcher implements TextWatcher {
             owner.emailField.setText( "" );
 
             // A null request field means nothing is outstanding; each one is cancelled on its own.
-            ApiRequest lookupRequest = owner.lookupRequest;
+            ApiRequest lookupRequest = owner.frontPhotoDownload;
             if( lookupRequest != null ) lookupRequest.cancel();
-            ApiRequest detailsRequest = owner.detailsRequest;
+            ApiRequest detailsRequest = owner.backPhotoDownload;
             if( detailsRequest != null ) detailsRequest.cancel();
             ApiRequest frontPhotoRequest = owner.frontPhotoRequest;
             if( frontPhotoRequest != null ) frontPhotoRequest.cancel();
@@ -66,11 +66,11 @@ public final class SearchFieldWatcher implements TextWatcher {
             }
             owner.frontPhoto = null;
             owner.backPhoto = null;
-            owner.refreshForm();
+            owner.clearDocuments();
 
             // Errors are cleared first, then validation runs again against the emptied fields.
-            FormViews.clearErrors( owner.formFields, owner.formLabels );
-            FormViews.validate( owner.formFields, owner.formLabels );
+            FormViews.applyValues( owner.additionalFieldsContainer, owner.additionalFields );
+            FormViews.applyValidity( owner.additionalFieldsContainer, owner.additionalFields );
         }
     }
 }

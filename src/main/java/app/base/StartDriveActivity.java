@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+
 import applock.SwitchClickListener;
 import app.adapters.VehicleListAdapter;
 import app.core.Car;
@@ -40,11 +42,10 @@ import app.core.SignatureRenderer;
 import app.core.UserProfile;
 import app.draw.RecordingPath;
 import app.model.trip.AdditionalDriveInfo;
-import app.forms.GroupValidationResult;
-import app.listeners.IndexedClickListener;
+import app.callbacks.FuelGaugeClickListener;
 import app.network.ApiRequest;
 import app.network.BookableCarsPresenter;
-import app.state.TradePlateState;
+import app.selection.TradePlateState;
 import app.util.AppUtils;
 import app.util.FormViews;
 import app.util.PhotoStateStore;
@@ -85,7 +86,7 @@ public class StartDriveActivity extends PagedActivity
             for (int i = 0; i < view.getChildCount(); i++) {
                 View childView = view.getChildAt(i);
                 if (childView.getVisibility() == View.VISIBLE) {
-                    GroupValidationResult validationResult = FormViews.validateGroup((ViewGroup) childView, requirements);
+                    app.model.trip.ValidationResult validationResult = FormViews.validateGroup((ViewGroup) childView, requirements);
 
                     // Once any group fails, res stays false for the rest of the loop. A null group
                     // result counts as a pass.
@@ -181,7 +182,7 @@ public class StartDriveActivity extends PagedActivity
     public Boolean forceTradePlate;
     public ArrayList<AdditionalDriveInfo> requirements;
     public CaptureRequirements driveSettings;
-    public LinearLayout containerLayout;
+    public LinearLayout driverDocumentsLayout;
     public List<DateRecord> dateRecords;
     public String purpose;
     public boolean useDocumentScanner = false;
@@ -258,8 +259,11 @@ public class StartDriveActivity extends PagedActivity
             int height = savedInstanceState.getInt("KEY_SIGNATURE_CANVAS_HEIGHT");
 
 
-            signature = new SignatureRenderer((RecordingPath)savedInstanceState.getSerializable("KEY_SIGNATURE_PATH"),
-                                              width, height);
+            if (savedInstanceState.containsKey("KEY_SIGNATURE_PATH"))
+                signature = new SignatureRenderer((RecordingPath)savedInstanceState.getSerializable("KEY_SIGNATURE_PATH"),
+                                                  width, height);
+            dealershipDamageChoice = savedInstanceState.getInt("KEY_DEALERSHIP_DAMAGE_CHOICE", -1);
+            customerDamageChoice = savedInstanceState.getInt("KEY_CUSTOMER_DAMAGE_CHOICE", -1);
         }
         else {
             // On a fresh start a drive_id above 0 is kept only when fetch_car_by_id is also set.
@@ -276,7 +280,7 @@ public class StartDriveActivity extends PagedActivity
                 if ((carId = incomingIntent.getLongExtra("car_id", -1)) > 0L) {
                     BookableCarsPresenter presenter = new BookableCarsPresenter(this, new BookableCarsPresenter.LookupListener() {
                         @Override
-                        public void onCarLoaded(@Nullable Car car) {
+                        public void onCarFound(@Nullable Car car) {
 
                             if (car != null) {
                                 setCar(car);
@@ -296,7 +300,7 @@ public class StartDriveActivity extends PagedActivity
                     // Missing odometer and fuel extras default to -1.
                     car.driveStartOdometerKm = incomingIntent.getFloatExtra("start_odometer", -1);
                     car.driveStartFuelLevel = incomingIntent.getIntExtra("start_fuelgauge", -1);
-                    presenter.load(carId, dealershipId);
+                    presenter.lookupCar(carId, dealershipId);
                 }
             }
         }
@@ -335,6 +339,9 @@ public class StartDriveActivity extends PagedActivity
 
         PhotoStateStore.savePhotos(this, savedInstanceState, "KEY_DRIVER_DOCUMENTS_PHOTO_LIST", driverDocumentPhotos);
 
+        savedInstanceState.putInt("KEY_DEALERSHIP_DAMAGE_CHOICE", dealershipDamageChoice);
+        savedInstanceState.putInt("KEY_CUSTOMER_DAMAGE_CHOICE", customerDamageChoice);
+
         if (signature != null) {
             savedInstanceState.putSerializable("KEY_SIGNATURE_PATH", signature.path);
             savedInstanceState.putInt("KEY_SIGNATURE_CANVAS_WIDTH", signature.width);
@@ -370,7 +377,7 @@ public class StartDriveActivity extends PagedActivity
      */
     public final void bindPhotoButton(int buttonId, int photoId) {
 
-        this.findViewById(buttonId).setOnClickListener(new IndexedClickListener(this, photoId, 2));
+        this.findViewById(buttonId).setOnClickListener(new FuelGaugeClickListener(this, photoId, 2));
     };
 
     /**
@@ -402,11 +409,11 @@ public class StartDriveActivity extends PagedActivity
         final TextView dealershipYes = (TextView)this.findViewById(R.id.tvDealershipVehicleDamageYes);
         final TextView customerNo = (TextView)this.findViewById(R.id.tvCustomerVehicleDamageNo);
         final TextView customerYes = (TextView)this.findViewById(R.id.tvCustomerVehicleDamageYes);
-        // Both answers start at 0, so No is shown selected and Yes greyed. Any earlier choice is
-        // reset by this call.
-        dealershipDamageChoice = 0;
-        customerDamageChoice = 0;
-        dealershipNo.setBackgroundColor(0xFF57B230);
+        // Both answers start at 0, so No is shown selected and Yes greyed. A choice restored after
+        // a rotation is kept.
+        if (dealershipDamageChoice < 0) dealershipDamageChoice = 0;
+        if (customerDamageChoice < 0) customerDamageChoice = 0;
+        dealershipNo.setBackgroundColor(dealershipDamageChoice == 0 ? 0xFF57B230 : 0xff888888);
         dealershipYes.setBackgroundColor(dealershipDamageChoice == 1 ? 0xFFC90020 : 0xff888888);
         customerNo.setBackgroundColor(customerDamageChoice == 0 ? 0xFF57B230 : 0xff888888);
         customerYes.setBackgroundColor(customerDamageChoice == 1 ? 0xFFC90020 : 0xff888888);
@@ -488,7 +495,7 @@ public class StartDriveActivity extends PagedActivity
         state.driverMobile = mobile;
         state.title = getString(showTerms ? R.string.signature_return_title :
                                             R.string.signature_title);
-        c5.b.b().i(state);
+        EventBus.getDefault().postSticky(state);
 
         AppUtils.startActivitySafe(this, ActivitySignature.class, null);
     }
@@ -540,7 +547,7 @@ public class StartDriveActivity extends PagedActivity
     {
         Intent intent = null;
 
-        if (permission.equals(Manifest.permission.CAMERA)) {
+        if (Manifest.permission.CAMERA.equals(permission)) {
             // Launch the appropriate camera activity
             String cameraMode = PreferenceManager.getDefaultSharedPreferences(App.instance).getString(
                 App.instance.getResources().getString(R.string.pref_camera_mode_key),
@@ -570,7 +577,7 @@ public class StartDriveActivity extends PagedActivity
     public void onPermissionDenied(int requestCode, String permission)
     {
         // Refusing the camera closes the whole activity, not just the capture.
-        if (permission.equals(Manifest.permission.CAMERA)) {
+        if (Manifest.permission.CAMERA.equals(permission)) {
             Toast.makeText(getApplicationContext(), "Access to the camera was denied.", Toast.LENGTH_SHORT).show();
 
             finish();

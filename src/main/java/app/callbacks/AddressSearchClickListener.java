@@ -44,13 +44,13 @@ public final class AddressSearchClickListener implements  View.OnClickListener
             try {
                 // The view tag must be an Integer id. A tag that fails the cast is treated as not
                 // selected.
-                isSelected = !drive.checkedIds.contains(((Integer) textView.getTag()));
+                isSelected = !drive.acceptedConsentIds.contains(((Integer) textView.getTag()));
             } catch (Exception e) {
                 isSelected = false;
                 e.printStackTrace();
             }
 
-            drive.setOptionSelected(textView, isSelected);
+            drive.toggleConsentView(textView, isSelected);
         }
         else {
             try {
@@ -59,13 +59,13 @@ public final class AddressSearchClickListener implements  View.OnClickListener
                 Autocomplete.IntentBuilder intentBuilder = new Autocomplete.IntentBuilder(AutocompleteActivityMode.OVERLAY, fields);
                 intentBuilder.setTypeFilter(TypeFilter.ADDRESS);
 
-                if (drive.currentLocation != null) {
+                if (drive.lastLocation != null) {
                     // In radians of arc: 0.0015691695590646093 × 6371 km ≈ 10 km. The longitude
                     // offset is not scaled by latitude, so east-west the box covers less ground,
                     // about 7.9 km at 38° latitude.
                     final double radius = 0.0015691695590646093D; // 10 kilometers
-                    final double latRad = drive.currentLocation.getLatitude() * Math.PI / (double) 180;
-                    final double longRad = drive.currentLocation.getLongitude() * Math.PI / (double) 180;
+                    final double latRad = drive.lastLocation.getLatitude() * Math.PI / (double) 180;
+                    final double longRad = drive.lastLocation.getLongitude() * Math.PI / (double) 180;
 
                     final double lat1 = latRad - radius;
                     final double lon1 = longRad - radius;
@@ -93,7 +93,7 @@ public final class AddressSearchClickListener implements  View.OnClickListener
             // Runs even when the search could not be launched, so the manual entry state is always
             // reset.
             drive.findViewById(R.id.btn_address_manual_entry).setSelected(false);
-            drive.resetSearchState();
+            drive.updateDriverFieldVisibility();
         }
     }
 }

@@ -24,7 +24,7 @@ public final class AgendaEditorActionListener implements TextView.OnEditorAction
     @Override
     public boolean onEditorAction(final TextView s, final int actionId, final KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            agenda.testDriveAdapter.search(android.support.v4.media.a_2.n(agenda.searchBox), agenda.filterState);
+            agenda.testDriveAdapter.applyFilter(agenda.searchBox.getText().toString(), agenda.filterState);
             agenda.searchBox.clearFocus();
             AppUtils.hideKeyboard(agenda);
         }

@@ -6,7 +6,7 @@ import app.base.AddBookingActivity;
 import app.core.UserProfile;
 import app.network.ApiRequest;
 import app.network.CancelBookingCallback;
-import app.network.SuggestionHelper;
+import app.network.RequestManager;
 import au.com.telvito.App;
 import au.com.telvito.presentation.activities.ActivityBookingUpdate;
 
@@ -26,7 +26,7 @@ public final class CancelBookingClickListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         AddBookingActivity activity = this.activity;
-        SuggestionHelper suggestionHelper = activity.suggestionHelper;
+        RequestManager suggestionHelper = activity.suggestionHelper;
         long driveId = activity.getDriveId();
         // The drive ID comes from the update screen. dealership_id falls back to 0 when the intent
         // lacks it.

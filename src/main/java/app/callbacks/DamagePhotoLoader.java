@@ -26,7 +26,7 @@ public final class DamagePhotoLoader extends ApiRequest.ApiCallback2 {
      * paths return false.
      */
     @Override
-    public final boolean onProcess() {
+    public final boolean onComplete() {
         if (bitmap == null) {
             return false;
         }

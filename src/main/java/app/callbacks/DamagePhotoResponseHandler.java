@@ -11,6 +11,8 @@ import app.util.AppUtils;
 
 import cz.msebera.android.httpclient.HttpResponse;
 
+import org.json.JSONObject;
+
 /**
  * Callback to fetch damage photo request
  */
@@ -31,15 +33,15 @@ public final class DamagePhotoResponseHandler extends ApiRequest.ApiCallback2 {
     @Override
     public final void onConnectionError(String errorMessage) {
         super.onConnectionError(errorMessage);
-        AppUtils.dismissDialog(activity.progressDialog);
-        AppUtils.createOkDialog(context, "Connection error to the server", errorMessage).show();
+        AppUtils.dismissDialog(activity.loaderDialog);
+        AppUtils.createOkDialog(activity, "Connection error to the server", errorMessage).show();
     }
 
     @Override
-    public final boolean onFinish() {
-        if (activity.pendingDamagePhotos != null) {
+    public final boolean onComplete() {
+        if (activity.remoteDamagePhotos != null) {
             // Check if the successfully downloaded photo matches one of the missing id
-            for(ImageCacheEntry entry : activity.pendingDamagePhotos) {
+            for(ImageCacheEntry entry : activity.remoteDamagePhotos) {
                 // The timestamp serves as the photo id here. There is no break, so every entry
                 // with this id gets the result.
                 if (entry.timestamp != photoId) continue;
@@ -57,7 +59,7 @@ public final class DamagePhotoResponseHandler extends ApiRequest.ApiCallback2 {
 
             // Check if all the photos have finished downloading
             boolean allProcessed = true;
-            for(ImageCacheEntry entry : activity.pendingDamagePhotos) {
+            for(ImageCacheEntry entry : activity.remoteDamagePhotos) {
                 // Entries with timestamp -1 never wait for a download.
                 final boolean processed = entry.timestamp == -1 || entry.flagged;
                 allProcessed = allProcessed && processed;
@@ -67,8 +69,8 @@ public final class DamagePhotoResponseHandler extends ApiRequest.ApiCallback2 {
         }
 
         // This is reached directly when there is no pending list.
-        activity.selectedCarId = activity.carId;
-        AppUtils.dismissDialog(activity.progressDialog);
+        activity.lastDamageCarId = activity.carId;
+        AppUtils.dismissDialog(activity.loaderDialog);
         activity.showPage(R.id.startdrive_damagereport_container, false);
         return false;
     }
@@ -76,15 +78,15 @@ public final class DamagePhotoResponseHandler extends ApiRequest.ApiCallback2 {
     @Override
     public final void onInvalidResponse() {
         super.onInvalidResponse();
-        AppUtils.dismissDialog(activity.progressDialog);
-        AppUtils.createOkDialog(context, "Invalid response from the server", "Please check your network connection").show();
+        AppUtils.dismissDialog(activity.loaderDialog);
+        AppUtils.createOkDialog(activity, "Invalid response from the server", "Please check your network connection").show();
     }
 
     @Override
-    public final void onServerError(int code, String response) {
-        super.onServerError(code, response);
-        AppUtils.dismissDialog(activity.progressDialog);
-        AppUtils.showServerError(context, response, code);
+    public final void onServerError(int code, String response, JSONObject json) {
+        super.onServerError(code, response, json);
+        AppUtils.dismissDialog(activity.loaderDialog);
+        AppUtils.showServerError(activity, response, code);
     }
 
     @Override

@@ -44,5 +44,5 @@ public final class DateSpinnerListener implements DateTimeSpinner.OnDateChangedL
     }
 
     @Override
-    public void onNothingSelected(final DateTimeSpinner picker) {}
+    public void onDateCleared(final DateTimeSpinner picker) {}
 }

@@ -52,7 +52,7 @@ public final class DealershipUsersCallback extends ApiRequest.ApiCallback2 {
             }
         }
 
-        ActivityDealershipSettings.UserListAdapter adapter = activity.new UserListAdapter(users);
+        ActivityDealershipSettings.UserListAdapter adapter = new ActivityDealershipSettings.UserListAdapter(activity, users);
         ListView listView = (ListView)activity.findViewById(R.id.user_list);
         listView.setAdapter(adapter);
         // The click listener gets this same list, so row positions match the adapter's rows.

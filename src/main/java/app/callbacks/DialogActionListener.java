@@ -55,13 +55,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 DrawPad drawPad = asig.signaturePad;
                 // Clears the drawn path and the stored signature data before closing, so nothing
                 // drawn on this pad is kept.
-                drawPad.graphicsPath.reset();
+                drawPad.path.reset();
                 drawPad.invalidate();
-                ActivitySignature.setData(null, null);
+                ActivitySignature.notifyListeners(null, null);
                 asig.finish();
                 break;
             case 6:
-                ActivityDriveHelper dh = (ActivityDriveHelper)target;
+                TradePlatesCallback dh = (TradePlatesCallback)target;
                 Bundle extras = new Bundle();
                 extras.putString("purpose", "purpose_return");
                 // Finishes the current screen, then opens the end drive screen with

@@ -3,8 +3,8 @@ package app.callbacks;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
-import tasks.ActionTask;
-import tasks.AsyncTask;
+import app.tasks.ActionTask;
+import app.tasks.AsyncTask;
 
 /**
  * Attaches the clicked dialog to the task before running it, so the task has access to that

@@ -5,13 +5,13 @@ import android.content.Context;
 import app.model.trip.AdditionalDriveInfo;
 import app.model.trip.DriveInfoField;
 import app.network.ApiRequest;
-import app.scanner.util.ScannerUtils;
 import app.util.Analytics;
 import app.util.AppUtils;
 import app.util.FormViews;
 import au.com.telvito.presentation.activities.ActivityEndDrive;
 
 import java.util.ArrayList;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
@@ -44,48 +44,47 @@ public final class DriveEndRequestCallback extends ApiRequest.ApiCallback2 {
         ActivityEndDrive middleware = drive;
         // The full definitions are stored first, so the visibility and value steps below use the
         // same list that the filter starts from.
-        middleware.additionalDriveInfo = AdditionalDriveInfo.parseAll(
+        middleware.requirements = AdditionalDriveInfo.parseAll(
                 AppUtils.optJSONArray(response, "additionalDriveInfoFields")
         );
 
         //Rebuild the form from the filtered field definitions
         FormViews.buildForm(
                 middleware,
-                middleware.formContainer,
-                ScannerUtils.filterList(
-                        middleware.additionalDriveInfo,
+                middleware.driverDocumentsLayout,
+                middleware.requirements.stream().filter(
                         /* Filter out what is not required at the end. */
                         (AdditionalDriveInfo field) -> field.requiredApp || field.requiredReport || !field.hasValue()
-                ),
-                middleware.formClickListener,
-                middleware.formTextWatcher,
+                ).collect(Collectors.toCollection(ArrayList::new)),
+                middleware.photoCoordinator,
+                middleware.permissionHandler,
                 null,
                 null,
                 middleware.getDriveType()
         );
         // Visibility and values use the full definition list, while the form was built only from
         // fields that are required or still empty.
-        FormViews.updateVisibility(middleware.formContainer, middleware.additionalDriveInfo, null, middleware.getDriveType());
+        FormViews.updateVisibility(middleware.driverDocumentsLayout, middleware.requirements, null, middleware.getDriveType());
         // Saved values come from the drive object and are applied only after the views exist.
         ArrayList<DriveInfoField> fields = DriveInfoField.parseAll(AppUtils.optJSONArray(driveJson, "additionalDriveInfo"));
-        FormViews.applyFieldValues(fields, middleware.formContainer, middleware.additionalDriveInfo);
+        FormViews.applyFieldValues(fields, middleware.driverDocumentsLayout, middleware.requirements);
     }
 
     /**
      * A failure, a network error and a server error all show the same unreachable dialog.
      */
     @Override
-    public void onFailure(String error) {
+    public void onConnectionError(String error) {
         showServerUnreachable();
     }
 
     @Override
-    public void onNetworkError() {
+    public void onInvalidResponse() {
         showServerUnreachable();
     }
 
     @Override
-    public void onServerError(int statusCode, String reason) {
+    public void onServerError(int statusCode, String reason, JSONObject json) {
         showServerUnreachable();
     }
 

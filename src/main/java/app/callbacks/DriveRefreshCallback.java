@@ -2,10 +2,10 @@ package app.callbacks;
 
 import au.com.telvito.presentation.activities.ActivityDriveDetails;
 
-import app.events.DriveUpdatedEvent;
+import events.DriveUpdatedEvent;
 import app.network.ApiRequest;
 
-import c5.b;
+import org.greenrobot.eventbus.EventBus;
 
 import org.json.JSONObject;
 
@@ -27,7 +27,7 @@ public final class DriveRefreshCallback extends ApiRequest.ApiCallback2 {
 
         ActivityDriveDetails.refreshIcons(activity);
 
-        b.b().i(new DriveUpdatedEvent(activity.driveIndex, activity.drive));
+        EventBus.getDefault().postSticky(new DriveUpdatedEvent(activity.driveIndex, activity.drive));
     }
 
     public DriveRefreshCallback(ActivityDriveDetails activity) {

@@ -2,11 +2,11 @@ package app.callbacks;
 
 import au.com.telvito.presentation.activities.ActivityDriveDetails;
 
-import app.events.DriveUpdatedEvent;
+import events.DriveUpdatedEvent;
 import app.network.ApiRequest;
 import app.util.AppUtils;
 
-import c5.b;
+import org.greenrobot.eventbus.EventBus;
 
 import org.json.JSONObject;
 
@@ -29,7 +29,7 @@ public final class DriveSoldCallback extends ApiRequest.ApiCallback2 {
 
         ActivityDriveDetails.refreshIcons(activity);
 
-        b.b().i(new DriveUpdatedEvent(activity.driveIndex, activity.drive));
+        EventBus.getDefault().postSticky(new DriveUpdatedEvent(activity.driveIndex, activity.drive));
     }
 
     public DriveSoldCallback(ActivityDriveDetails activity) {

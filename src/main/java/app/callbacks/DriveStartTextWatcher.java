@@ -29,7 +29,7 @@ public final class DriveStartTextWatcher implements TextWatcher {
      */
     @Override
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
-        drive.validateForm();
+        drive.clearSelectedCustomer();
     }
 
 }

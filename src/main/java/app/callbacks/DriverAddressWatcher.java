@@ -50,7 +50,7 @@ public final class DriverAddressWatcher implements TextWatcher {
         // from the typed parts.
         address.setTag("");
         // Flags the address as edited by hand on the start drive screen.
-        drive.markAddressChanged(true);
+        drive.setAddressButtonColors(true);
     }
 
 }

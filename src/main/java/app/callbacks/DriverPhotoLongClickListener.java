@@ -20,7 +20,7 @@ public final class DriverPhotoLongClickListener implements View.OnLongClickListe
 		boolean isFront = v.getId() == R.id.driver_photo_front;
 		// Deletion is offered only when that side already has a photo. The long press is consumed
 		// either way.
-		if ((!isFront || activity.driverPhotoFront != null) && (isFront || activity.driverPhotoBack != null))
+		if ((!isFront || activity.driverLicenceFront != null) && (isFront || activity.driverLicenceBack != null))
 			AppUtils.createYesNoDialog(activity, "Delete photo", "Are you sure you want to delete the photo?", new PhotoDeleteConfirmListener(activity, isFront, v), null).show();
 		return true;
     }

@@ -12,7 +12,7 @@ import app.base.StartDriveActivity;
 import app.core.Car;
 import app.network.ApiRequest;
 import app.util.Analytics;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Builds a local Car from the add-vehicle response and the values entered, selects it and moves
@@ -73,7 +73,7 @@ public final class EnquiryOnlyAddVehicleCallback extends ApiRequest.ApiCallback2
             ((StartDriveActivity)activity).vehicleAdapter.addVehicle(activity.car);
             ((StartDriveActivity)activity).vehicleAdapter.notifyDataSetChanged();
         }
-        activity.setDriveInfo(activity.car);
+        activity.setCar(activity.car);
         activity.vehicleAdapter.selectedVehicle = activity.car;
         activity.vehicleAdapter.regroup();
 

@@ -27,15 +27,15 @@ public final class EnquiryOnlyResponseHandler extends ApiRequest.ApiCallback2 {
 	@Override
 	public final void onSuccess(JSONObject response) {
 		activity.setupConsents(AppUtils.optJSONArray(response, "consents"), AppUtils.optJSONArray(response, "textConsents"), hasConsents);
-        activity.setupFieldsOptions(AppUtils.optJSONArray(response, "fieldsOptions"));
-        activity.setupAdditionalDriveInfoFields(AppUtils.optJSONArray(response, "additionalDriveInfoFields"));
+        activity.setupConsentRules(AppUtils.optJSONArray(response, "fieldsOptions"));
+        activity.applyAdditionalDriveInfo(AppUtils.optJSONArray(response, "additionalDriveInfoFields"));
 
         // The flow is started only when no car is set yet. It opens on the consents container if
         // at least one consent was loaded, otherwise on the driver container.
         if (activity.car == null) {
             final int containerId = activity.consents == null || activity.consents.size() < 1 ? R.id.driver_container : R.id.consents_container;
-            activity.initFlow(false, true, activity.isVehicleLoan(), containerId);
-            activity.attachAddVehicleListeners();
+            activity.setupVehicleList(false, true, activity.isLoanPurpose(), containerId);
+            activity.setupAddVehicleFields();
         }
 	}
 
@@ -43,7 +43,7 @@ public final class EnquiryOnlyResponseHandler extends ApiRequest.ApiCallback2 {
 	 * The error code and response body are not shown to the user.
 	 */
 	@Override
-	public final void onServerError(int code, String response) { showServerUnreachable(); }
+	public final void onServerError(int code, String response, JSONObject json) { showServerUnreachable(); }
 
 	@Override
 	public final void onConnectionError(String error) { showServerUnreachable(); }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import app.core.Car;
 import app.network.ApiRequest;
 import app.util.Analytics;
-import util.AppUtils;
+import app.util.AppUtils;
 
 public final class EnquiryOnlySubmitCallback extends ApiRequest.ApiCallback2 {
 
@@ -34,8 +34,8 @@ public final class EnquiryOnlySubmitCallback extends ApiRequest.ApiCallback2 {
         // Event 4 is sent when a car is set and its status is not 6; otherwise, including when
         // there is no car, event 5 is sent.
         int event = car != null && car.status != 6 ? 4 : 5;
-        for (App.AppListener listener : app.listeners)
-            listener.onEventCode(event);
+        for (Object listener : app.listeners)
+            ((App.AppListener) listener).onEventCode(event);
         Analytics.trackScreen(activity.screenName, "Completed");
         activity.finish();
     }
@@ -44,7 +44,7 @@ public final class EnquiryOnlySubmitCallback extends ApiRequest.ApiCallback2 {
      * Clears the submitting flag when the request completes, so the form can be submitted again.
      */
     @Override
-    public void onComplete(HttpResponse response) {
+    public void onResponse(HttpResponse response) {
         activity.submitState.submitting = false;
     }
 }

@@ -5,10 +5,10 @@ import android.content.Context;
 import au.com.telvito.presentation.activities.ActivityExternalBookingDetails;
 
 import app.core.BookingDrive;
-import app.events.BookingEvent;
+import events.BookingEvent;
 import app.network.ApiRequest;
 import app.util.AppUtils;
-import c5.b;
+import org.greenrobot.eventbus.EventBus;
 
 import org.json.JSONObject;
 
@@ -27,7 +27,7 @@ public final class ExternalBookingCallback extends ApiRequest.ApiCallback2 {
 
         // The new drive is posted with the list position this screen was opened for, before the
         // screen finishes.
-        b.b().i(new BookingEvent(activity.listPosition, newDrive));
+        EventBus.getDefault().postSticky(new BookingEvent(activity.listPosition, newDrive));
         activity.finish();
     }
 
@@ -37,14 +37,15 @@ public final class ExternalBookingCallback extends ApiRequest.ApiCallback2 {
     }
 
     @Override
-    public final void onError(int errorCode, String errorDesc) {
+    public final void onServerError(int errorCode, String errorDesc, JSONObject json) {
         // Error -10010 is dropped here with no base-class handling; every other code goes to the
         // superclass.
         switch (errorCode) {
             case -10010:
+                hideProgress();
                 break;
             default:
-                super.onError(errorCode, errorDesc);
+                super.onServerError(errorCode, errorDesc, json);
         }
     }
 }

@@ -9,8 +9,8 @@ import au.com.telvito.presentation.activities.ActivityExternalBooking;
 import app.core.BookingDrive;
 import app.core.UserProfile;
 import app.network.ApiRequest;
-import app.network.ExternalBookingPresenter;
-import app.network.ExternalBookingRequestHandler;
+import app.network.CarListenerHub;
+import app.network.UsersResponseHandler;
 import app.util.ApiEnvironments;
 
 import java.util.HashMap;
@@ -30,18 +30,18 @@ public final class ExternalBookingItemClickListener implements AdapterView.OnIte
     public final void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
         final BookingDrive drive = (BookingDrive) activity.adapter.getItem(pos);
         activity.listPosition = pos;
-        final ExternalBookingPresenter presenter = activity.presenter;
-        final UserProfile user = UserProfile.getCurrent();
+        final CarListenerHub presenter = activity.presenter;
+        final UserProfile user = UserProfile.loadLoggedInUser();
         // With no current user, nothing is requested, but listPosition is already updated.
         if (user != null) {
             HashMap map = new HashMap<>();
             map.put("idExternalApiDriveSync", drive.idExternalApiDriveSync);
-            String url = ApiEnvironments.getApiUrl();
+            String url = ApiEnvironments.getBaseUrl();
             // The last argument is -1L here. The reset request passes the drive's dealership id in
             // this position.
             ApiRequest request = new ApiRequest("getExternalBookingRequest", url, map, user, -1L);
             Context context = presenter.context;
-            request.execute(new ExternalBookingRequestHandler(presenter, context));
+            request.execute(new UsersResponseHandler(presenter, context));
         }
     }
 }

@@ -9,7 +9,6 @@ import au.com.telvito.presentation.activities.ActivityFeed;
 import au.com.telvito.presentation.activities.ActivityStartDrive;
 
 import app.core.UserProfile;
-import app.screens.BaseFeedActivity;
 import app.util.AppUtils;
 
 public final class FeedSelfLoanDialogListener implements DialogInterface.OnClickListener {
@@ -19,7 +18,7 @@ public final class FeedSelfLoanDialogListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        BaseFeedActivity feed = this.feed;
+        ActivityFeed feed = this.feed;
         boolean purposeSelfLoan = this.purposeSelfLoan;
         ActivityFeed instance = ActivityFeed.instance;
 

@@ -31,7 +31,7 @@ public final class FuelGaugeClickListener implements View.OnClickListener {
                 // The new level is stored before the gauge is redrawn. With request code 1 it adds
                 // 5 modulo 9, so from 0 it goes 5, 1, 6, 2, 7 and so on, reaching all nine.
                 // Otherwise it adds 1 modulo 5, so 4 wraps to 0.
-                asdAct.updateFuelGauge(
+                asdAct.setFuelGaugeImage(
                         asdAct.endFuelGaugeLevel = (
                                 (asdAct.endFuelGaugeLevel + (requestCode == 1 ? 5 : 1))
                                 % (requestCode == 1 ? 9 : 5)
@@ -42,7 +42,7 @@ public final class FuelGaugeClickListener implements View.OnClickListener {
             case 1:
                 // Same cycle, applied to the start level.
                 ActivityStartDrive asd = (ActivityStartDrive)host;
-                asd.updateFuelGauge(
+                asd.setFuelGaugeImage(
                         asd.startFuelGaugeLevel = (
                                 (asd.startFuelGaugeLevel + (requestCode == 1 ? 5 : 1))
                                 % (requestCode == 1 ? 9 : 5)

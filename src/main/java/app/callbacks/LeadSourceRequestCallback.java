@@ -72,7 +72,7 @@ public final class LeadSourceRequestCallback extends ApiRequest.ApiCallback2 {
                     button.setText(drive.leadSources.get(which).description);
                 }
                 FormValidator.applyInvalidButtonTint(button, true);
-                drive.selectedLeadSourceId = drive.leadSources.get(which).id;
+                drive.leadSourceId = drive.leadSources.get(which).id;
             }
         };
         

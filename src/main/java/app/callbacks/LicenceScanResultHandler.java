@@ -7,14 +7,14 @@ import au.com.telvito.presentation.activities.ActivityStartDrive;
 
 import app.base.AddBookingActivity;
 import app.base.BaseActivity;
-import app.base.LicenceValuesCallback;
+import app.base.AgendaDialogClickListener;
 import app.base.PagedActivity;
 import app.core.ConsentRule;
 import app.draw.LoaderDialog;
 import app.ocr.TextRecognitionUtil;
 import app.places.PlacesSuccessListener;
 import app.util.AppUtils;
-import textrecognition.TextRecognitionResult;
+import com.google.mlkit.vision.text.Text;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.libraries.places.api.Places;
@@ -57,7 +57,7 @@ public final class LicenceScanResultHandler implements OnSuccessListener
     {
         if (mode == 0) {
             final ActivityStartDrive drive = (ActivityStartDrive) activity;
-            final TextRecognitionResult result = (TextRecognitionResult) visionText;
+            final Text result = (Text) visionText;
             // The original bitmap size is passed to the recognition helpers together with the
             // result.
             final int width = bmp.getWidth();
@@ -67,30 +67,30 @@ public final class LicenceScanResultHandler implements OnSuccessListener
             // type is null or empty.
             drive.licenceType = type;
             if (type == null || type.isEmpty()) {
-                drive.licenceType = TextRecognitionUtil.detectLicenceType(result, forFront, width, height);
+                drive.licenceType = TextRecognitionUtil.findLicenceType(result, forFront, width, height);
                 final String detectedType = drive.licenceType;
-                Log.d(PagedActivity.TAG, android.support.v4.media.a_2.w("driverLicenceType-> ")
+                Log.d(PagedActivity.TAG, new StringBuilder("driverLicenceType-> ")
                         .append(detectedType == null ? "[NULL]" : detectedType).toString());
                 // If no type is detected, nothing is extracted and the screen is left unchanged.
                 if (drive.licenceType == null)
                     return;
 
                 // retry the recognition on a filtered copy of the image
-                final Bitmap filtered = TextRecognitionUtil.applyImageFilters(bmp, AppUtils.optJSONArray(
-                        TextRecognitionUtil.getLicenceTemplate(drive.licenceType, forFront), "imageFilters"));
+                final Bitmap filtered = TextRecognitionUtil.applyImageFilter(bmp, AppUtils.optJSONArray(
+                        TextRecognitionUtil.findOptionByType(drive.licenceType, forFront), "imageFilters"));
                 // When filters give an image, this result is abandoned. Extraction reruns on the
                 // filtered copy with the detected type.
                 if (filtered != null) {
                     Log.d(PagedActivity.TAG, "relaunch extractDataFromLicenceImage with new image");
-                    drive.extractDataFromLicenceImage(filtered, forFront, drive.licenceType);
+                    drive.scanPhotoText(filtered, forFront, drive.licenceType);
                     return;
                 }
             }
 
-            final ConcurrentHashMap values = TextRecognitionUtil.extractLicenceValues(result, drive.licenceType,
+            final ConcurrentHashMap values = TextRecognitionUtil.extractDriverLicenceData(result, drive.licenceType,
                     forFront, width, height);
             // Stored on the activity even when null or empty.
-            drive.extractedValues = values;
+            drive.requestMap = values;
             if (values != null && !values.isEmpty()) {
                 // Keys to keep; everything else is removed below. The licence number and address
                 // are kept only when the screen collects them.
@@ -98,37 +98,37 @@ public final class LicenceScanResultHandler implements OnSuccessListener
                 keys.add("firstName");
                 keys.add("lastName");
                 keys.add("dateOfBirth");
-                if (drive.isFieldEnabled(ConsentRule.Field.driverLicenceNumber))
+                if (drive.isFieldEnabled(ConsentRule.FieldKind.driverLicenceNumber))
                     keys.add("licenceNumber");
-                if (drive.collectFullAddress)
+                if (drive.driveSettings.addressRequired)
                     keys.add("address");
 
                 String country = null;
                 // Address text is read before pruning. It is still used for the place lookup when
                 // the address key itself gets removed.
-                final Map address = drive.extractedValues.containsKey("address")
-                        ? (Map) drive.extractedValues.get("address") : null;
+                final Map address = drive.requestMap.containsKey("address")
+                        ? (Map) drive.requestMap.get("address") : null;
                 final String addressText = address != null && address.containsKey("text")
                         ? (String) address.get("text") : null;
 
                 // derive the postcode from the address when it was not recognised on its own
-                if (!drive.collectFullAddress && drive.isFieldEnabled(ConsentRule.Field.driverAddressPostCode)) {
+                if (!drive.driveSettings.addressRequired && drive.isFieldEnabled(ConsentRule.FieldKind.driverAddressPostCode)) {
                     keys.add("postcode");
                     // Only used when no postcode was recognised. The pattern takes the four
                     // trailing digits, e.g. "1 Main St VIC 3000" gives "3000".
-                    if ((drive.extractedValues.containsKey("postcode") ? (Map) drive.extractedValues.get("postcode") : null) == null
+                    if ((drive.requestMap.containsKey("postcode") ? (Map) drive.requestMap.get("postcode") : null) == null
                             && addressText != null && !addressText.isEmpty()) {
-                        final String postcode = TextRecognitionUtil.findMatch(0, addressText, "\\d{4}$");
+                        final String postcode = TextRecognitionUtil.matchRegexGroup(0, addressText, "\\d{4}$");
                         if (postcode != null && !postcode.isEmpty()) {
                             Log.d(PagedActivity.TAG, String.format("Postcode extracted from address: %s", postcode));
                             // Built in the same shape as recognised entries (id, title, frame,
                             // text). frame is null because the value has no position on the image.
                             final HashMap postcodeValue = new HashMap<>();
-                            postcodeValue.put("id", "10000");
+                            postcodeValue.put("id", 10000);
                             postcodeValue.put("title", "Postcode");
                             postcodeValue.put("frame", null);
                             postcodeValue.put("text", postcode);
-                            drive.extractedValues.put("postcode", postcodeValue);
+                            drive.requestMap.put("postcode", postcodeValue);
                         }
                     }
                 }
@@ -137,18 +137,18 @@ public final class LicenceScanResultHandler implements OnSuccessListener
                 // Removing while iterating is allowed because ConcurrentHashMap iterators are
                 // weakly consistent. A plain HashMap would throw ConcurrentModificationException
                 // here.
-                for (final Iterator iterator = drive.extractedValues.keySet().iterator(); iterator.hasNext();) {
+                for (final Iterator iterator = drive.requestMap.keySet().iterator(); iterator.hasNext();) {
                     final String key = (String) iterator.next();
-                    final Map value = (Map) drive.extractedValues.get(key);
-                    Log.d(PagedActivity.TAG, android.support.v4.media.a_2.y(key, " => ").append(value.get("text")).toString());
+                    final Map value = (Map) drive.requestMap.get(key);
+                    Log.d(PagedActivity.TAG, new StringBuilder(key).append(" => ").append(value.get("text")).toString());
                     if (!keys.contains(key)) {
-                        drive.extractedValues.remove(key);
+                        drive.requestMap.remove(key);
                         Log.d(PagedActivity.TAG, "<<< [DELETED]");
                     }
                 }
 
                 // Pruning may empty the map. In that case nothing is applied and no lookup runs.
-                if (!drive.extractedValues.isEmpty()) {
+                if (!drive.requestMap.isEmpty()) {
                     if (addressText != null && !addressText.isEmpty()) {
                         // Listed state types and WA search in AU, and NZ searches in NZ. Any other
                         // type leaves country null.
@@ -176,17 +176,17 @@ public final class LicenceScanResultHandler implements OnSuccessListener
 
                             final PlacesClient client = Places.createClient(drive);
                             // The values are applied after the address prediction arrives.
-                            // PlacesSuccessListener handles success, and MultiModeFailureListener
+                            // PlacesSuccessListener handles success, and PlaceLookupFailureListener
                             // mode 0 handles failure.
                             client.findAutocompletePredictions(FindAutocompletePredictionsRequest.builder()
                                     .setCountry(country).setTypeFilter(TypeFilter.ADDRESS)
                                     .setSessionToken(AutocompleteSessionToken.newInstance()).setQuery(addressText)
                                     .build()).addOnSuccessListener(new PlacesSuccessListener(drive, client))
-                                    .addOnFailureListener(new MultiModeFailureListener(drive, 0));
+                                    .addOnFailureListener(new PlaceLookupFailureListener(drive, 0));
                         }
                     } else {
                         // No address text, so values are applied directly without a lookup.
-                        drive.applyExtractedValues(drive.extractedValues, null);
+                        drive.updateAddressFields(drive.requestMap, null);
                     }
                 }
             }
@@ -195,29 +195,29 @@ public final class LicenceScanResultHandler implements OnSuccessListener
             // Booking path: only first and last name are kept. The user confirms them through a
             // dialog, and they are not stored on the activity.
             final AddBookingActivity booking = (AddBookingActivity) activity;
-            final TextRecognitionResult result = (TextRecognitionResult) visionText;
+            final Text result = (Text) visionText;
             final int width = bmp.getWidth();
             final int height = bmp.getHeight();
 
             String licenceType = type;
             if (licenceType == null || licenceType.isEmpty()) {
-                licenceType = TextRecognitionUtil.detectLicenceType(result, forFront, width, height);
-                Log.d("BaseAddBookingActivity", android.support.v4.media.a_2.w("driverLicenceType-> ")
+                licenceType = TextRecognitionUtil.findLicenceType(result, forFront, width, height);
+                Log.d("BaseAddBookingActivity", new StringBuilder("driverLicenceType-> ")
                         .append(licenceType != null ? licenceType : "[NULL]").toString());
                 if (licenceType == null)
                     return;
 
                 // retry the recognition on a filtered copy of the image
-                final Bitmap filtered = TextRecognitionUtil.applyImageFilters(bmp, AppUtils.optJSONArray(
-                        TextRecognitionUtil.getLicenceTemplate(licenceType, forFront), "imageFilters"));
+                final Bitmap filtered = TextRecognitionUtil.applyImageFilter(bmp, AppUtils.optJSONArray(
+                        TextRecognitionUtil.findOptionByType(licenceType, forFront), "imageFilters"));
                 if (filtered != null) {
                     Log.d("BaseAddBookingActivity", "relaunch extractDataFromLicenceImage with new image");
-                    booking.extractDataFromLicenceImage(filtered, forFront, licenceType);
+                    booking.scanPhotoText(filtered, forFront, licenceType);
                     return;
                 }
             }
 
-            final ConcurrentHashMap values = TextRecognitionUtil.extractLicenceValues(result, licenceType,
+            final ConcurrentHashMap values = TextRecognitionUtil.extractDriverLicenceData(result, licenceType,
                     forFront, width, height);
             if (values != null && !values.isEmpty()) {
                 final ArrayList<String> keys = new ArrayList<>();
@@ -229,7 +229,7 @@ public final class LicenceScanResultHandler implements OnSuccessListener
                     final String key = (String) iterator.next();
                     final Map value = (Map) values.get(key);
                     Log.d("BaseAddBookingActivity",
-                            android.support.v4.media.a_2.y(key, " => ").append(value.get("text")).toString());
+                            new StringBuilder(key).append(" => ").append(value.get("text")).toString());
                     if (!keys.contains(key)) {
                         values.remove(key);
                         Log.d("BaseAddBookingActivity", "<<< [DELETED]");
@@ -237,8 +237,8 @@ public final class LicenceScanResultHandler implements OnSuccessListener
                 }
 
                 if (!values.isEmpty() && !values.isEmpty()) {
-                    TextRecognitionUtil.confirmExtractedValues(booking, values,
-                            new LicenceValuesCallback(booking, values));
+                    TextRecognitionUtil.displayResultsDialog(booking, values,
+                            new AgendaDialogClickListener(booking, values));
                 }
             }
         }

@@ -26,7 +26,7 @@ public final class LoginResponseHandler extends ApiCallback2 {
     }
 
     @Override
-    public void onErrorResponse(int errorCode, String errorMsg, JSONObject jErrorObj) {
+    public void onServerError(int errorCode, String errorMsg, JSONObject jErrorObj) {
 		// These server codes are handled here instead of the generic error alert
 		if (errorCode == -10058) {
 			// -10058 saves its error object so that a later -10059 can reopen the MFA dialog with
@@ -48,7 +48,7 @@ public final class LoginResponseHandler extends ApiCallback2 {
 			activity.showPage(activity.getStartPage(R.id.login_update_pwd_container), false);
 			return;
 		}
-		onServerError(errorCode, errorMsg);
+		super.onServerError(errorCode, errorMsg, jErrorObj);
 		Analytics.trackScreen(activity.screenName, "Login failed with " + errorMsg);
     }
 
@@ -58,10 +58,10 @@ public final class LoginResponseHandler extends ApiCallback2 {
         UserProfile userProfile = null;
         // Outside panel mode 2 the previous session is logged out. A current profile that still
         // exists afterwards is kept instead of the response.
-        if (activity.panelMode != 2) {
+        if (activity.defaultPanel != 2) {
             UserProfile.logout();
         }
-        if (activity.panelMode != 2 && UserProfile.current != null) {
+        if (activity.defaultPanel != 2 && UserProfile.current != null) {
             userProfile = UserProfile.current;
         } else {
             userProfile = new UserProfile(jResponse);

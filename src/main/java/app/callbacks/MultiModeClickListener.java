@@ -53,7 +53,7 @@ public final class MultiModeClickListener implements DialogInterface.OnClickList
                     map.put("idDrive", presenter.activity.drive.idDrive);
                     map.put("idUser", chosenUser.userId);
 
-                    final String url = ApiEnvironments.getApiUrl();
+                    final String url = ApiEnvironments.getBaseUrl();
 
                     // Reassigns the drive's staff on the server. The callback gets the chosen user
                     // to update the screen.
@@ -79,10 +79,10 @@ public final class MultiModeClickListener implements DialogInterface.OnClickList
                 final UserProfile user = details.staffList.get(i);
                 if (user != null) {
                     // Only the local booking is changed here; no request is sent.
-                    details.booking.staffEmail = user.email;
-                    details.booking.staffFirstName = user.firstName;
-                    details.booking.staffLastName = user.lastName;
-                    details.booking.staffTelephone = user.telephone;
+                    details.booking.userEmail = user.email;
+                    details.booking.userFirstName = user.firstName;
+                    details.booking.userLastName = user.lastName;
+                    details.booking.userTelephone = user.telephone;
                     details.booking.userId = user.userId;
                     details.assignStaffField.setText(user.firstName + " " + user.lastName);
                 }
@@ -95,7 +95,7 @@ public final class MultiModeClickListener implements DialogInterface.OnClickList
                 final DateRecord chosenDateRecord = (DateRecord) extra;
 
                 // The clicked position is ignored; the record was fixed at construction.
-                startDrive.selectedLabel = chosenDateRecord.label;
+                startDrive.regId = chosenDateRecord.label;
                 startDrive.showPage(R.id.startdrive_vehicle_check, false);
                 break;
 

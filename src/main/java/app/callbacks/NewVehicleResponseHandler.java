@@ -108,14 +108,14 @@ public final class NewVehicleResponseHandler extends ApiCallback2 {
 		else
 			nextPage = R.id.startdrive_vehicle_check;
 		if (nextPage == R.id.trade_plate_container)
-			activity.pendingVehicle = vehicle;
+			activity.pendingCar = vehicle;
 		else {
 			adapter = activity.vehicleAdapter;
 			if (adapter != null) {
 				adapter.selectedVehicle = vehicle;
 				adapter.regroup();
 			}
-			activity.selectVehicle(vehicle);
+			activity.setCar(vehicle);
 		}
 		activity.showPage(nextPage, false);
     }

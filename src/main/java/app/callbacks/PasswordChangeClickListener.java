@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import au.com.telvito.presentation.activities.ActivityLogin;
-import au.com.telvito.presentation.activities.ActivityLogin.LoginCallback;
+import au.com.telvito.presentation.activities.LoginCallback;
 
 import app.core.UserProfile;
 import app.forms.FormValidator;
@@ -54,7 +54,7 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
 			return;
 		}
 		// In panel mode 2 the username comes from the stored profile
-		if (activity.panelMode == 2) {
+		if (activity.defaultPanel == 2) {
 			UserProfile userProfile = UserProfile.loadLoggedInUser();
 			username = userProfile.email;
 		} else

@@ -23,9 +23,9 @@ public final class PhotoDeleteConfirmListener implements DialogInterface.OnClick
 		// Clears the chosen side and restores the add-photo icon, so a later long press no longer
 		// offers deletion.
 		if (isFrontPhoto)
-			activity.driverPhotoFront = null;
+			activity.driverLicenceFront = null;
 		else
-			activity.driverPhotoBack = null;
+			activity.driverLicenceBack = null;
 		((ImageView)photoView).setImageResource(R.drawable.ic_addphoto);
 		((ImageView)photoView).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     }

@@ -31,12 +31,12 @@ public final class PlaceLookupFailureListener implements OnFailureListener {
                 } else {
                     Log.e(PagedActivity.TAG, "Place not found: " + e.getLocalizedMessage());
                 }
-                AppUtils.dismissDialog(this.activity.placeLookupDialog);
+                AppUtils.dismissDialog(this.activity.loaderDialog);
                 // Only type 0 clears the reference. Other types leave the dismissed dialog in
                 // placeLookupDialog.
-                this.activity.placeLookupDialog = null;
+                this.activity.loaderDialog = null;
                 // Passing null reports that no place was found for the pending target.
-                this.activity.applyPlaceResult(this.activity.pendingPlaceTarget, null);
+                this.activity.updateAddressFields(this.activity.requestMap, null);
                 return;
             default:
                 if (e instanceof ApiException) {
@@ -45,8 +45,8 @@ public final class PlaceLookupFailureListener implements OnFailureListener {
                 } else {
                     Log.e(PagedActivity.TAG, "Place not found: " + e.getLocalizedMessage());
                 }
-                AppUtils.dismissDialog(this.activity.placeLookupDialog);
-                this.activity.applyPlaceResult(this.activity.pendingPlaceTarget, null);
+                AppUtils.dismissDialog(this.activity.loaderDialog);
+                this.activity.updateAddressFields(this.activity.requestMap, null);
                 return;
         }
     }

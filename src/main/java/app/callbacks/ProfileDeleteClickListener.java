@@ -31,10 +31,10 @@ public final class ProfileDeleteClickListener  implements DialogInterface.OnClic
             HashMap<String, String> params = new HashMap<>();
             String baseUrl = ApiEnvironments.getBaseUrl();
             UserProfile user = UserProfile.loadLoggedInUser();
-            // Each deletion has its own callback: license deletion goes to LicenseDeleteCallback,
+            // Each deletion has its own callback: license deletion goes to ProfileSettingsRefreshHandler,
             // profile image deletion to ProfileRefreshCallback.
             new ApiRequest("deleteUserLicenseImages", baseUrl, params, user, -1L)
-                    .send(new LicenseDeleteCallback(activity, activity));
+                    .execute(new ProfileSettingsRefreshHandler(activity, activity));
             Analytics.trackScreen(activity.screenName, "Update clicked");
             return;
         }
@@ -43,7 +43,7 @@ public final class ProfileDeleteClickListener  implements DialogInterface.OnClic
             String baseUrl = ApiEnvironments.getBaseUrl();
             UserProfile user = UserProfile.loadLoggedInUser();
             new ApiRequest("deleteUserProfileImage", baseUrl, params, user, -1L)
-                    .send(new ProfileRefreshCallback(activity, activity));
+                    .execute(new ProfileRefreshCallback(activity, activity));
             Analytics.trackScreen(activity.screenName, "Update clicked");
             return;
         }

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 
 import au.com.telvito.presentation.activities.ActivityStartDrive;
 
-import tasks.ActionTask;
-import tasks.AsyncTask;
+import app.tasks.ActionTask;
+import app.tasks.AsyncTask;
 
 /**
  * The clicked dialog is attached to task, but nextTask is the one that runs.

@@ -52,7 +52,7 @@ public final class ProfileLicenseClickListener implements View.OnClickListener {
                         pas,
                         pas.getString(R.string.settings_edituser_remove_images_warn_title),
                         pas.getString(R.string.settings_edituser_remove_profile_image_warn),
-                        new RemoveImagesDialogListener(pas, 1),
+                        new ProfileDeleteClickListener(pas, 1),
                         new DismissClickListener(5)
                 ).show();
                 break;
@@ -80,7 +80,7 @@ public final class ProfileLicenseClickListener implements View.OnClickListener {
                     pas.findViewById(R.id.ivLicenseBack).setBackgroundResource(R.drawable.drawable_roundcorner_box);
                 }
                 //Truncate the time portion so both dates are relative to the beginning of the day.
-                Date truncatedDateToday = AppUtils.truncateToDay(Calendar.getInstance().getTime());
+                Date truncatedDateToday = AppUtils.clearTimeOfDay(Calendar.getInstance().getTime());
                 // An empty expiry only marks the form invalid. The date check below still runs.
                 if (!FormValidator.validateNotEmpty(dtsLicenseExpiry, false)) {
                     dtsLicenseExpiry.setBackgroundResource(R.drawable.edit_text_highlighted_holo_light);
@@ -88,7 +88,7 @@ public final class ProfileLicenseClickListener implements View.OnClickListener {
                 }
                 // Both days are truncated, so an expiry of today is accepted and only an earlier
                 // day shows the dialog. In that case nothing is sent, whatever else was valid.
-                if (truncatedDateToday.after(AppUtils.truncateToDay(dtsLicenseExpiry.getTime()))) {
+                if (truncatedDateToday.after(AppUtils.clearTimeOfDay(dtsLicenseExpiry.getTime()))) {
                     AppUtils.createOkDialog(
                             pas,
                             pas.getString(R.string.settings_edituser_error_license_expiry_before_now_title),
@@ -117,7 +117,7 @@ public final class ProfileLicenseClickListener implements View.OnClickListener {
                         if (pas.licenseChanged) {
                             // The expiry is sent only once the picker has been opened on this
                             // screen.
-                            params.put("licenseExpiryTimestamp", AppUtils.formatTimestamp(AppUtils.truncateToDay(dtsLicenseExpiry.getTime())));
+                            params.put("licenseExpiryTimestamp", AppUtils.formatTimestamp(AppUtils.clearTimeOfDay(dtsLicenseExpiry.getTime())));
                         }
                         // The data part is serialised here, so every entry in params must be added
                         // before this line.
@@ -134,7 +134,7 @@ public final class ProfileLicenseClickListener implements View.OnClickListener {
                                 "updateUserLicense",
                                 App.instance.dataStore.getBaseUrl(),
                                 multipart.build()
-                        ).execute(new LicenseUpdateCallback(pas, pas));
+                        ).execute(new ProfileSettingsUpdateHandler(pas, pas));
                         Analytics.trackScreen(pas.screenName, "Update clicked");
                     }
                 }
@@ -159,7 +159,7 @@ public final class ProfileLicenseClickListener implements View.OnClickListener {
                     passwordParameters.put("driveReviewEmailMessage", AppUtils.getTextViewText(pas, R.id.etCustomerReviewEmailMessage));
                     new ApiRequest("updateUserProfile", App.instance.dataStore.getBaseUrl(), passwordParameters,
                             UserProfile.loadLoggedInUser(), -1
-                    ).execute(new RecoveryEmailCallback(pas, pas));
+                    ).execute(new ProfileSettingsUserHandler(pas, pas));
                     Analytics.trackScreen(pas.screenName, "Update clicked");
                 }
                 break;

@@ -72,12 +72,12 @@ public final class ProfileLoadCallback extends ApiRequest.ApiCallback2 {
 
             ActivityProfileSettings.bindUserDetails(activity, user);
 
-            AppUtils.setTextViewText(activity, R.id.etCustomerReviewEmailMessage, user.customerReviewEmailMessage);
-            AppUtils.setTextViewText(activity, R.id.etRecoveryEmail, user.recoveryEmail);
+            AppUtils.setTextViewText(activity, R.id.etCustomerReviewEmailMessage, user.driveReviewEmailMessage);
+            AppUtils.setTextViewText(activity, R.id.etRecoveryEmail, user.m_sSecondEmail);
             // The dirty flags are cleared after the fields are filled, so the loaded values count
             // as unchanged.
-            activity.profileDirty = false;
-            activity.licenseDirty = false;
+            activity.recoveryEmailChanged = activity.reviewMessageChanged = false;
+            activity.licenseChanged = false;
 
             ActivityProfileSettings.bindLicenseInfo(activity, user);
         } catch (Exception e) {
@@ -95,7 +95,7 @@ public final class ProfileLoadCallback extends ApiRequest.ApiCallback2 {
     }
 
     @Override
-    public void onServerError(int statusCode, String statusMessage) {
+    public void onServerError(int statusCode, String statusMessage, JSONObject json) {
         hideProgress();
 
         ActivityProfileSettings.showAlertDialog(activity, "Error message from the server",

@@ -59,10 +59,10 @@ public final class ProfileSettingsClickListener implements View.OnClickListener 
                 profileParameters.put("firstName", AppUtils.getTextViewText(pas, R.id.etFirstName));
                 profileParameters.put("lastName", AppUtils.getTextViewText(pas, R.id.etLastName));
                 profileParameters.put("telephone", AppUtils.getTextViewText(pas, R.id.etMobile));
-                // Passes -1 as the dealership ID. The result is handled by ProfileUpdateCallback.
+                // Passes -1 as the dealership ID. The result is handled by ProfileRatingUpdateCallback.
                 new ApiRequest("updateUserProfile", App.instance.dataStore.getBaseUrl(), profileParameters,
                         UserProfile.loadLoggedInUser(), -1
-                ).execute(new ProfileUpdateCallback(pas, pas));
+                ).execute(new ProfileRatingUpdateCallback(pas, pas));
                 Analytics.trackScreen(pas.screenName, "Update clicked");
                 break;
             case 3:
@@ -71,7 +71,7 @@ public final class ProfileSettingsClickListener implements View.OnClickListener 
                         pas,
                         pas.getString(R.string.settings_edituser_remove_images_warn_title),
                         pas.getString(R.string.settings_edituser_remove_license_images_warn),
-                        new RemoveImagesDialogListener(pas, 0),
+                        new ProfileDeleteClickListener(pas, 0),
                         new DismissClickListener(4)
                 ).show();
                 break;
@@ -103,7 +103,7 @@ public final class ProfileSettingsClickListener implements View.OnClickListener 
                     passwordParameters.put("newPassword", AppUtils.getTextViewText(aps, R.id.etNewPassword));
                     new ApiRequest("updateUserProfile", App.instance.dataStore.getBaseUrl(), passwordParameters,
                             UserProfile.loadLoggedInUser(), -1
-                    ).execute(new PasswordUpdateCallback(aps, aps));
+                    ).execute(new PasswordChangeHandler(aps, aps));
                     Analytics.trackScreen(aps.screenName, "Update clicked");
                 }
                 break;

@@ -21,7 +21,7 @@ public final class ProfileSettingsDialogListener implements DialogInterface.OnCl
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                ActivityProfileSettings.discardChanges(settings);
+                ActivityProfileSettings.navigateBack(settings);
                 break;
             default:
                 settings.finish();

@@ -31,8 +31,8 @@ public final class ProfileSettingsUserHandler extends ApiRequest.ApiCallback2 {
 
         final UserProfile profile = UserProfile.updateFrom(AppUtils.optJSONObject(response, "user"));
         try {
-            AppUtils.setViewText(activity, R.id.etCustomerReviewEmailMessage, profile.customerReviewEmailMessage);
-            AppUtils.setViewText(activity, R.id.etRecoveryEmail, profile.recoveryEmail);
+            AppUtils.setTextViewText(activity, R.id.etCustomerReviewEmailMessage, profile.driveReviewEmailMessage);
+            AppUtils.setTextViewText(activity, R.id.etRecoveryEmail, profile.m_sSecondEmail);
             // The change flags are cleared after filling so that the loaded values count as
             // unchanged.
             activity.recoveryEmailChanged = false;

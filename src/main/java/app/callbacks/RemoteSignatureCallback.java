@@ -34,10 +34,10 @@ public final class RemoteSignatureCallback extends ApiRequest.ApiCallback2
     }
 
     @Override
-    public void onResponse(final JSONObject response)
+    public void onSuccess(final JSONObject response)
     {
         // The base handler runs first, even for a null response. A null response then stops here.
-        super.onResponse(response);
+        super.onSuccess(response);
 
         if (response == null)
             return;
@@ -77,8 +77,8 @@ public final class RemoteSignatureCallback extends ApiRequest.ApiCallback2
     }
 
     @Override
-    public void onFailure(int statusCode, String message)
+    public void onServerError(int statusCode, String message, JSONObject json)
     {
-        super.onFailure(statusCode, message);
+        super.onServerError(statusCode, message, json);
     }
 }

@@ -17,9 +17,9 @@ public final class RemoteSignatureIdCallback extends ApiRequest.ApiCallback2
     }
 
     @Override
-    public void onResponse(final JSONObject response)
+    public void onSuccess(final JSONObject response)
     {
-        super.onResponse(response);
+        super.onSuccess(response);
 
         if (response == null)
             return;
@@ -44,8 +44,8 @@ public final class RemoteSignatureIdCallback extends ApiRequest.ApiCallback2
     }
 
     @Override
-    public void onFailure(int statusCode, String message)
+    public void onServerError(int statusCode, String message, JSONObject json)
     {
-        super.onFailure(statusCode, message);
+        super.onServerError(statusCode, message, json);
     }
 }

@@ -25,10 +25,10 @@ public final class ResetPurchaseClickListener implements View.OnClickListener {
     public void onClick(View v) {
         HashMap map = new HashMap<>();
         map.put("idDrive", activity.drive.idDrive);
-        String url = ApiEnvironments.getApiUrl();
-        UserProfile user = UserProfile.getCurrent();
+        String url = ApiEnvironments.getBaseUrl();
+        UserProfile user = UserProfile.loadLoggedInUser();
         long dealershipId = activity.drive.dealershipId;
-        new ApiRequest("resetSoldCar", url, map, user, dealershipId).execute(new ResetSoldCarHandler(activity));
+        new ApiRequest("resetSoldCar", url, map, user, dealershipId).execute(new DriveRefreshCallback(activity));
         // The event is logged when the request is sent, not when it completes.
         Analytics.trackScreen(activity.screenName, "Reset purchase status clicked");
     }

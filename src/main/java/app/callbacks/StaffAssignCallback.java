@@ -6,9 +6,10 @@ import au.com.telvito.R;
 import au.com.telvito.presentation.activities.ActivityDriveDetails;
 
 import app.core.UserProfile;
-import app.events.DriveUpdatedEvent;
+import events.DriveUpdatedEvent;
 import app.network.ApiRequest;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,9 +32,9 @@ public final class StaffAssignCallback extends ApiRequest.ApiCallback2
     }
 
     @Override
-    public void onResponse(final JSONObject response)
+    public void onSuccess(final JSONObject response)
     {
-        super.onResponse(response);
+        super.onSuccess(response);
 
         try {
             TextView textView = parent.activity.findViewById(R.id.drive_field_staff);
@@ -51,7 +52,7 @@ public final class StaffAssignCallback extends ApiRequest.ApiCallback2
             parent.activity.drive.salesPersonLastName = responseUser.lastName;
 
             // Posts a DriveUpdatedEvent with the drive's index and the updated drive.
-            c5.b.b().i(new DriveUpdatedEvent(parent.activity.driveIndex,
+            EventBus.getDefault().postSticky(new DriveUpdatedEvent(parent.activity.driveIndex,
                     parent.activity.drive));
         } catch (JSONException e) {
             e.printStackTrace();

@@ -20,6 +20,6 @@ public final class StartDriveCheckedListener implements CompoundButton.OnChecked
      */
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        drive.validateForm();
+        drive.clearSelectedCustomer();
     }
 }

@@ -21,6 +21,6 @@ public final class StartDriveConfirmClickListener implements DialogInterface.OnC
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.onDriveConfirmed(requestCode, requestId);
+        activity.onDriveCreated(requestCode, requestId);
     }
 }

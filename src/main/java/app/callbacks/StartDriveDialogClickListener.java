@@ -23,7 +23,7 @@ public final class StartDriveDialogClickListener implements DialogInterface.OnCl
         // screen. Any other type only clears resumeGuard.
         switch (this.actionType) {
             case 0:
-                if (activity.canFinish()) {
+                if (activity.isSelfLoanPurpose()) {
                     activity.finish();
                     return;
                 }
@@ -33,7 +33,7 @@ public final class StartDriveDialogClickListener implements DialogInterface.OnCl
                 activity.finish();
                 return;
             default:
-                activity.resumeGuard.active = false;
+                activity.tradePlateSubmitState.submitting = false;
                 return;
         }
     }

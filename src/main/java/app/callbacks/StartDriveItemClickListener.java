@@ -6,9 +6,9 @@ import android.widget.AdapterView;
 import au.com.telvito.presentation.activities.ActivityStartDrive;
 
 import app.core.TimeRange;
-import tasks.ActionCallback;
-import tasks.ActionTask;
-import tasks.AsyncTask;
+import app.tasks.ActionCallback;
+import app.tasks.ActionTask;
+import app.tasks.AsyncTask;
 
 public final class StartDriveItemClickListener implements AdapterView.OnItemClickListener {
 
@@ -26,8 +26,8 @@ public final class StartDriveItemClickListener implements AdapterView.OnItemClic
         TimeRange range = (TimeRange)parent.getItemAtPosition(position);
         // The range must be set before the task runs, since the task reads it.
         adapterTask.setTimeRange(range);
-        AsyncTask task = adapterTask;
-        ((ActionTask)task).dialog = activity.bookingDialog;
+        AsyncTask task = (AsyncTask) adapterTask;
+        ((ActionTask)task).dialog = activity.conflictDialog;
         task.execute();
     }
 }

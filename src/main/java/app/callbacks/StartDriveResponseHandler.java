@@ -1,6 +1,7 @@
 package app.callbacks;
 
 import android.content.DialogInterface;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -52,7 +53,7 @@ public final class StartDriveResponseHandler extends ApiRequest.ApiCallback2 {
                 car.driveStartFuelLevel = load.startFuelGaugeLevel;
                 // With no car rego, the trade plate rego is shown instead and tradePlateUsed is
                 // set. Both decisions test carRego for null.
-                car.rego = load.carRego == null ? load.tradePlateRego : load.carRego;
+                car.rego = TextUtils.isEmpty(load.carRego) ? load.tradePlateRego : load.carRego;
                 car.regoExpiry = load.carRegoExpiryDate;
                 car.color = load.carColor;
                 car.model = load.carModel;
@@ -62,7 +63,7 @@ public final class StartDriveResponseHandler extends ApiRequest.ApiCallback2 {
                 car.vin = load.carVin;
                 car.year = load.carYear;
                 car.dealershipId = load.dealershipId;
-                car.tradePlateUsed = load.carRego == null;
+                car.tradePlateUsed = TextUtils.isEmpty(load.carRego);
                 car.odometerKm = load.carOdometerKm;
                 car.lastKnownLocation = load.carLastKnownLocation;
 
@@ -72,21 +73,21 @@ public final class StartDriveResponseHandler extends ApiRequest.ApiCallback2 {
                 activity.carId = activity.car.carId;
                 activity.carLoader = load;
 
-                activity.driver = load.driver;
-                ActivityStartDrive.updateDriveViews(activity);
+                activity.selectedDriver = load.driver;
+                ActivityStartDrive.fillDriverFields(activity);
 
                 if (activity.car != null) {
-                    activity.setVehicleTitle(activity.car.toString());
+                    activity.setSelectedVehicleText(activity.car.toString());
                 }
 
                 // The end-time spinner starts at the loaded drive's end time.
-                activity.endTimeSpinner.setDate(load.getEndTime());
+                activity.dropoffSpinner.setDate(load.getEndTime());
             }
 
             activity.findViewById(R.id.layout_driver_input_recent_customer).setVisibility(View.GONE);
 
             // The terms key depends on whether this is a vehicle loan or a test drive.
-            final String terms = AppUtils.optString(response, activity.isVehicleLoan() ? "carLoanTermConditionsAsHtml" : "testDriveTermConditionsAsHtml");
+            final String terms = AppUtils.optString(response, activity.isLoanPurpose() ? "carLoanTermConditionsAsHtml" : "testDriveTermConditionsAsHtml");
             // Waiver text is read only when the waiver is enabled. null hides the waiver container
             // below.
             final String insuranceWaiver = AppUtils.optBoolean(response, "bInsuranceWaiverEnabled", false) ? AppUtils.optString(response, "insuranceWaiverTextAsHtml") : null;
@@ -109,29 +110,29 @@ public final class StartDriveResponseHandler extends ApiRequest.ApiCallback2 {
             // confirmRequired comes from the constructor and is passed through unchanged.
             activity.setupConsents(AppUtils.optJSONArray(response, "consents"), AppUtils.optJSONArray(response, "textConsents"), confirmRequired);
 
-            activity.setupFieldsOptions(AppUtils.optJSONArray(response, "fieldsOptions"));
+            activity.setupConsentRules(AppUtils.optJSONArray(response, "fieldsOptions"));
 
             JSONObject selfLoanOptions = AppUtils.optJSONObject(response, "selfLoanConfirmationOptions");
-            activity.selfLoanConfirmation = AppUtils.optBoolean(selfLoanOptions, "selfLoanConfirmation", false);
-            activity.selfLoanConfirmationText = AppUtils.optString(selfLoanOptions, "text");
-            activity.selfLoanPositiveButtonText = AppUtils.optString(selfLoanOptions, "positiveButtonText");
-            activity.selfLoanNegativeButtonText = AppUtils.optString(selfLoanOptions, "negativeButtonText");
+            activity.selfLoanSwitchPending = AppUtils.optBoolean(selfLoanOptions, "selfLoanConfirmation", false);
+            activity.selfLoanSwitchMessage = AppUtils.optString(selfLoanOptions, "text");
+            activity.selfLoanSwitchConfirmText = AppUtils.optString(selfLoanOptions, "positiveButtonText");
+            activity.selfLoanSwitchCancelText = AppUtils.optString(selfLoanOptions, "negativeButtonText");
 
-            activity.setupAdditionalDriveInfoFields(AppUtils.optJSONArray(response, "additionalDriveInfoFields"));
+            activity.applyAdditionalDriveInfo(AppUtils.optJSONArray(response, "additionalDriveInfoFields"));
 
             // Saved field values are written into both the additional info and driver documents
             // layouts, using the same fieldViews.
             if (drive != null) {
 
                 ArrayList fields = DriveInfoField.parseAll(AppUtils.optJSONArray(drive, "additionalDriveInfo"));
-                FormViews.applyFieldValues(fields, activity.additionalInfoContainer, activity.fieldViews);
-                FormViews.applyFieldValues(fields, activity.driverDocumentsLayout, activity.fieldViews);
+                FormViews.applyFieldValues(fields, activity.additionalDriverFieldsContainer, activity.requirements);
+                FormViews.applyFieldValues(fields, activity.driverDocumentsLayout, activity.requirements);
 
             }
 
             if (activity.validateBeforeStart) {
                 // A successful check does nothing further. Cancelling closes the screen.
-                AppUtils.checkPreStartEligibility(activity, activity.car, "purpose_loan_or_selfloan".equals(activity.purpose), false, new AppUtils.ResultCallback() {
+                AppUtils.checkStartDriveEligibility(activity, activity.car, "purpose_loan_or_selfloan".equals(activity.purpose), false, new AppUtils.ResultCallback() {
                     @Override
                     public void onResult(boolean pinOk) {
                     }
@@ -145,14 +146,14 @@ public final class StartDriveResponseHandler extends ApiRequest.ApiCallback2 {
 
         } else {
             // The credit message names the drive type the same way the server error message does.
-            final String driveType = activity.isVehicleLoan() ? "vehicle loan" : "test drive";
+            final String driveType = activity.isLoanPurpose() ? "vehicle loan" : "test drive";
             String message = String.format("This %s cannot be conducted because your dealership has run out of credit.", driveType);
             AppUtils.createOkDialogWithListener(activity, "Insufficient credit", message, exitListener).show();
         }
     }
 
     @Override
-    public final void onServerError(int code, String response) {
+    public final void onServerError(int code, String response, JSONObject json) {
         showServerError();
     }
 
@@ -167,7 +168,7 @@ public final class StartDriveResponseHandler extends ApiRequest.ApiCallback2 {
     }
 
     public final void showServerError() {
-        final String driveType = activity.isVehicleLoan() ? "vehicle loan" : "test drive";
+        final String driveType = activity.isLoanPurpose() ? "vehicle loan" : "test drive";
         String message = String.format("This %s cannot be conducted at this time because the server is not reachable.", driveType);
         AppUtils.createOkDialogWithListener(activity, "Error connecting to server", message, exitListener).show();
         Analytics.trackScreen(activity.screenName, "Failed because server is not reachable");

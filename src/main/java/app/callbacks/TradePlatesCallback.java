@@ -8,7 +8,7 @@ import au.com.telvito.presentation.activities.ActivityStartDrive;
 
 import app.core.DateRecord;
 import app.core.DriveInfo;
-import app.lists.LeadSourceListAdapter;
+import app.sections.LeadSourceListAdapter;
 import app.network.ApiRequest;
 import app.util.AppUtils;
 
@@ -68,7 +68,7 @@ public final class TradePlatesCallback extends ApiRequest.ApiCallback2 {
                     // as current: expiry today at 00:00 is not before today's 15:00 once both are
                     // reduced to the day.
                     Date now = AppUtils.getDealershipCalendar().getTime();
-                    if (AppUtils.stripTime(d).before(AppUtils.stripTime(now)))
+                    if (AppUtils.clearTimeOfDay(d).before(AppUtils.clearTimeOfDay(now)))
                         tradePlate.confirmed = true;
                 }
 
@@ -83,11 +83,11 @@ public final class TradePlatesCallback extends ApiRequest.ApiCallback2 {
                 tradePlates.add(tradePlate);
             }
         }
-        activity.vehicles = tradePlates;
+        activity.dateRecords = tradePlates;
 
         // With no plates, a single-button dialog using listener mode 0 is built, but it is shown
         // only while the trade plate page is current.
-        if( activity.vehicles == null || activity.vehicles.isEmpty() ) {
+        if( activity.dateRecords == null || activity.dateRecords.isEmpty() ) {
             final String title = activity.getString(R.string.trade_plate_error_title_empty_list);
             final String message = activity.getString(R.string.trade_plate_error_message_empty_list);
 
@@ -106,34 +106,34 @@ public final class TradePlatesCallback extends ApiRequest.ApiCallback2 {
             LeadSourceListAdapter adapter = new LeadSourceListAdapter();
 
             List<DateRecord> available = new ArrayList<>();
-            if (activity.vehicles != null) {
-                for (DateRecord plate : activity.vehicles) {
+            if (activity.dateRecords != null) {
+                for (DateRecord plate : activity.dateRecords) {
                     if (plate.active && !plate.confirmed)
                         available.add(plate);
                 }
             }
             if (available.size() > 0)
-                ActivityStartDrive.addSection(activity, adapter, available, R.string.available, R.color.green_button_normal);
+                ActivityStartDrive.addAdapterSections(activity, adapter, available, R.string.available, R.color.green_button_normal);
 
             List<DateRecord> reserved = new ArrayList<>();
-            if (activity.vehicles != null) {
-                for (DateRecord plate : activity.vehicles) {
+            if (activity.dateRecords != null) {
+                for (DateRecord plate : activity.dateRecords) {
                     if (plate.active && plate.confirmed)
                         reserved.add(plate);
                 }
             }
             if (reserved.size() > 0)
-                ActivityStartDrive.addSection(activity, adapter, reserved, R.string.expired, R.color.yellow_button_normal);
+                ActivityStartDrive.addAdapterSections(activity, adapter, reserved, R.string.expired, R.color.yellow_button_normal);
 
             List<DateRecord> sold = new ArrayList<>();
-            if (activity.vehicles != null) {
-                for (DateRecord plate : activity.vehicles) {
+            if (activity.dateRecords != null) {
+                for (DateRecord plate : activity.dateRecords) {
                     if (!plate.active)
                         sold.add(plate);
                 }
             }
             if (sold.size() > 0)
-                ActivityStartDrive.addSection(activity, adapter, sold, R.string.unavailable, R.color.red_button_normal);
+                ActivityStartDrive.addAdapterSections(activity, adapter, sold, R.string.unavailable, R.color.red_button_normal);
 
             // When no plate is active, a yes/no dialog uses action mode 6 and cancel mode 1. The
             // list still gets the inactive section.

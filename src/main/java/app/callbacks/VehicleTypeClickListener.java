@@ -15,9 +15,9 @@ import java.util.List;
 public final class VehicleTypeClickListener implements DialogInterface.OnClickListener
 {
     public final List options;
-    public final AgendaDialogOwner owner;
+    public final AgendaDialogCallback owner;
 
-    public VehicleTypeClickListener(final AgendaDialogOwner owner, final ArrayList options)
+    public VehicleTypeClickListener(final AgendaDialogCallback owner, final ArrayList options)
     {
         this.owner = owner;
         this.options = options;
@@ -28,7 +28,7 @@ public final class VehicleTypeClickListener implements DialogInterface.OnClickLi
     {
         // which indexes options, which must be in the same order as the dialog items.
         final Car car = (Car) options.get(which);
-        final ActivityAgenda agenda = owner.agenda;
+        final ActivityAgenda agenda = owner.activity;
 
         agenda.carMake = car.make;
         agenda.carModel = car.model;

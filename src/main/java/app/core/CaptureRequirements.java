@@ -9,10 +9,7 @@ import app.util.AppUtils;
  * writes booleans back as 1 or 0.
  */
 public final class CaptureRequirements {
-    /**
-     * Static, so each non-null fromJson call overwrites this one value for every instance.
-     */
-    static public boolean postcodeRequired = false;
+    public boolean postcodeRequired = false;
     public boolean licenceNumberRequired = false;
     public boolean roNumberRequired = false;
     public boolean emailRequired = false;
@@ -48,10 +45,9 @@ public final class CaptureRequirements {
             requirements.ageRequired = AppUtils.optBoolean (json, "ageRequired", false);
             requirements.genderRequired = AppUtils.optBoolean (json, "genderRequired", false);
             requirements.leadSourceRequired = AppUtils.optBoolean (json, "leadSourceRequired", false);
-            CaptureRequirements.postcodeRequired = AppUtils.optBoolean (json, "postcodeRequired", false);
+            requirements.postcodeRequired = AppUtils.optBoolean (json, "postcodeRequired", false);
             boolean addressRequired = AppUtils.optBoolean (json, "addressRequired", false);
-            // The static postcodeRequired must be assigned above before this line reads it.
-            requirements.postcodeOrAddressRequired = CaptureRequirements.postcodeRequired || addressRequired;
+            requirements.postcodeOrAddressRequired = requirements.postcodeRequired || addressRequired;
             requirements.addressRequired = AppUtils.optBoolean (json, "addressRequired", false);
             requirements.odometerRequired = AppUtils.optBoolean (json, "odometerRequired", false);
             requirements.fuelRequired = AppUtils.optBoolean (json, "fuelRequired", false);
@@ -114,15 +110,14 @@ public final class CaptureRequirements {
             json.put ("emailRequired", emailRequired ? 1 : 0);
             json.put ("telephoneRequired", telephoneRequired ? 1 : 0);
             json.put ("ageRequired", ageRequired ? 1 : 0);
-            // The postcodeRequired key carries the combined postcode-or-address flag. Parsing it
-            // back sets postcodeRequired whenever either one was required.
-            json.put ("postcodeRequired", postcodeOrAddressRequired ? 1 : 0);
+            json.put ("postcodeRequired", postcodeRequired ? 1 : 0);
             json.put ("addressRequired", addressRequired ? 1 : 0);
             json.put ("leadSourceRequired", leadSourceRequired ? 1 : 0);
             json.put ("odometerRequired", odometerRequired ? 1 : 0);
             json.put ("fuelRequired", fuelRequired ? 1 : 0);
             json.put ("returnLocationRequired", returnLocationRequired ? 1 : 0);
             json.put ("customerVehicleDamageReportRequired", customerVehicleDamageReportRequired ? 1 : 0);
+            json.put ("selfLicenseImageRequired", selfLicenseImageRequired ? 1 : 0);
             json.put ("verbalConfirmation", verbalConfirmation ? 1 : 0);
             json.put ("remoteSignature", remoteSignature ? 1 : 0);
             json.put ("additionalDriverDocumentsMode", additionalDriverDocumentsMode);

@@ -188,7 +188,7 @@ public final class Car implements Serializable,DriveSummary {
     }
 
     @Override
-    public int getStatus() {
+    public int getCarStatus() {
         return status;
     }
 
@@ -198,12 +198,12 @@ public final class Car implements Serializable,DriveSummary {
     }
 
     @Override
-    public Date getRegoExpiry() {
+    public Date getCarRegoExpiryDate() {
         return regoExpiry;
     }
 
     @Override
-    public float getOdometerKm() {
+    public float getCarOdometerKm() {
         return odometerKm;
     }
 }

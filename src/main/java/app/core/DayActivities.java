@@ -9,7 +9,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import static app.util.AppUtils.formatDisplayDate;
+import static app.util.AppUtils.formatTimestamp;
 import static app.util.AppUtils.getJSONObjectAt;
 import static app.util.AppUtils.optJSONArray;
 import static app.util.AppUtils.optJSONObject;
@@ -30,7 +30,7 @@ public final class DayActivities {
     public DayActivities() {
         // dateStamp is formatted from the current time and parsed back, so displayDate always
         // describes the same day as dateStamp.
-        Date date = parseDateTime(dateStamp = formatDisplayDate(Calendar.getInstance().getTime(), false));
+        Date date = parseDateTime(dateStamp = formatTimestamp(Calendar.getInstance().getTime()));
         displayDate = new SimpleDateFormat("EE, d MMM yy").format(date);
     }
 

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -12,6 +13,8 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.JsonWriter;
+
+import androidx.core.content.ContextCompat;
 
 import au.com.telvito.App;
 
@@ -69,6 +72,7 @@ public final class DriveTracker implements LocationListener {
     }
 
     public long driveId;
+    public long dealershipId;
     public boolean tracking;
     public float distanceTravelled;
 
@@ -77,22 +81,21 @@ public final class DriveTracker implements LocationListener {
 
     public FileOutputStream logStream = null;
     public long startTime;
-    public long sampleInterval;
 
     /**
      * A non-null logStream and samples list let a drive resume. Null gives a fresh empty list and
      * a newly opened log file.
      */
-    public DriveTracker (long startTime, long driveId, boolean tracking, long sampleInterval, float distanceTravelled, FileOutputStream logStream, ArrayList samples) {
+    public DriveTracker (long driveId, long dealershipId, boolean tracking, long startTime, float distanceTravelled, FileOutputStream logStream, ArrayList samples) {
         this.startTime = startTime;
         this.driveId = driveId;
+        this.dealershipId = dealershipId;
         this.tracking = tracking;
-        this.sampleInterval = sampleInterval;
         this.distanceTravelled = distanceTravelled;
 
         if (tracking) {
             // Below M the runtime permission check is skipped.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || androidx.vectordrawable.graphics.drawable.a_2.b (App.instance) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission (App.instance, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 try {
                     locationManager = (LocationManager)App.instance.getSystemService (Context.LOCATION_SERVICE);
                     // Prefers GPS and falls back to network. Updates come no more often than 2000

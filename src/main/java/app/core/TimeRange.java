@@ -27,8 +27,7 @@ public final class TimeRange {
 
     @Override
     public final String toString() {
-        // Only startTime is formatted, and endTime never appears. "H:mma" puts a 0–23 hour next to
-        // an AM/PM marker.
-        return String.format("%s at %s", new Object[]{formatDate(startTime, "EE d MMMM yyyy"), formatDate(startTime, "H:mma")});
+        // Only startTime is formatted, and endTime never appears.
+        return String.format("%s at %s", new Object[]{formatDate(startTime, "EE d MMMM yyyy"), formatDate(startTime, "h:mma")});
     }
 }

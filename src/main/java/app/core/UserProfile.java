@@ -130,11 +130,11 @@ public final class UserProfile {
             json.put("averageSalesPersonStars", averageSalesPersonStars);
             json.put("profileImageData", profileImageData);
             json.put("profileImageUpdateTimestamp", profileImageUpdateTimestamp);
-            json.put("licenseExpiryTimestamp", licenseExpiryDate);
+            json.put("licenseExpiryTimestamp", licenseExpiryDate != null ? AppUtils.formatTimestamp(licenseExpiryDate) : null);
             json.put("driveReviewEmailMessage", driveReviewEmailMessage);
             json.put("secondEmail", m_sSecondEmail);
             json.put("mfaMode", mfaMode);
-            json.put("hasLicenseImage", hasLicenseImage);
+            json.put("hasLicenseImage", hasLicenseImage ? 1 : 0);
 
             // dealerships
             JSONArray list = new JSONArray();
@@ -146,7 +146,7 @@ public final class UserProfile {
             // current selected dealership
             json.put("currentSelectedDealership", currentDealershipId);
             json.put("hasActiveSelfLoan", hasActiveSelfLoan);
-            json.put("selfLoanReturnDate", selfLoanReturnDate);
+            json.put("selfLoanReturnDate", selfLoanReturnDate != null ? AppUtils.formatTimestamp(selfLoanReturnDate) : null);
         } catch (Exception ex) {
         }
         SharedPreferences.Editor editor = App.getPreferences("USER").edit();
@@ -411,13 +411,13 @@ public final class UserProfile {
                 } catch (Exception e) {
                     mode = -1;
                 }
-                sched.startTime = mode;
+                sched.startMinutes = mode;
                 try {
                     mode = s.getInt("selfLoanReturnMinutesAfterMidnight");
                 } catch (Exception e) {
                     mode = -1;
                 }
-                sched.returnTime = mode;
+                sched.selfLoanReturnMinutes = mode;
                 sched.monday = AppUtils.optBoolean(s, "mon", false);
                 sched.tuesday = AppUtils.optBoolean(s, "tue", false);
                 sched.wednesday = AppUtils.optBoolean(s, "wed", false);
@@ -441,6 +441,7 @@ public final class UserProfile {
                 o.put("id", id);
                 o.put("name", name);
                 o.put("logoVersion", logoVersion);
+                o.put("timezone", timezone);
                 o.put("cameraMode", cameraMode);
                 o.put("fuelGaugeLevelEntryMode", fuelGaugeLevelEntryMode);
                 o.put("driveAccompanimentMode", driveAccompanimentMode);

@@ -14,15 +14,15 @@ import org.json.JSONObject;
 * Notifies the app listeners after a JSON response has been handled
 * 
 */
-public final class JsonResponseHandler extends ApiRequest.JsonCallback {
+public final class JsonResponseHandler extends ApiRequest.ApiCallback2 {
     @Override
-    public final void onResponse(JSONObject jsonData)  {
-        super.onResponse(jsonData);
+    public final void onSuccess(JSONObject jsonData)  {
+        super.onSuccess(jsonData);
 
         // Listeners run only after the base handling returns. Adding or removing a listener inside
-        // onDataUpdated can throw ConcurrentModificationException.
+        // onStart2 can throw ConcurrentModificationException.
         for (App.AppListener listener : (ArrayList<App.AppListener>) App.instance.listeners) {
-            listener.onDataUpdated();
+            listener.onStart2();
         }
     }
 

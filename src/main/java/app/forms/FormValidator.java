@@ -1,7 +1,6 @@
 package app.forms;
 
 import android.app.Activity;
-import android.support.v4.media.a_2;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
@@ -22,7 +21,7 @@ public final class FormValidator {
      * with valid.
      */
     public static void applyInvalidButtonTint(Button button, boolean valid) {
-        ViewTintUtils.applyColorFilter(button.getBackground(), AppUtils.getColor(R.color.invalid_field), valid ? 3 : 6);
+        ViewTintUtils.applyTint(button.getBackground(), AppUtils.getColor(R.color.invalid_field), valid ? 3 : 6);
     }
 
     /**
@@ -45,12 +44,12 @@ public final class FormValidator {
     public static void applySpinnerBackground(Spinner spinner) {
         // Fields inside the login, sign-up or reset containers get the dark style; every other
         // field gets the light one.
-        boolean onLoginScreen = AppUtils.isInsideContainer(R.id.login_form_container, spinner) || AppUtils.isInsideContainer(R.id.login_signup_container, spinner) || AppUtils.isInsideContainer(R.id.login_reset_container, spinner);
+        boolean onLoginScreen = AppUtils.hasAncestorWithId(R.id.login_form_container, spinner) || AppUtils.hasAncestorWithId(R.id.login_signup_container, spinner) || AppUtils.hasAncestorWithId(R.id.login_reset_container, spinner);
         spinner.setBackgroundResource(onLoginScreen ? R.drawable.spinner_background_holo_dark : R.drawable.spinner_background_holo_light);
     }
 
     public static void applyEditTextBackground(TextView textView) {
-        boolean onLoginScreen = AppUtils.isInsideContainer(R.id.login_form_container, textView) || AppUtils.isInsideContainer(R.id.login_signup_container, textView) || AppUtils.isInsideContainer(R.id.login_reset_container, textView);
+        boolean onLoginScreen = AppUtils.hasAncestorWithId(R.id.login_form_container, textView) || AppUtils.hasAncestorWithId(R.id.login_signup_container, textView) || AppUtils.hasAncestorWithId(R.id.login_reset_container, textView);
         textView.setBackgroundResource(onLoginScreen ? R.drawable.edit_text_holo_dark : R.drawable.edit_text_holo_light);
     }
 
@@ -67,18 +66,17 @@ public final class FormValidator {
     }
 
     public static boolean validateEmail(TextView textView, boolean allowEmpty) {
-        String text = a_2.n(textView);
+        String text = textView.getText().toString();
         return applyValidationResult(textView, text, allowEmpty, !TextUtils.isEmpty(text) && Patterns.EMAIL_ADDRESS.matcher(text).matches());
     }
 
     /**
-     * The read text is written back before the check, so with useNormalized the field then shows
-     * what a_2.n returned.
+     * The read text is written back before the check.
      */
     public static boolean validateNotEmpty(TextView textView, boolean useNormalized) {
         String text;
         if (useNormalized) {
-            text = a_2.n(textView);
+            text = textView.getText().toString();
         } else {
             text = textView.getText().toString();
         }
@@ -110,12 +108,12 @@ public final class FormValidator {
     }
 
     public static boolean validatePhone(TextView textView, boolean allowEmpty) {
-        String text = a_2.n(textView);
+        String text = textView.getText().toString();
         return applyValidationResult(textView, text, allowEmpty, !TextUtils.isEmpty(text) && Patterns.PHONE.matcher(text).matches());
     }
 
     public static boolean validateMaxLength(TextView textView, boolean allowEmpty) {
-        String text = a_2.n(textView);
+        String text = textView.getText().toString();
         // Non-empty text of up to 10 characters passes, and an 11-character value fails.
         return applyValidationResult(textView, text, allowEmpty, !TextUtils.isEmpty(text) && text.length() <= 10);
     }

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import au.com.telvito.App;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import applock.ActionDialogClickListener;
 
@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
 
 import app.callbacks.DialogActionListener;
 
-import textrecognition.TextRecognitionResult;
+import com.google.mlkit.vision.text.Text;
 
 /**
  * Static helpers that read driver-licence layout settings from preferences and match recognised
@@ -125,7 +126,7 @@ public final class TextRecognitionUtil {
      * line of a block lying inside that keyword's box. Option and keyword order therefore set
      * priority. Returns null when there is no result, no settings or no match.
      */
-    public static String findLicenceType(TextRecognitionResult txtResult, boolean isFront, int phWidth, int phHeight) {
+    public static String findLicenceType(Text txtResult, boolean isFront, int phWidth, int phHeight) {
         if(txtResult == null)
             return null;
 
@@ -224,21 +225,21 @@ public final class TextRecognitionUtil {
 
                     Log.d("TextRecognitionUtil", "++++++++++++++++++++++++++++++++++++Searching for "+lblKeyword);
                     // This is a read-only view of txtResult.blocks, not a snapshot.
-                    List<TextRecognitionResult.TextWord> allBlocks = Collections.unmodifiableList(txtResult.blocks);
-                    for(TextRecognitionResult.TextWord b : allBlocks) {
-                        Rect r = b.frame;
+                    List<Text.TextBlock> allBlocks = Collections.unmodifiableList(txtResult.getTextBlocks());
+                    for(Text.TextBlock b : allBlocks) {
+                        Rect r = b.getBoundingBox();
                         Log.d("TextRecognitionUtil", "--------------------block: "+b.getText()+"     in: " + rectToString(r));
 
                         if(r != null && isInPosition(r, leftMin, leftMax, topMin, topMax, rightMin, rightMax, bottomMin, bottomMax)) {
                             // match keyword with lines of block
-                            List<TextRecognitionResult.TextBlock> blockLines;
+                            List<Text.Line> blockLines;
                             // Only reading the lines reference is done under the block's monitor.
                             // The list is iterated after the lock is released.
                             synchronized (b) {
-                                blockLines = b.lines;
+                                blockLines = b.getLines();
                             }
-                            for (TextRecognitionResult.TextBlock line : blockLines) {
-                                Log.d("TextRecognitionUtil", "-------line: "+line.getText()+" >>> "+rectToString(line.frame));
+                            for (Text.Line line : blockLines) {
+                                Log.d("TextRecognitionUtil", "-------line: "+line.getText()+" >>> "+rectToString(line.getBoundingBox()));
 
                                 // toLowerCase uses the default locale on both sides.
                                 if (line.getText().toLowerCase().contains(lblKeyword.toLowerCase()))
@@ -289,7 +290,7 @@ public final class TextRecognitionUtil {
      * Builds a map of fieldName to a map with "id", "title", "frame" and "text". Returns null when
      * the input is missing, the type is not configured, or the type has no "fields" array.
      */
-    public static ConcurrentHashMap extractDriverLicenceData(TextRecognitionResult txtResult, String licenceType, boolean isFront, int phWidth, int phHeight) {
+    public static ConcurrentHashMap extractDriverLicenceData(Text txtResult, String licenceType, boolean isFront, int phWidth, int phHeight) {
         if(txtResult == null || licenceType == null)
             return null;
 
@@ -421,14 +422,14 @@ public final class TextRecognitionUtil {
             //                .                        > (rightMax, bottomMax)      .
             //                ......................................................
 
-            List<TextRecognitionResult.TextWord> allBlocks = Collections.unmodifiableList(txtResult.blocks);
-            for (TextRecognitionResult.TextWord b : allBlocks) {
-                Rect r = b.frame;
+            List<Text.TextBlock> allBlocks = Collections.unmodifiableList(txtResult.getTextBlocks());
+            for (Text.TextBlock b : allBlocks) {
+                Rect r = b.getBoundingBox();
                 Log.d("TextRecognitionUtil", String.format("--------------------block: %s     in: %s", b.getText(), rectToString(r)));
 
-                List<TextRecognitionResult.TextBlock> blockLines;
+                List<Text.Line> blockLines;
                 synchronized (b) {
-                    blockLines = b.lines;
+                    blockLines = b.getLines();
                 }
                 int blkLineCount = blockLines.size();
                 // "block" needs at least two lines and "line" at most one. Any other textType
@@ -453,7 +454,7 @@ public final class TextRecognitionUtil {
                 if(isInPosition(r, leftMin, leftMax, topMin, topMax, rightMin, rightMax, bottomMin, bottomMax)) {
                     // match keyword with lines of block
                     if(keywordLineNumber > 0) {
-                        TextRecognitionResult.TextBlock keywordLine = blockLines.get(keywordLineNumber-1);
+                        Text.Line keywordLine = blockLines.get(keywordLineNumber-1);
 
                         if (keyword != null && !keyword.isEmpty() && !keywordLine.getText().toLowerCase().contains(keyword.toLowerCase())) {
                             Log.d("TextRecognitionUtil", "keyword: NotFound.");
@@ -480,7 +481,7 @@ public final class TextRecognitionUtil {
                                             if (bellowField != null) {
                                                 // check y position of b.frame is below of bellowField
                                                 Rect bellowFieldFrame = (Rect) bellowField.get("frame");
-                                                boolean isBlockInBelowOf = b.frame.top > (bellowFieldFrame.top + bellowFieldFrame.height());
+                                                boolean isBlockInBelowOf = b.getBoundingBox().top > (bellowFieldFrame.top + bellowFieldFrame.height());
 
                                                 Log.d("TextRecognitionUtil", String.format("inBelowOf %s: %s", inBelowOfFieldName, isBlockInBelowOf ? "True" : "False"));
 
@@ -511,7 +512,7 @@ public final class TextRecognitionUtil {
                         // is stored.
                         if(valueLineNumber == -1) {
                             for(int v=0; v<blkLineCount; v++) {
-                                if(v != keywordLineNumber) {
+                                if(v != keywordLineNumber - 1) {
                                     txtValue = String.format("%s\n%s", txtValue, blockLines.get(v).getText().trim());
                                 }
                             }
@@ -528,7 +529,7 @@ public final class TextRecognitionUtil {
                         cellData.put("id", fieldId);
 
                         cellData.put("title", AppUtils.optString(oo, "fieldTitle"));
-                        cellData.put("frame", b.frame);
+                        cellData.put("frame", b.getBoundingBox());
                         cellData.put("text", txtValue.trim());
 
                         // The first block that passes every check wins; later blocks are not
@@ -647,9 +648,9 @@ public final class TextRecognitionUtil {
 
                             if (isValid) {
                                 // Valid dates are normalised to day, short month name and
-                                // four-digit year in the default locale, whatever the input format
+                                // four-digit year in English, whatever the input format
                                 // was.
-                                DateFormat df = new SimpleDateFormat("dd MMM yyyy");
+                                DateFormat df = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
                                 cellValue = df.format(date);
                             }
 
@@ -787,10 +788,10 @@ public final class TextRecognitionUtil {
             return null;
 
         Date date = null;
-        // A new SimpleDateFormat is built per call. It uses the default locale for month names and
+        // A new SimpleDateFormat is built per call. It reads English month names and
         // is lenient by default. parse(String) reads from the start of the text and may ignore
         // trailing characters.
-        DateFormat formatter = new SimpleDateFormat(format);
+        DateFormat formatter = new SimpleDateFormat(format, Locale.ENGLISH);
         try {
             date = (Date) formatter.parse(dateStr);
 

@@ -47,7 +47,8 @@ public final class ApiEnvironments
 
 		option = new EnvironmentOption();
 		option.name = "⚙️ Local";
-		option.addBaseUrl("http://192.168.2.2/apiV4/");
+		// The system property app.api.url points this entry at another host (tests, the stand-in).
+		option.addBaseUrl(System.getProperty("app.api.url", "http://192.168.2.2/apiV4/"));
 		environments.add(option);
 
 		SharedPreferences preferences = App.getPreferences("REGION");

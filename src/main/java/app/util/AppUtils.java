@@ -64,9 +64,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import imaging.ImageFormats;
-import scanner.CameraSettings;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -75,8 +72,8 @@ public final class AppUtils {
 	public static DisplayMetrics displayMetrics = null;
 
 	static {
-		// Reading this field makes FeatureFlags initialise as soon as AppUtils is loaded.
-		Boolean flag = FeatureFlags.enabled;
+		// Reading this field makes DebugLog initialise as soon as AppUtils is loaded.
+		Boolean flag = DebugLog.enabled;
 	}
 
 	/**
@@ -260,7 +257,7 @@ public final class AppUtils {
 			if (dealershipId > 0L) {
 				final UserProfile.Dealership dealership = user.findDealership(dealershipId);
 				if (dealership != null) {
-					timeZone = TimeZone.getTimeZone(dealership.timeZone);
+					timeZone = TimeZone.getTimeZone(dealership.timezone);
 				}
 			}
 		}
@@ -818,13 +815,13 @@ public final class AppUtils {
 		}
 
 		// Status code 5 adds the sold message; no other status value is checked here.
-		final boolean isSold = driveSummary.getStatus() == 5;
+		final boolean isSold = driveSummary.getCarStatus() == 5;
 		if (isSold) {
 			final String msg = ctx.getString(R.string.startdrive_select_error_body_sold);
 			errors.add(msg);
 		}
 
-		final Date regoExpiry = driveSummary.getRegoExpiry();
+		final Date regoExpiry = driveSummary.getCarRegoExpiryDate();
 		if (regoExpiry != null && regoExpiry.before(Calendar.getInstance().getTime())) {
 			final String formattedRegoExpiry = AppUtils.formatLongDate(regoExpiry);
 			final String msg = String.format(ctx.getString(R.string.startdrive_select_error_body_regoexpiry), formattedRegoExpiry);
@@ -839,7 +836,7 @@ public final class AppUtils {
 		// The dealership's alertSettings.offsetY is the odometer threshold. A missing setting or a
 		// value of 0 turns the check off, and so does an odometer reading of 0.
 		final float kmWarning = alertSettings != null ? alertSettings.offsetY : 0.0f;
-		final float curKm = driveSummary.getOdometer();
+		final float curKm = driveSummary.getCarOdometerKm();
 		if (kmWarning > 0f && curKm > 0f) {
 			final boolean exceeded = curKm >= kmWarning;
 			if (exceeded) {
@@ -907,7 +904,7 @@ public final class AppUtils {
 	}
 
 	public static float convertDistanceUnit(float km) {
-		if (MeasurementUnits.isMetricUnits()) {
+		if (UnitsPreference.isMetricUnits()) {
 			return km;
 		}
 		// Converts km to miles, so 100 km becomes about 62.14.
@@ -921,7 +918,7 @@ public final class AppUtils {
 		distance = convertDistanceUnit(distance);
 		// Rounds to the nearest whole unit. 15.5 km gives "16 km".
 		int kmDistance = Math.round(distance);
-		final String units = MeasurementUnits.isMetricUnits() ? "km" : "miles";
+		final String units = UnitsPreference.isMetricUnits() ? "km" : "miles";
 		return String.format("%d %s", kmDistance, units);
 	}
 
@@ -940,6 +937,9 @@ public final class AppUtils {
 	}
 
 	public static void saveCaptureSettings(final Context context) {
+		// The document scanner's settings, stored below in the scanner's own preferences file.
+		final class CameraSettings { int imageQuality; long maxImageSize; Bitmap.CompressFormat imageType;
+			boolean autoCaptureEnabledByDefault, captureModeButtonEnabled, galleryEnabled, magicButtonEnabled, cropperEnabled, liveDetectionEnabled; }
 		final CameraSettings settings = new CameraSettings();
 		settings.imageQuality = 100;
 		settings.maxImageSize = 1000000;
@@ -951,9 +951,6 @@ public final class AppUtils {
 		settings.cropperEnabled = true;
 		settings.liveDetectionEnabled = true;
 
-		// Loads the native library before the settings are stored; System.loadLibrary throws
-		// UnsatisfiedLinkError if it cannot be found.
-		System.loadLibrary("opencv_java4");
 		final SharedPreferences preferences = context.getSharedPreferences("ZDC_Shared_Preferences", Context.MODE_PRIVATE);
 		final int quality = settings.imageQuality;
 		// Quality is stored only when it is within 1 to 100; every other value is stored
@@ -964,7 +961,7 @@ public final class AppUtils {
 		final long size = settings.maxImageSize;
 		preferences.edit().putLong("IMAGE_SIZE_KEY", size).apply();
 		final Bitmap.CompressFormat type = settings.imageType;
-		preferences.edit().putString("IMAGE_TYPE_KEY", ImageFormats.toTypeName(type)).apply();
+		preferences.edit().putString("IMAGE_TYPE_KEY", type.name()).apply();
 		final boolean showGalleryButton = settings.galleryEnabled;
 		preferences.edit().putBoolean("IS_GALLERY_ENABLED", showGalleryButton).apply();
 		final boolean showMagicCropButton = settings.magicButtonEnabled;

@@ -121,7 +121,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
           }
           // The place is applied even when no data was detected.
           if (selectedPlace != null) {
-            act.applyPlace(selectedPlace);
+            act.fillAddressFromPlace(selectedPlace);
           }
         }
         // Runs for every button, accepted or not.

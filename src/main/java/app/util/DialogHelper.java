@@ -17,7 +17,7 @@ import au.com.telvito.R;
 import app.core.Drive;
 import app.core.TimeRange;
 
-import app.api.ApiResponse;
+import responses.ApiResponse;
 
 public final class DialogHelper
 {
@@ -90,7 +90,7 @@ public final class DialogHelper
 		}
 		else
 		{
-			TextView textView = (TextView)dialogView.findViewById(androidx.media.R.id.text);
+			TextView textView = (TextView)dialogView.findViewById(R.id.text);
 			textView.setVisibility(View.VISIBLE);
 			textView.setText(resources.getString(R.string.drive_dialog_conflict_no_suggestions_message));
 		}

@@ -67,13 +67,13 @@ public final class DriveBundles {
     params.put("idDrive", idDrive);
 
     UserProfile currentUser = UserProfile.loadLoggedInUser();
-    String driveUrlPrefix = DataStore.getAPIHostnameEndpoint();
+    String driveUrlPrefix = ApiEnvironments.getBaseUrl();
     new ApiRequest("queryDrives", driveUrlPrefix, params, currentUser, dealershipId)
           .execute(
                 new ApiRequest.ApiCallback2(context) {
                   @Override
-                  public void onResponse(JSONObject rootNode) {
-                    super.onResponse(rootNode);
+                  public void onSuccess(JSONObject rootNode) {
+                    super.onSuccess(rootNode);
                     JSONArray drivesJson = AppUtils.optJSONArray(rootNode, "results");
                     // With no results array, or an empty one, nothing opens and nothing is shown.
                     if (drivesJson == null) {

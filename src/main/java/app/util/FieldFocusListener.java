@@ -2,7 +2,7 @@ package app.util;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
+import app.model.trip.AdditionalDriveInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,9 +13,9 @@ import java.util.List;
  */
 public final class FieldFocusListener implements View.OnFocusChangeListener {
 
-  public final List<EditText> fields;
+  public final List<AdditionalDriveInfo> fields;
 
-  public FieldFocusListener(ArrayList<EditText> fields) {
+  public FieldFocusListener(ArrayList<AdditionalDriveInfo> fields) {
     this.fields = fields;
   }
 

@@ -28,11 +28,10 @@ import app.model.trip.DriveInfoField;
 import app.model.trip.ValidationResult;
 import applock.SwitchClickListener;
 import au.com.telvito.R;
-import select.SelectDetails;
-import select.SelectOption;
+import app.model.options.SelectOption;
 import select.SpinnerDetails;
-import textfield.TextDetails;
-import widget.CheckableView;
+import input.TextOptions;
+import app.widget.CheckableView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -132,7 +131,7 @@ public final class FormViews {
 
     /**
      * Resets every row to its default: text is cleared, checkboxes go to isCheckedByDefault and
-     * spinners to the label of selectedValue. Checkbox options must be a CheckboxValidator and
+     * spinners to the label of defaultSelectedValue. Checkbox options must be a CheckboxValidator and
      * spinner options a SpinnerDetails, or the casts throw.
      */
     public static void applyValues(LinearLayout layout, List<AdditionalDriveInfo> fields)
@@ -171,9 +170,9 @@ public final class FormViews {
 
 					for (SelectOption option : spinnerOptions.options)
 					{
-						// Every option needs a non-null value. When nothing matches selectedValue,
+						// Every option needs a non-null value. When nothing matches defaultSelectedValue,
 						// the button keeps its current text.
-						if (!option.value.equals(spinnerOptions.selectedValue)) continue;
+						if (!option.value.equals(spinnerOptions.defaultSelectedValue)) continue;
                         Button spinner = (Button)foundElement;
 						spinner.setText(option.label);
 						break;
@@ -231,7 +230,7 @@ public final class FormViews {
 
 					// The button shows only a label, so the value is found again by label. With
 					// duplicate labels the first option wins, and with no match "" is stored.
-					SelectDetails spinnerOptions = (SelectDetails)foundField.options;
+					SpinnerDetails spinnerOptions = (SpinnerDetails)foundField.options;
 					String key = "";
 					SelectOption selectedOption = null;
 					if (spinnerOptions != null && text != null && spinnerOptions.options != null)
@@ -338,7 +337,7 @@ public final class FormViews {
 			{
                 case AdditionalDriveInfoType.TEXT_SHOWN:
                 case AdditionalDriveInfoType.TEXT_HIDDEN:
-                    TextDetails textOptions = (TextDetails) field.options;
+                    TextOptions textOptions = (TextOptions) field.options;
 
                     fieldElement = new EditText(activity);
                     fieldElement.setTag(VIEWTAG_FIELD_ELEMENT);
@@ -366,12 +365,12 @@ public final class FormViews {
                         catch (Exception e) { e.printStackTrace(); }
                     }
 
-                    ((EditText)fieldElement).setHint(textOptions.hint);
+                    ((EditText)fieldElement).setHint(textOptions.placeholder);
 
                     // A missing or unknown inputType string falls back to plain text, and matching
                     // is case-sensitive.
                     int inputTypeValue = INPUTTYPE_TEXT;
-                    String inputType = textOptions.inputType;
+                    String inputType = textOptions.keyboardType;
 
                     if (inputType == null || inputType.isEmpty() || inputType.equals("text")) inputTypeValue = INPUTTYPE_TEXT;
                     else if (inputType.equals("url")) inputTypeValue = INPUTTYPE_URL;
@@ -432,14 +431,14 @@ public final class FormViews {
                     selectButton.setIncludeFontPadding(true);
 
                     Drawable selectButtonBackground =  selectButton.getBackground();
-                    DrawableUtils.applyColor(selectButtonBackground, AppUtils.getColor(R.color.black), 6);
+                    ViewTintUtils.applyTint(selectButtonBackground, AppUtils.getColor(R.color.black), 6);
                     selectButton.setOnClickListener(selectClickListener);
 
 					if (spinnerOptions.options != null)
 					{
 						for (SelectOption option : spinnerOptions.options)
 						{
-							if (!option.value.equals(spinnerOptions.selectedValue)) continue;
+							if (!option.value.equals(spinnerOptions.defaultSelectedValue)) continue;
                             selectButton.setText(option.label);
 							break;
 						}
@@ -556,7 +555,7 @@ public final class FormViews {
         final ArrayList<SelectOption> selectOptions = new ArrayList<>(spinnerOptions.options.size());
         for (SelectOption option : spinnerOptions.options)
         {
-            if (!option.hidden) selectOptions.add(option);
+            if (!option.isHidden) selectOptions.add(option);
         }
 
         // labels and selectOptions share indexes, so a clicked position maps straight to its
@@ -726,7 +725,7 @@ public final class FormViews {
 						// is cleared.
 						String key = field.value != null ? field.value.rawValue : "";
 
-						SelectDetails spinnerOptions = (SelectDetails)foundField.options;
+						SpinnerDetails spinnerOptions = (SpinnerDetails)foundField.options;
 						SelectOption selectedOption = null;
 						if(spinnerOptions != null && key != null && spinnerOptions.options != null)
 						{

@@ -18,7 +18,7 @@ public final class NotificationIntents
 	public static PendingIntent buildPendingIntent(long notificationId, @Nullable Notification notification)
     {
         Intent notificationIntent = new Intent(App.instance, NotificationPublisher.class);
-        notificationIntent.putExtra("notification-id", notificationId);
+        notificationIntent.putExtra("notification-id", (int) notificationId);
         notificationIntent.putExtra("notification", notification);
         notificationIntent.setAction("android.intent.action.MAIN");
         notificationIntent.addCategory("android.intent.category.LAUNCHER");

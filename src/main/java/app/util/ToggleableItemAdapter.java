@@ -33,7 +33,7 @@ public final class ToggleableItemAdapter extends ArrayAdapter<String> {
     boolean itemDisabled;
     // A position outside items counts as disabled.
     try {
-      itemDisabled = items.get(position).disabled;
+      itemDisabled = items.get(position).isDisabled;
     } catch (Exception ex) {
       return false;
     }

@@ -1,16 +1,12 @@
 package app.model.trip;
 
-import androidx.camera.core.y_2;
-
-import choice.SelectOption;
-import choice.SpinnerDetails;
+import app.model.options.SelectOption;
+import select.SpinnerDetails;
 
 import input.NumericOptions;
 import input.TextOptions;
 
-import app.scanner.util.ScannerUtils;
-
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -211,7 +207,7 @@ public final class AdditionalDriveInfo {
                                         o = null;
                                     } else {
                                         o = new SelectOption();
-                                        o.text = AppUtils.optString(opt, "text");
+                                        o.label = AppUtils.optString(opt, "text");
                                         o.value = AppUtils.optString(opt, "value");
 
                                         int ord;
@@ -238,7 +234,7 @@ public final class AdditionalDriveInfo {
                                 Collections.sort(opts, new SortComparator(1));
                             }
 
-                            sd.items = opts;
+                            sd.options = opts;
                             sd.consentsByDriveType = ConsentOptions.parseConsents(AppUtils.optJSONArray(options, "consents"));
                         }
 
@@ -253,9 +249,8 @@ public final class AdditionalDriveInfo {
                 ++i;
             }
 
-            // Filtering runs before sorting; the returned list is the filtered one, ordered by
-            // order, with ties in input order.
-            ArrayList filtered = ScannerUtils.filterList(list, new y_2(2));
+            // The returned list is a copy, ordered by order, with ties in input order.
+            ArrayList filtered = new ArrayList(list);
             Collections.sort(filtered, new SortComparator(0));
 
             return filtered;

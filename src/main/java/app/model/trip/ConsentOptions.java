@@ -1,6 +1,6 @@
 package app.model.trip;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.HashMap;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public abstract class ConsentOptions {
 
     public String description;
-    public HashMap consentsByDriveType;
+    public HashMap<Integer, PatternList> consentsByDriveType;
 
 
     public abstract ValidationResult validate(Object value);

@@ -1,6 +1,6 @@
 package app.model.trip;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 

@@ -2,14 +2,9 @@ package app.model.trip;
 
 import au.com.telvito.presentation.activities.ActivityDriveDetails;
 
-import choice.SelectOption;
-
-import geometry.Contour;
-import geometry.CornerPoint;
+import app.model.options.SelectOption;
 
 import java.util.Comparator;
-
-import org.opencv.imgproc.Imgproc;
 
 /**
  * Compares by the key that sortType selects; passing elements of another type than the chosen key
@@ -35,7 +30,7 @@ public final class SortComparator implements Comparator {
                 SelectOption option1 = (SelectOption) o1;
                 SelectOption option2 = (SelectOption) o2;
                 return option1.order - option2.order;
-            case 2:
+            default:
                 DriveInfoField field1 = (DriveInfoField) o1;
                 DriveInfoField field2 = (DriveInfoField) o2;
 
@@ -46,20 +41,6 @@ public final class SortComparator implements Comparator {
                 int order2 = field2.value != null ? field2.value.fieldOrder : (field2.value2 != null ? field2.value2.fieldOrder : -1);
 
                 return order1 - order2;
-            case 3:
-                CornerPoint cp1 = (CornerPoint) o1;
-                CornerPoint cp2 = (CornerPoint) o2;
-
-                // Ranks corner points by x+y, e.g. (1,2) with sum 3 comes before (0,5) with sum 5.
-                return Double.compare(cp1.y + cp1.x, cp2.y + cp2.x);
-            // Any sortType not listed is treated as a contour, sorted by Imgproc.e value, largest
-            // first.
-            default:
-                Contour contour1 = (Contour) o1;
-                Contour contour2 = (Contour) o2;
-
-                // descending order
-                return Double.compare(Imgproc.e(contour2), Imgproc.e(contour1));
         }
     }
 }

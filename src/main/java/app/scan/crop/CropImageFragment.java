@@ -1,9 +1,5 @@
 package app.scan.crop;
 
-import app.scanner.util.e_2;
-import app.scanner.util.j_2;
-import app.scanner.util.n_2;
-
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,29 +11,29 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import androidx.camera.core.impl.h_2;
-import androidx.camera.core.impl.k_2;
+import androidx.fragment.app.Fragment;
 
 import au.com.telvito.R;
 
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.zynksoftware.documentscanner.model.ScanError;
+import com.zynksoftware.documentscanner.ui.components.polygon.PolygonView;
+import com.zynksoftware.documentscanner.ui.imagecrop.CropHelper;
 import com.zynksoftware.documentscanner.ui.scan.InternalScanActivity;
 
 import applock.ScanCropClickListener;
 import applock.SwitchClickListener;
 
-import imaging.BitmapUtils;
-import scanbase.BaseScanFragment;
-import scanerror.ScanError;
+import kotlin.jvm.internal.Intrinsics;
 
 @Instrumented
-public final class CropImageFragment extends BaseScanFragment {
+public final class CropImageFragment extends Fragment {
 
-    public static final String TAG = n_2.a(CropImageFragment.class).b();
+    public static final String TAG = CropImageFragment.class.getSimpleName();
     public Bitmap bitmap;
 
-    public final e_2 cropHelper = new e_2();
+    public final CropHelper cropHelper = new CropHelper();
 
     public final InternalScanActivity getScanActivity() {
         // The host must be an InternalScanActivity, or the cast fails. requireActivity throws when
@@ -47,33 +43,37 @@ public final class CropImageFragment extends BaseScanFragment {
 
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        j_2.f(layoutInflater, "inflater");
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         return layoutInflater.inflate(R.layout.fragment_image_crop, viewGroup, false);
     }
 
     @Override // androidx.fragment.app.Fragment
     public void onViewCreated(View view, Bundle bundle) {
-        j_2.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
         // decodeFile returns null when the file cannot be read as an image. That takes the error
         // branch, and bitmap stays null.
-        Bitmap decodedBitmap = BitmapFactoryInstrumentation.decodeFile(getScanActivity().t().getAbsolutePath());
+        Bitmap decodedBitmap = BitmapFactoryInstrumentation.decodeFile(getScanActivity().originalImageFile.getAbsolutePath());
         if (decodedBitmap != null) {
-            this.bitmap = BitmapUtils.adjustBitmap(getScanActivity().t(), decodedBitmap);
+            this.bitmap = CropHelper.upright(getScanActivity().originalImageFile, decodedBitmap);
         } else {
             Log.e(TAG, "INVALID_IMAGE");
-            ScanError scanError = new ScanError(5, 2);
-            // The error is reported only while the fragment is attached. The posted h_2 task runs
+            ScanError scanError = new ScanError(ScanError.INVALID_IMAGE);
+            // The error is reported only while the fragment is attached. The posted close task runs
             // on the main thread either way, after onViewCreated returns.
             if (isAdded()) {
-                getScanActivity().v(scanError);
+                getScanActivity().onError(scanError);
             }
-            new Handler(Looper.getMainLooper()).post(new h_2(this, 4));
+            new Handler(Looper.getMainLooper()).post(() -> requireActivity().getSupportFragmentManager().popBackStackImmediate());
         }
         // Execution continues after a failed decode, so these views are still wired with bitmap
         // null. A missing view here would throw NullPointerException.
         View view1 = getView();
-        ((FrameLayout) (view1 == null ? null : view1.findViewById(R.id.holderImageView))).post(new k_2(this, 2));
+        ((FrameLayout) (view1 == null ? null : view1.findViewById(R.id.holderImageView))).post(() -> {
+            ImageView preview = view1.findViewById(R.id.imagePreview);
+            preview.setImageBitmap(bitmap);
+            ((PolygonView) view1.findViewById(R.id.polygonView)).setPoints(CropHelper.imageCorners(preview));
+        });
         View view2 = getView();
         ((ImageView) (view2 == null ? null : view2.findViewById(R.id.closeButton))).setOnClickListener(new SwitchClickListener(this, 6));
         View view3 = getView();

@@ -221,7 +221,7 @@ public class App extends MultiDexApplication {
 		void onStart2();
 		void onEventCode(int eventCode);
 	}
-	public ArrayList listeners = new ArrayList();
+	public ArrayList<AppListener> listeners = new ArrayList<AppListener>();
 
 	/**
 	 * Only eventCode reaches listeners, through onEvent2; a listener that isn't an AppListener

@@ -8,7 +8,7 @@ import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.os.a_2;
+import androidx.core.text.HtmlCompat;
 
 import app.base.BaseActivity;
 import app.util.AppUtils;
@@ -48,7 +48,7 @@ public class ActivityAbout extends BaseActivity {
         // Html.fromHtml(String) is deprecated from API 24, so API 24 and above take the a_2.g path
         // and older platforms use the single-argument form.
         if(Build.VERSION.SDK_INT >= 24)
-        	htmlText = a_2.g(content);
+        	htmlText = HtmlCompat.fromHtml(content, HtmlCompat.FROM_HTML_MODE_LEGACY);
         else
         	htmlText = Html.fromHtml(content);
         

@@ -1,7 +1,6 @@
 package au.com.telvito.presentation.activities;
 
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,7 +16,7 @@ import app.core.Car;
 import app.core.UserProfile;
 import app.forms.FormValidator;
 import app.network.ApiRequest;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import au.com.telvito.App;
 import au.com.telvito.R;
@@ -79,7 +78,7 @@ public class ActivityAddVehicle extends BaseActivity {
         AddVehicleMakesCallback carListCallback = new AddVehicleMakesCallback(this, this);
         // Every request, this query and each save, is kept in pendingRequests.
         this.pendingRequests.add(carListRequest);
-        carListRequest.postRequest(carListCallback);
+        carListRequest.execute(carListCallback);
         
         // Stock, make, model and colour are required. Year has its own range check through the
         // focus listener and isYearValid. Rego, rego expiry and VIN may be left empty.
@@ -118,16 +117,16 @@ public class ActivityAddVehicle extends BaseActivity {
                 }
                 
                 if (formValid) {
-                	String rego = a_2.n(ActivityAddVehicle.this.regoField);
+                	String rego = ActivityAddVehicle.this.regoField.getText().toString();
                 	// Rego expiry is always sent, in the pattern yyyy-MM-dd.
                 	String regoExpiry = AppUtils.formatDate(ActivityAddVehicle.this.regoExpiryField.getTime(), "yyyy-MM-dd");
-                    String stock = a_2.n(ActivityAddVehicle.this.stockField);
-                    String vin = a_2.n(ActivityAddVehicle.this.vinField);
-                    String make = a_2.n(ActivityAddVehicle.this.makeField);
-                    String model = a_2.n(ActivityAddVehicle.this.modelField);
-                    String sYear = a_2.n(ActivityAddVehicle.this.yearField);
+                    String stock = ActivityAddVehicle.this.stockField.getText().toString();
+                    String vin = ActivityAddVehicle.this.vinField.getText().toString();
+                    String make = ActivityAddVehicle.this.makeField.getText().toString();
+                    String model = ActivityAddVehicle.this.modelField.getText().toString();
+                    String sYear = ActivityAddVehicle.this.yearField.getText().toString();
                     int year = ((sYear.length() > 0) ? Integer.parseInt(sYear) : 0);
-                    String color = a_2.n(ActivityAddVehicle.this.colorField);
+                    String color = ActivityAddVehicle.this.colorField.getText().toString();
                     
                     HashMap params = new HashMap(0);
                     params.put("regoExpiry",regoExpiry);
@@ -145,7 +144,7 @@ public class ActivityAddVehicle extends BaseActivity {
                     // The save callback gets the entered values as well as the request result.
                     AddVehicleSaveCallback dataCallback = new AddVehicleSaveCallback(ActivityAddVehicle.this, ActivityAddVehicle.this, rego, stock, vin, make, model, year, color);
                     ActivityAddVehicle.this.pendingRequests.add(request);
-                    request.postRequest(dataCallback);
+                    request.execute(dataCallback);
                     
                 } 
                 

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,8 +34,8 @@ import app.network.ApiRequest;
 import app.network.BookableCarsLoadCallback;
 import app.network.BookableCarsPresenter;
 import session.PreferencesCleaner;
-import util.ActionBarUtils;
-import util.AppUtils;
+import app.util.AppUtils;
+import app.util.DialogHelper;
 import app.util.DriveBundles;
 import app.util.IntArrayUtils;
 
@@ -112,7 +111,7 @@ public class ActivityAgenda extends BaseActivity implements View.OnClickListener
         this.dealershipName = intent.getStringExtra("selectedDealershipName");
         if (TextUtils.isEmpty(this.dealershipName))
         	this.dealershipName = UserProfile.loadLoggedInUser().getCurrentDealershipName();
-        ActionBarUtils.setSubtitle(this, this.dealershipName);
+        DialogHelper.setActionBarSubtitle(this, this.dealershipName);
         
         this.agendaLoader = new AgendaLoader(this);
         
@@ -169,7 +168,7 @@ public class ActivityAgenda extends BaseActivity implements View.OnClickListener
             final UserProfile currentUser = UserProfile.loadLoggedInUser();
             HashMap bookableParams = new HashMap();
             ApiRequest bookableRequest = new ApiRequest("GetBookableCars", App.instance.dataStore.getBaseUrl(), bookableParams, currentUser, this.dealershipId);
-            bookableRequest.postRequest(new BookableCarsLoadCallback(presenter, presenter.context));
+            bookableRequest.execute(new BookableCarsLoadCallback(presenter, presenter.context));
         }
         
         int chosenFilterArray = 0;
@@ -250,11 +249,11 @@ public class ActivityAgenda extends BaseActivity implements View.OnClickListener
 	@Override
 	public final void appendTestDriveItems(ArrayList groups) {
         final AgendaListAdapter adapter = this.testDriveAdapter;
-        adapter.data.size();
+        adapter.groups.size();
         // New groups are appended to the existing data. The current text and state filter is then
         // reapplied, so the new groups obey it.
-        adapter.data.addAll(groups);
-        adapter.applyFilter(adapter.filterText, adapter.filterState);
+        adapter.groups.addAll(groups);
+        adapter.applyFilter(adapter.filterText, adapter.filterMode);
         adapter.notifyDataSetChanged();
         this.agendaList.invalidateViews();
 		return;
@@ -319,7 +318,7 @@ public class ActivityAgenda extends BaseActivity implements View.OnClickListener
     		View button = findViewById(R.id.actionbar_righticon);
     		button.setVisibility(loggedInUser.dealerships.size() > 1 ? View.VISIBLE : View.GONE);
     	} else {
-        	testDriveAdapter.data.clear();
+        	testDriveAdapter.groups.clear();
         	testDriveAdapter.notifyDataSetChanged();
         	UserProfile.logout();
         	AppUtils.navigateTo(this, ActivityLogin.class);
@@ -332,20 +331,20 @@ public class ActivityAgenda extends BaseActivity implements View.OnClickListener
 	@Override
 	public final void onAvailableVehiclesLoaded(ArrayList data) {
         final AgendaListAdapter adapter = this.availabilityAdapter;
-        adapter.data = data;
-        adapter.applyFilter(adapter.filterText, adapter.filterState);
+        adapter.groups = data;
+        adapter.applyFilter(adapter.filterText, adapter.filterMode);
         adapter.notifyDataSetChanged();
         
         // Keep only the dates that have something available, without their entries
         ArrayList<DayActivities> nonEmptyDays = new ArrayList<DayActivities>();
-        for (DayActivities day : adapter.data) {
-        	if (day.count.intValue() > 0) {
-        		day.children = day.items = Collections.emptyList();
+        for (DayActivities day : adapter.groups) {
+        	if (day.availableCars.intValue() > 0) {
+        		day.activities = day.activityView = Collections.emptyList();
         		nonEmptyDays.add(day);
         	}
         }
-        adapter.data = nonEmptyDays;
-        adapter.applyFilter(adapter.filterText, adapter.filterState);
+        adapter.groups = nonEmptyDays;
+        adapter.applyFilter(adapter.filterText, adapter.filterMode);
         adapter.notifyDataSetChanged();
         
         this.availabilityList.invalidate();
@@ -382,7 +381,7 @@ public class ActivityAgenda extends BaseActivity implements View.OnClickListener
 		
 		Bundle extras = DriveBundles.buildDriveBundle(false, getName(), this.dealershipId, this.dealershipName, startOfDay, null, 0, 0);
 		
-		AppUtils.navigateWithExtras(this, ActivityBookingAdd.class, extras);
+		AppUtils.startActivitySafe(this, ActivityBookingAdd.class, extras);
 		
 	}
 
@@ -403,9 +402,9 @@ public class ActivityAgenda extends BaseActivity implements View.OnClickListener
 	@Override
 	public final void appendAvailabilityItems(ArrayList groups) {
         final AgendaListAdapter adapter = this.availabilityAdapter;
-        adapter.data.size();
-        adapter.data.addAll(groups);
-        adapter.applyFilter(adapter.filterText, adapter.filterState);
+        adapter.groups.size();
+        adapter.groups.addAll(groups);
+        adapter.applyFilter(adapter.filterText, adapter.filterMode);
         adapter.notifyDataSetChanged();
         this.availabilityList.invalidateViews();
 		return;
@@ -433,7 +432,7 @@ public class ActivityAgenda extends BaseActivity implements View.OnClickListener
                 String selectedDealershipName = intent.getStringExtra("selectedDealershipName");
                 this.dealershipId = selectedDealershipId;
                 this.dealershipName = selectedDealershipName;
-                ActionBarUtils.setSubtitle(this, selectedDealershipName);
+                DialogHelper.setActionBarSubtitle(this, selectedDealershipName);
                 reloadAgenda();
             }
             break;
@@ -454,11 +453,11 @@ public class ActivityAgenda extends BaseActivity implements View.OnClickListener
         case R.id.actionbar_reload:
     		AgendaListAdapter adapter = (AgendaListAdapter) this.testDriveAdapter;
     		// Reload empties both lists before fetching again.
-    		adapter.data.clear();
+    		adapter.groups.clear();
     		adapter.notifyDataSetChanged();
     		
     		adapter = (AgendaListAdapter) this.availabilityAdapter;
-    		adapter.data.clear();
+    		adapter.groups.clear();
     		adapter.notifyDataSetChanged();
     		
     		// The agenda range end is reset to now plus two weeks. reloadAgenda then moves it to
@@ -541,11 +540,11 @@ public class ActivityAgenda extends BaseActivity implements View.OnClickListener
 		final int driveType = this.driveType;
 		HashMap params = new HashMap();
 		params.put("driveType", driveType);
-		params.put("fromTimestamp", AppUtils.formatTimestamp(fromCalendar));
-		params.put("toTimestamp", AppUtils.formatTimestamp(toCalendar));
+		params.put("fromTimestamp", AppUtils.formatCalendarDateTime(fromCalendar));
+		params.put("toTimestamp", AppUtils.formatCalendarDateTime(toCalendar));
 		final UserProfile loggedInUser = UserProfile.loadLoggedInUser();
 		ApiRequest request = new ApiRequest("QueryAgenda", App.instance.dataStore.getBaseUrl(), params, loggedInUser, dealershipId);
-		request.postRequest(new AgendaLoadCallback(loader, loader.context, append));
+		request.execute(new AgendaLoadCallback(loader, loader.context, append));
 	}
 	
 	public final void loadAvailability(final String make, final String model, final Calendar fromCalendar, Calendar toCalendar) {
@@ -556,13 +555,13 @@ public class ActivityAgenda extends BaseActivity implements View.OnClickListener
 			final int driveType = this.driveType;
 			HashMap params = new HashMap();
 			params.put("driveType", driveType);
-			params.put("fromTimestamp", AppUtils.formatTimestamp(fromCalendar));
-			params.put("toTimestamp", AppUtils.formatTimestamp(toCalendar));
+			params.put("fromTimestamp", AppUtils.formatCalendarDateTime(fromCalendar));
+			params.put("toTimestamp", AppUtils.formatCalendarDateTime(toCalendar));
 			params.put("carMake", this.carMake);
 			params.put("carModel", this.carModel);
 			final UserProfile loggedInUser = UserProfile.loadLoggedInUser();
 			ApiRequest request = new ApiRequest("QueryAgenda", App.instance.dataStore.getBaseUrl(), params, loggedInUser, dealershipId);
-			request.postRequest(new AgendaCarLoadCallback(loader, loader.context));
+			request.execute(new AgendaCarLoadCallback(loader, loader.context));
 		}
 	}
 
@@ -585,7 +584,7 @@ public class ActivityAgenda extends BaseActivity implements View.OnClickListener
 
 	    // Only the agenda list is cleared here. The availability list keeps its data.
 	    AgendaListAdapter adapter = (AgendaListAdapter) this.testDriveAdapter;
-	    adapter.data.clear();
+	    adapter.groups.clear();
 	    adapter.notifyDataSetChanged();
 
 		loadAgenda(calendar, toCalendar, false);
@@ -603,8 +602,8 @@ public class ActivityAgenda extends BaseActivity implements View.OnClickListener
 	@Override
 	public final void onAgendaLoaded(ArrayList data) {
 		AgendaListAdapter adapter = (AgendaListAdapter)testDriveAdapter;
-        adapter.data = data;
-        adapter.applyFilter(adapter.filterText, adapter.filterState);
+        adapter.groups = data;
+        adapter.applyFilter(adapter.filterText, adapter.filterMode);
         adapter.notifyDataSetChanged();
         
     	agendaList.invalidate();
@@ -661,7 +660,7 @@ public class ActivityAgenda extends BaseActivity implements View.OnClickListener
         
         this.setAvailabilityMode(false);
         
-        final String filterText = a_2.n(this.searchBox);
+        final String filterText = this.searchBox.getText().toString();
         this.testDriveAdapter.applyFilter(filterText, this.filterState);
 	}
 	

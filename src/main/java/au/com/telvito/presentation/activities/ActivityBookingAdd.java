@@ -17,12 +17,12 @@ import app.core.Driver;
 import app.core.ImageCacheEntry;
 import app.core.UserProfile;
 import app.network.ApiRequest;
-import network.CreateBookingCallback;
+import app.network.CreateBookingCallback;
 import app.network.RequestManager;
 import responses.ApiResponse;
 import responses.ApiResult;
 import app.util.ApiEnvironments;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.FormViews;
 
 import au.com.telvito.App;
@@ -105,7 +105,8 @@ public class ActivityBookingAdd extends AddBookingActivity {
         params.put("email", formDriver.email);
         params.put("telephone", formDriver.telephone);
         params.put("idCar", carId);
-        params.put("isStaffAssignedRequired", isStaffAssignRequired ? 1 : 0);
+        params.put("driveNotes", notes);
+        params.put("isStaffAssignRequired", isStaffAssignRequired ? 1 : 0);
         if (idSalesperson > 0) {
             params.put("SalesPerson_idUser", idSalesperson);
         }
@@ -138,8 +139,8 @@ public class ActivityBookingAdd extends AddBookingActivity {
                 ImageCacheEntry document = documents.get(i);
                 String partName = String.format("driver_document[%d]", i);
                 String fileName = String.format("driver_document_%d.jpg", i);
-                AppUtils.addBitmapPart(document.bitmap, partName, fileName, builder);
-                params.put(String.format("driverDocumentPhotoIds[%d]", i), document.photoId);
+                AppUtils.addImagePart(document.bitmap, partName, fileName, builder);
+                params.put(String.format("driverDocumentPhotoIds[%d]", i), document.timestamp);
             }
         }
         if (builder != null) {
@@ -150,7 +151,7 @@ public class ActivityBookingAdd extends AddBookingActivity {
 
         UserProfile user = UserProfile.loadLoggedInUser();
         String baseUrl = ApiEnvironments.getBaseUrl();
-        long requestDealershipId = hasDealership ? dealershipId : user.dealershipId;
+        long requestDealershipId = hasDealership ? dealershipId : user.currentDealershipId;
         ApiRequest request = new ApiRequest("CreateBooking", baseUrl, params, user, requestDealershipId);
         request.execute(new CreateBookingCallback(suggestionHelper, suggestionHelper.context));
     }
@@ -182,7 +183,14 @@ public class ActivityBookingAdd extends AddBookingActivity {
 
     @Override
     public final RequestManager.SuggestionConfig newSuggestionConfig() {
-        return new RequestManager.SuggestionConfig() {
+        return new BookingAddDialogHandler();
+    }
+
+    /**
+     * The form's answers to its requests; an error dialog's OK closes this screen.
+     */
+    public final class BookingAddDialogHandler extends RequestManager.SuggestionConfig {
+        public final ActivityBookingAdd activity = ActivityBookingAdd.this;
 
             @Override
             public void onBookingCreated(@Nullable JSONObject response) {
@@ -201,7 +209,7 @@ public class ActivityBookingAdd extends AddBookingActivity {
             public void onCreateConflicts(@Nullable JSONObject response) {
                 // A null conflict response is ignored and no conflicts are shown.
                 if (response != null) {
-                    ApiResponse triggerResults = ApiResponse.fromJson(response);
+                    ApiResponse triggerResults = ApiResponse.parse(response);
                     showConflicts(triggerResults);
                 }
             }
@@ -214,11 +222,10 @@ public class ActivityBookingAdd extends AddBookingActivity {
                 ActivityBookingAdd.this.additionalFields = additionalFields;
                 FormViews.buildForm(ActivityBookingAdd.this,
                         additionalFieldsContainer, additionalFields,
-                        clickListener, ActivityBookingAdd.this.itemClickListener,
+                        clickListener, ActivityBookingAdd.this.switchClickListener,
                         new ClearSelectionWatcher(ActivityBookingAdd.this), null, getPurposeType());
                 setSalespersonList(salespeople);
             }
-        };
     }
 
     @Override

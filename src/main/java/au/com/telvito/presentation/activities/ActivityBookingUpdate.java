@@ -16,15 +16,15 @@ import app.core.Car;
 import app.core.ConsentRule;
 import app.core.Drive;
 import app.core.ImageCacheEntry;
-import core.TestDriveStatus;
+import app.core.TokenRecord;
 import app.core.UserProfile;
 import app.network.ApiRequest;
 import app.network.RequestManager;
-import network.UpdateBookingCallback;
+import app.network.UpdateBookingCallback;
 import responses.ApiResponse;
 import responses.ApiResult;
 import app.util.ApiEnvironments;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.FormViews;
 
 import applock.ActionDialogClickListener;
@@ -106,6 +106,7 @@ public class ActivityBookingUpdate extends AddBookingActivity {
         params.put("startTimestamp", AppUtils.formatTimestamp(AppUtils.parseDateTime(booking.startTimestamp)));
         params.put("endTimestamp", AppUtils.formatTimestamp(AppUtils.parseDateTime(booking.endTimestamp)));
         params.put("idCar", booking.carId);
+        params.put("driveNotes", booking.notes);
         params.put("isStaffAssignRequired", booking.staffAssignRequired ? 1 : 0);
         if (booking.salesPersonId > 0) {
             params.put("SalesPerson_idUser", booking.salesPersonId);
@@ -131,7 +132,7 @@ public class ActivityBookingUpdate extends AddBookingActivity {
                 ImageCacheEntry document = documents.get(i);
                 String partName = String.format("driver_document[%d]", i);
                 String fileName = String.format("driver_document_%d.jpg", i);
-                AppUtils.addBitmapPart(document.bitmap, partName, fileName, builder);
+                AppUtils.addImagePart(document.bitmap, partName, fileName, builder);
             }
         }
         if (builder != null) {
@@ -148,14 +149,21 @@ public class ActivityBookingUpdate extends AddBookingActivity {
         String baseUrl = ApiEnvironments.getBaseUrl();
         // Only a positive booking dealership is used. Otherwise the logged-in user's dealership is
         // sent.
-        long requestDealershipId = hasDealership ? booking.dealershipId : user.dealershipId;
+        long requestDealershipId = hasDealership ? booking.dealershipId : user.currentDealershipId;
         ApiRequest request = new ApiRequest("UpdateBooking", baseUrl, params, user, requestDealershipId);
         request.execute(new UpdateBookingCallback(suggestionHelper, suggestionHelper.context));
     }
 
     @Override
     public final RequestManager.SuggestionConfig newSuggestionConfig() {
-        return new RequestManager.SuggestionConfig() {
+        return new FinishActivityListener();
+    }
+
+    /**
+     * The form's answers to its requests; an error dialog's OK closes this screen.
+     */
+    public final class FinishActivityListener extends RequestManager.SuggestionConfig {
+        public final ActivityBookingUpdate activity = ActivityBookingUpdate.this;
 
             @Override
             public void onError(String title, String msg) {
@@ -186,7 +194,7 @@ public class ActivityBookingUpdate extends AddBookingActivity {
             @Override
             public void onUpdateConflicts(JSONObject response) {
                 if (response != null) {
-                    ApiResponse triggerResults = ApiResponse.fromJson(response);
+                    ApiResponse triggerResults = ApiResponse.parse(response);
                     showConflicts(triggerResults);
                 }
             }
@@ -199,7 +207,7 @@ public class ActivityBookingUpdate extends AddBookingActivity {
                 ActivityBookingUpdate.this.additionalFields = additionalFields;
                 FormViews.buildForm(ActivityBookingUpdate.this,
                         additionalFieldsContainer, additionalFields,
-                        clickListener, ActivityBookingUpdate.this.itemClickListener,
+                        clickListener, ActivityBookingUpdate.this.switchClickListener,
                         new ClearSelectionWatcher(ActivityBookingUpdate.this), null, getPurposeType());
                 FormViews.applyFieldValues(additionalFieldValues,
                         ActivityBookingUpdate.this.additionalFieldsContainer, additionalFields);
@@ -243,7 +251,7 @@ public class ActivityBookingUpdate extends AddBookingActivity {
                 // the same SalesPerson_idUser. The field shows "first last".
                 if (!pickupDefaults.staffAssignRequired) {
                     // Fill in the assigned salesperson
-                    bookingDraft = new TestDriveStatus();
+                    bookingDraft = new TokenRecord();
                     bookingDraft.expiresAt = pickupDefaults.salesPersonId;
                     bookingDraft.token = pickupDefaults.salesPersonFirstName;
                     bookingDraft.value = pickupDefaults.salesPersonLastName;
@@ -302,7 +310,6 @@ public class ActivityBookingUpdate extends AddBookingActivity {
                 }
                 unusedFlag = false;
             }
-        };
     }
 
     @Override

@@ -9,12 +9,12 @@ import app.callbacks.DamagePhotoLoader;
 import app.core.UserProfile;
 import app.network.ApiRequest;
 import app.util.ApiEnvironments;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import au.com.telvito.App;
 import au.com.telvito.R;
 
-import gallery.PhotoGallery;
+import app.gallery.PhotoGallery;
 
 import java.util.HashMap;
 

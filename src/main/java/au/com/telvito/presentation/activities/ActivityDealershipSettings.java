@@ -69,7 +69,7 @@ public class ActivityDealershipSettings extends PagedActivity implements
 			// here.
 			long idDealership = dealershipId == -1? profile.dealerships.get(0).id : dealershipId;
 			new ApiRequest("queryUsers", App.instance.dataStore.getBaseUrl(), params, UserProfile.loadLoggedInUser(), idDealership)
-					.enqueue(new DealershipUsersCallback(this, this));
+					.execute(new DealershipUsersCallback(this, this));
 			break;
 		}
 
@@ -100,7 +100,7 @@ public class ActivityDealershipSettings extends PagedActivity implements
 				params.put("telephone", mobile.getText().toString());
 				
 				new ApiRequest("createSalesPerson", App.instance.dataStore.getBaseUrl(), params, UserProfile.loadLoggedInUser(), dealershipId)
-						.enqueue(new DealershipClearCallback(this, this, firstName, lastName, email, mobile));
+						.execute(new DealershipClearCallback(this, this, firstName, lastName, email, mobile));
 			} else {
 				AppUtils.showInvalidFieldsError(this);
 			}
@@ -123,7 +123,7 @@ public class ActivityDealershipSettings extends PagedActivity implements
 			params.put("telephone", AppUtils.getTextViewText(this, R.id.settings_edituser_field_text_mobile));
 
 			new ApiRequest("editUser", App.instance.dataStore.getBaseUrl(), params, UserProfile.loadLoggedInUser(), dealershipId)
-					.enqueue(new DealershipSaveCallback(this, this, user, firstname, lastname, phone));
+					.execute(new DealershipSaveCallback(this, this, user, firstname, lastname, phone));
 			break;
 		}
 

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import au.com.telvito.R;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.zynksoftware.documentscanner.ScanActivity;
 import com.zynksoftware.documentscanner.ui.components.ProgressView;
@@ -20,9 +20,9 @@ import com.zynksoftware.documentscanner.ui.components.ProgressView;
 import java.io.File;
 import java.io.OutputStream;
 
-import l2.a_2;
-import l2.b;
-import o2.c_2;
+import com.zynksoftware.documentscanner.model.ScanError;
+import com.zynksoftware.documentscanner.model.ScanResult;
+import com.zynksoftware.documentscanner.ui.camerascreen.CameraScreenFragment;
 
 /**
  * The result goes back one of two ways. It is written as a JPEG to the EXTRA_OUTPUT uri, or, with
@@ -36,7 +36,7 @@ public class ActivityDocumentScanner extends ScanActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_document_scanner);
 
-		// Without this extra outputUri stays null, and w returns the bitmap inside the result
+		// Without this extra outputUri stays null, and onSuccess returns the bitmap inside the result
 		// intent instead.
 		if(getIntent().hasExtra(MediaStore.EXTRA_OUTPUT)) {
 			outputUri = (Uri)getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -50,7 +50,7 @@ public class ActivityDocumentScanner extends ScanActivity {
 						FrameLayout.LayoutParams.MATCH_PARENT));
 
 		// Added after the content frame, so it draws above it while visible.
-		ProgressView progressView = new ProgressView(this, null, 6);
+		ProgressView progressView = new ProgressView(this);
 		progressView.setId(R.id.zdcProgressView);
 		this.addContentView(progressView,
 				new FrameLayout.LayoutParams(
@@ -59,30 +59,30 @@ public class ActivityDocumentScanner extends ScanActivity {
 		progressView.setVisibility(View.GONE);
 
 		String cameraScreenFragmentTag = "CameraScreenFragmentTag";
-		s(new c_2(), cameraScreenFragmentTag);
+		showFragment(new CameraScreenFragment(), cameraScreenFragmentTag);
 	}
 
 	@Override
-	public final void v(a_2 error) {
+	public final void onError(ScanError error) {
 		Log.e("ActivityDocumentScanner", "INVALID_IMAGE");
 		finish();
 	}
 
 	@Override
-	public final void u() {
+	public final void onClose() {
 		finish();
 	}
 
 	@Override
-	public final void w(b r) {
-		// Takes the first non-null of r.c, r.b and r.a, in that order. If all are null, the
+	public final void onSuccess(ScanResult r) {
+		// Takes the first non-null of the transformed, cropped and original files, in that order. If all are null, the
 		// capture counts as failed.
-		File file = r.c;
+		File file = r.transformedImageFile;
 		if (file == null) {
-			file = r.b;
+			file = r.croppedImageFile;
 		}
 		if (file == null) {
-			file = r.a;
+			file = r.originalImageFile;
 		}
 		if (file == null) {
 			showCaptureErrorAndFinish();

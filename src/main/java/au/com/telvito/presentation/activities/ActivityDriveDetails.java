@@ -37,7 +37,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import app.util.Analytics;
 import app.util.ApiEnvironments;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DateFormats;
 import app.util.UnitsPreference;
 
@@ -60,7 +60,7 @@ import app.callbacks.DriveEmailClickListener;
 import app.callbacks.DriveSoldCallback;
 import app.callbacks.DriveStaffRatingCallback;
 import app.callbacks.LicenceViewClickListener;
-import app.callbacks.ReassignDriverDialogCallback;
+import app.callbacks.DriveDetailsPresenter;
 import app.callbacks.ResetPurchaseClickListener;
 import app.callbacks.SellVehicleClickListener;
 import app.callbacks.StaffCallClickListener;
@@ -80,6 +80,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 public class ActivityDriveDetails extends PagedActivity implements View.OnClickListener, OnMapReadyCallback {
@@ -148,7 +149,7 @@ public class ActivityDriveDetails extends PagedActivity implements View.OnClickL
     public final void onCreate(Bundle savedInstanceState) {
         // The drive comes from the selected-drive event. Without it the screen has nothing to
         // show, so it closes right away.
-        DriveSelectedEvent event = c5.b.b().c(DriveSelectedEvent.class);
+        DriveSelectedEvent event = EventBus.getDefault().getStickyEvent(DriveSelectedEvent.class);
 
         drive = event != null ? event.drive : null;
         driveIndex = event != null ? event.driveIndex : -1;
@@ -226,7 +227,7 @@ public class ActivityDriveDetails extends PagedActivity implements View.OnClickL
             AppUtils.setTextViewText(this, R.id.drive_field_id, Long.toString(drive.idDrive));
             // For type 3 the salesperson is shown in the driver slot. The people tab below follows
             // the same rule for name, email and mobile.
-            AppUtils.setTextViewText(this, R.id.drive_field_driver, drive.driveType == 3 ? drive.getSalesPersonName() : drive.driver.getName());
+            AppUtils.setTextViewText(this, R.id.drive_field_driver, drive.driveType == 3 ? drive.getSalesPersonName() : drive.driver.getFullName());
 
             AppUtils.setTextViewText(this, R.id.drive_field_staff, drive.getSalesPersonName());
             AppUtils.setTextViewText(this, R.id.drive_field_dealership, drive.dealershipName);
@@ -235,7 +236,7 @@ public class ActivityDriveDetails extends PagedActivity implements View.OnClickL
 
             // A return time still in the future is an estimate, so the label is switched. A
             // missing end time shows N/A and keeps the default label.
-            if (drive.getEndTime() != null && drive.getEndTime().after(AppUtils.getCalendar().getTime())) {
+            if (drive.getEndTime() != null && drive.getEndTime().after(AppUtils.getDealershipCalendar().getTime())) {
 
                 AppUtils.setTextViewRes(this, R.id.drive_label_return, R.string.drive_field_label_est_return);
             }
@@ -285,8 +286,8 @@ public class ActivityDriveDetails extends PagedActivity implements View.OnClickL
                 }
 
                 // Ratings
-                AppUtils.setRatingBarValue(this, R.id.drive_field_vehicle_rating, drive.driver.vehicleRating);
-                AppUtils.setRatingBarValue(this, R.id.drive_field_sales_rating, drive.driver.salesRating);
+                AppUtils.setRatingBarValue(this, R.id.drive_field_vehicle_rating, drive.driver.carReviewStars);
+                AppUtils.setRatingBarValue(this, R.id.drive_field_sales_rating, drive.driver.salesPersonReviewStars);
 
                 // Driving Details
                 if (drive.driveType == 1) {
@@ -351,9 +352,9 @@ public class ActivityDriveDetails extends PagedActivity implements View.OnClickL
                 AppUtils.setTextViewText(this, R.id.people_field_label_title, getString(R.string.people_driver_title));
             }
 
-            AppUtils.setTextViewText(this, R.id.people_field_driver_name, drive.driveType == 3 ? drive.getSalesPersonName() : drive.driver.getName());
+            AppUtils.setTextViewText(this, R.id.people_field_driver_name, drive.driveType == 3 ? drive.getSalesPersonName() : drive.driver.getFullName());
             AppUtils.setTextViewText(this, R.id.people_field_driver_email, drive.driveType == 3 ? drive.salesPersonEmail : drive.driver.email);
-            AppUtils.setTextViewText(this, R.id.people_field_driver_mobile, drive.driveType == 3 ? drive.salesPersonTelephone : drive.driver.mobile);
+            AppUtils.setTextViewText(this, R.id.people_field_driver_mobile, drive.driveType == 3 ? drive.salesPersonTelephone : drive.driver.telephone);
 
             AppUtils.setTextViewText(this, R.id.people_field_driver_postcode, drive.driver.postcode);
 
@@ -376,8 +377,8 @@ public class ActivityDriveDetails extends PagedActivity implements View.OnClickL
             // A contact button needs both a non-empty address and the driver's consent flag. The
             // consent flag is read from drive.driver even when type 3 shows the salesperson's
             // details.
-            btnEmailDriver.setEnabled(!TextUtils.isEmpty(drive.driveType == 3 ? drive.salesPersonEmail : drive.driver.email) && drive.driver.canContactEmail);
-            btnCallDriver.setEnabled(!TextUtils.isEmpty(drive.driveType == 3 ? drive.salesPersonTelephone : drive.driver.mobile) && drive.driver.canContactPhone);
+            btnEmailDriver.setEnabled(!TextUtils.isEmpty(drive.driveType == 3 ? drive.salesPersonEmail : drive.driver.email) && drive.driver.canEmailDriver);
+            btnCallDriver.setEnabled(!TextUtils.isEmpty(drive.driveType == 3 ? drive.salesPersonTelephone : drive.driver.telephone) && drive.driver.canCallDriver);
             btnEmailStaff.setEnabled(!TextUtils.isEmpty(drive.salesPersonEmail));
             btnCallStaff.setEnabled(!TextUtils.isEmpty(drive.salesPersonTelephone));
             btnViewLicence.setEnabled(drive.driveType != 3);
@@ -694,7 +695,7 @@ public class ActivityDriveDetails extends PagedActivity implements View.OnClickL
 
                 // Listeners receive the updated drive at its original list index, so they can
                 // update their own copy of it.
-                c5.b.b().i(new DriveUpdatedEvent(driveIndex, drive));
+                EventBus.getDefault().postSticky(new DriveUpdatedEvent(driveIndex, drive));
             }
         });
     }
@@ -752,7 +753,7 @@ public class ActivityDriveDetails extends PagedActivity implements View.OnClickL
         // Access group 2 may reassign staff, except on an in-progress accompanied test drive.
         if (isStaff && !(drive.driveStatus == 1 && drive.driveType == 1 && drive.accompaniedDrive)) {
             staffEditButton.setEnabled(true);
-            UserQueryService userQueryService = new UserQueryService(this, new ReassignDriverDialogCallback(ActivityDriveDetails.this));
+            UserQueryService userQueryService = new UserQueryService(this, new DriveDetailsPresenter(ActivityDriveDetails.this));
             // The user query service and its listener are rebuilt on each resume.
             staffEditButton.setOnClickListener(new DriveDetailsCallbackClickListener(ActivityDriveDetails.this, userQueryService));
         } else {

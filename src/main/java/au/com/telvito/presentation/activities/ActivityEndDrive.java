@@ -27,7 +27,7 @@ import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
 
 import app.util.Analytics;
 import app.util.ApiEnvironments;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.FormViews;
 import app.util.UnitsPreference;
@@ -129,7 +129,7 @@ public class ActivityEndDrive extends StartDriveActivity
     }
     
     @Override
-    public final void setDriveInfo(Car car) {
+    public final void setCar(Car car) {
         this.car = car;
 
         // This rewrites the "purpose" extra from the car's drive type. Types 2 and 3 become a
@@ -183,10 +183,10 @@ public class ActivityEndDrive extends StartDriveActivity
     
         setContentView(R.layout.activity_enddrive);
         
-        // For an active accompanied drive, dealershipId is replaced by the tracker's driveId
+        // For an active accompanied drive, dealershipId is replaced by the tracker's dealershipId
         // before the dealership is looked up.
         if (isAccompaniedDrive() && DriveTracker.isActive()) {
-            dealershipId = DriveTracker.instance.driveId;
+            dealershipId = DriveTracker.instance.dealershipId;
         }
         
         // If loading the user or dealership throws, the camera is turned off and driveSettings
@@ -194,10 +194,10 @@ public class ActivityEndDrive extends StartDriveActivity
         // without a null check.
         try {
             UserProfile.Dealership dealership = UserProfile.loadLoggedInUser().findDealership(dealershipId);
-            driveSettings = StartDriveActivity.createDriveSettings(dealership, !isReturnLoan(), isReturnLoan());
-            cameraEnabled = dealership.cameraMode == 1;
+            driveSettings = StartDriveActivity.requirementsFor(dealership, !isReturnLoan(), isReturnLoan());
+            useDocumentScanner = dealership.cameraMode == 1;
         } catch (Exception ex) {
-            cameraEnabled = false;
+            useDocumentScanner = false;
         }
         
         // Guarded so a second onCreate does not register this activity twice; onDestroy removes
@@ -218,7 +218,7 @@ public class ActivityEndDrive extends StartDriveActivity
         
         // Vehicle selection is offered only when neither a car nor a tracked drive is known.
         if (car == null && DriveTracker.instance == null) {
-            setupVehicleSelection(true, false, isReturnLoan(), R.id.startdrive_damage_container);
+            setupVehicleList(true, false, isReturnLoan(), R.id.startdrive_damage_container);
         }
         
         AppUtils.setTextViewRes(this, R.id.startdrive_dealership_vehicle_damage_text,
@@ -241,12 +241,12 @@ public class ActivityEndDrive extends StartDriveActivity
                     R.string.enddrive_notes_head_test_drive :
                     R.string.enddrive_notes_head_loan);
         
-        updateViews();
+        returnToPreviousPage();
 
         driverDocumentsLayout = (LinearLayout) findViewById(R.id.llAdditionalVehicleFieldsContainer);
 
         Map<String, Object> formData = new HashMap<String, Object>();
-        // The drive id resolves in this order. An accompanied drive uses the tracker start time
+        // The drive id resolves in this order. An accompanied drive uses the tracker's drive id
         // and any other drive uses the car's driveInProgressId. If that gives -1, the car is tried
         // first and then the tracker. -1 means no drive was found. submitDrive repeats this same
         // chain, so the two must be kept alike.
@@ -254,7 +254,7 @@ public class ActivityEndDrive extends StartDriveActivity
         if (isAccompaniedDrive()) {
             DriveTracker tracker = DriveTracker.instance;
             if (tracker != null) {
-                idDrive = tracker.startTime;
+                idDrive = tracker.driveId;
             }
         }
         else if (car != null) {
@@ -266,7 +266,7 @@ public class ActivityEndDrive extends StartDriveActivity
             }
             if (idDrive == -1L) {
                 if (DriveTracker.instance != null) {
-                    idDrive = DriveTracker.instance.startTime;
+                    idDrive = DriveTracker.instance.driveId;
                 }
             }
         }
@@ -279,7 +279,7 @@ public class ActivityEndDrive extends StartDriveActivity
 
 
         DriveEndRequestCallback driveStartAdditionalFieldsResponseHandler = new DriveEndRequestCallback(this, this);
-        executeRequest(endDriveAdditionalFieldsRequest, driveStartAdditionalFieldsResponseHandler);
+        startRequest(endDriveAdditionalFieldsRequest, driveStartAdditionalFieldsResponseHandler);
 
     }
     
@@ -307,7 +307,7 @@ public class ActivityEndDrive extends StartDriveActivity
                 showPage(R.id.odometer_container, false);
             }
             else {
-                launchSignature(getDriveType(), "", true);
+                startSignature(getDriveType(), "", true);
             }
         }
     }
@@ -349,7 +349,7 @@ public class ActivityEndDrive extends StartDriveActivity
         // Backing out of the notes page on a return opens the signature again, and the normal back
         // handling still runs after it.
         if (isReturnLoan() && currentPageId == R.id.enddrive_notes_container) {
-            launchSignature(getDriveType(), "", true);
+            startSignature(getDriveType(), "", true);
         }
         super.onBackPressed();
     }
@@ -437,9 +437,9 @@ public class ActivityEndDrive extends StartDriveActivity
             // Field errors are added to the message, but the dialog below is shown only when some
             // check fails.
             FormViews.applyValidity(driverDocumentsLayout, requirements);
-            result = validateFields(driverDocumentsLayout);
+            result = validateLayout(driverDocumentsLayout);
             StringBuilder msg = new StringBuilder("Please fix the highlighted fields before proceeding.");
-            if (!result.valid) {
+            if (!result.result) {
                 for (String s : result.errors) {
                     msg.append("\n").append(s);
                 }
@@ -463,17 +463,17 @@ public class ActivityEndDrive extends StartDriveActivity
                 }
             }
 
-            if(!valid || !result.valid)
+            if(!valid || !result.result)
             {
                 AppUtils.createOkDialog(this, "Invalid fields", msg.toString()).show();
             }
             
-            if (valid && result.valid) {
+            if (valid && result.result) {
                 if (isTestDrive()) {
                     showPage(R.id.enddrive_notes_container, false);
                 }
                 else {
-                    launchSignature(getDriveType(), "", true);
+                    startSignature(getDriveType(), "", true);
                 }
             }
             break;
@@ -531,7 +531,7 @@ public class ActivityEndDrive extends StartDriveActivity
             DriveTracker tracker = DriveTracker.instance;
             if(tracker != null)
             {
-                idDrive = tracker.startTime;
+                idDrive = tracker.driveId;
             }
         }
         else if(car != null)
@@ -548,7 +548,7 @@ public class ActivityEndDrive extends StartDriveActivity
             {
                 if(DriveTracker.instance != null)
                 {
-                    idDrive = DriveTracker.instance.startTime;
+                    idDrive = DriveTracker.instance.driveId;
                 }
             }
         }
@@ -641,10 +641,6 @@ public class ActivityEndDrive extends StartDriveActivity
             formData.put("driverVerbalConfirmation", 1);
         }
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-        // The JSON "data" part is serialised at this point, so formData entries put after this
-        // line are not in it.
-        String json = ApiRequest.toJson(formData);
-        builder.addTextBody("data", json);
         
         if (hasDamageReportInStack()) {
             if(dealershipDamageChoice == 1)
@@ -670,6 +666,9 @@ public class ActivityEndDrive extends StartDriveActivity
                 }
             }
         }
+        // The JSON "data" part is serialised after the photo ids are in formData, so they are sent.
+        String json = ApiRequest.toJson(formData);
+        builder.addTextBody("data", json);
     
         // An accepted bitmap is preferred over rendering the SignatureRenderer; a render that
         // returns null adds no signature part.
@@ -688,7 +687,7 @@ public class ActivityEndDrive extends StartDriveActivity
         // Copied into a final local so the anonymous response handler can report the drive id that
         // was actually submitted.
         final long submittedDriveId = idDrive;
-        new ApiRequest("endDrive", baseUrl, entity).send(new ApiRequest.ResponseHandler(this) {
+        new ApiRequest("endDrive", baseUrl, entity).execute(new ApiRequest.ApiCallback2(this) {
                     @Override
                     public final void onSuccess(JSONObject response) {
                         super.onSuccess(response);
@@ -698,7 +697,7 @@ public class ActivityEndDrive extends StartDriveActivity
                                 DriveTracker tracker = DriveTracker.instance;
                                 // Date.getTime() is in milliseconds, so dividing by 1000 gives the
                                 // seconds passed to formatDuration.
-                                long timeElapsed = (new Date().getTime() - tracker.sampleInterval) / 1000L;
+                                long timeElapsed = (new Date().getTime() - tracker.startTime) / 1000L;
                                 AppUtils.setTextViewText(ActivityEndDrive.this,
                                         R.id.testdrive_finished_time, 
                                         AppUtils.formatDuration(timeElapsed));
@@ -734,8 +733,8 @@ public class ActivityEndDrive extends StartDriveActivity
                     }
                     
                     @Override
-                    public final void onError(int errorCode, String error) {
-                        dismissProgress();
+                    public final void onServerError(int errorCode, String error, JSONObject json) {
+                        hideProgress();
 
                         int type;
                         String title;
@@ -807,7 +806,7 @@ public class ActivityEndDrive extends StartDriveActivity
             String tag = PagedActivity.TAG;
             try {
                 // long messages are logged in chunks
-                ArrayList lines = DebugLog.splitMessage(String.format("buttonbar %x not found", buttonBarIds[page]));
+                ArrayList lines = DebugLog.splitLongMessage(String.format("buttonbar %x not found", buttonBarIds[page]));
                 for (int i = 0; i < lines.size(); i++) {
                     Log.e(tag, (String) lines.get(i));
                 }
@@ -867,9 +866,9 @@ public class ActivityEndDrive extends StartDriveActivity
                 fuelGaugeEndLabel.setVisibility(View.VISIBLE);
                 fuelGaugeEnd.setVisibility(View.VISIBLE);
                 fuelGaugeHint.setVisibility(View.VISIBLE);
-                showFuelLevel(endFuelGaugeLevel, R.id.fuel_gauge_btn);
+                setFuelGaugeImage(endFuelGaugeLevel, R.id.fuel_gauge_btn);
                 
-                showFuelLevel(car.driveStartFuelLevel, R.id.fuel_gauge_start_btn);
+                setFuelGaugeImage(car.driveStartFuelLevel, R.id.fuel_gauge_start_btn);
                 
                 UserProfile loggedInUser = UserProfile.loadLoggedInUser();
                 UserProfile.Dealership d = loggedInUser.findDealership(dealershipId);
@@ -919,7 +918,7 @@ public class ActivityEndDrive extends StartDriveActivity
             }
         }
         else if (newContainer.getId() == R.id.vehicle_select_container) {
-            selectionLock.locked = false;
+            selectionLock.submitting = false;
         }
         
         if (newContainer.getId() == R.id.startdrive_damagereport_container) {
@@ -950,7 +949,7 @@ public class ActivityEndDrive extends StartDriveActivity
             return true;
         }
         
-        String endValue = android.support.v4.media.a_2.n(etOdometer);
+        String endValue = etOdometer.getText().toString();
         int endOdometer = -1;
         try {
             endOdometer = Integer.parseInt(endValue);

@@ -1,6 +1,5 @@
 package au.com.telvito.presentation.activities;
 
-import android.support.v4.media.a_2;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,10 +24,10 @@ import app.core.UserProfile;
 import app.forms.FormValidator;
 import app.forms.RequiredFocusListener;
 import app.network.ApiRequest;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.FormViews;
-import state.TradePlateState;
+import app.selection.TradePlateState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +56,7 @@ public class ActivityEnquiryOnly extends ActivityStartDrive {
 	public TradePlateState.EnquirySubmitState submitState;
 
 	@Override
-	public final void onPageShown(View currentPage) {
+	public final void refreshPage(View currentPage) {
 		int newPage = currentPage.getId();
 
 		// A page missing from the list only logs a warning. The button bar and the page-specific
@@ -93,15 +92,15 @@ public class ActivityEnquiryOnly extends ActivityStartDrive {
 		switch(newPage) {
 		case R.id.vehicle_select_container:
 			// Going back to vehicle selection releases the lock, so a vehicle can be picked again.
-			selectionLock.locked = false;
+			selectionLock.submitting = false;
 			break;
 		case R.id.driver_container:
-			startDriverDocumentCapture();
+			updateDriverFieldVisibility();
 			break;
 		case R.id.enquiryonly_complete_container:
 			int iconImage = R.drawable.ic_completed_enquiry_stock;
 			int textResource = R.string.enquiryonly_stock;
-			// A null car and status 6 both take the non-stock icon and text. getEnquiryStepIndex
+			// A null car and status 6 both take the non-stock icon and text. getDriveType
 			// uses the same test, so keep the two in step.
 			boolean stockCar = car != null && car.status != 6;
 			if (!stockCar)
@@ -114,13 +113,13 @@ public class ActivityEnquiryOnly extends ActivityStartDrive {
 			((TextView) this.findViewById(R.id.txt_enquiryonly_complete)).setText(textResource);
 			// Reaching the complete page re-arms submission, so the home button sends
 			// createEnquiry once per visit.
-			submitState.submitted = false;
+			submitState.submitting = false;
 			break;
 		}
 	}
 	
 	 @Override
-	 public final void attachAddVehicleListeners() {
+	 public final void setupAddVehicleFields() {
 		FormValidator.attachRequiredValidator(findViewById(R.id.add_vehicle_item_field_make));
 		FormValidator.attachRequiredValidator(findViewById(R.id.add_vehicle_item_field_model));
 
@@ -156,11 +155,11 @@ public class ActivityEnquiryOnly extends ActivityStartDrive {
 
 		 // Each photo view and its button share a request code, so tapping either starts the same
 		 // capture.
-		 bindPhotoCapture(R.id.driver_photo_front_button, 1001);
-		 bindPhotoCapture(R.id.driver_photo_front, 1001);
-		 bindPhotoCapture(R.id.driver_photo_back_button, 1002);
-		 bindPhotoCapture(R.id.driver_photo_back, 1002);
-		 bindPhotoCapture(R.id.btDriverDocumentsAdd, 9003);
+		 bindPhotoButton(R.id.driver_photo_front_button, 1001);
+		 bindPhotoButton(R.id.driver_photo_front, 1001);
+		 bindPhotoButton(R.id.driver_photo_back_button, 1002);
+		 bindPhotoButton(R.id.driver_photo_back, 1002);
+		 bindPhotoButton(R.id.btDriverDocumentsAdd, 9003);
 
 		 EditText licenceNumberField = (EditText) findViewById(R.id.driver_field_text_licence_number);
 		 View firstNameField = findViewById(R.id.driver_field_text_firstname);
@@ -201,9 +200,9 @@ public class ActivityEnquiryOnly extends ActivityStartDrive {
 			 }
 		 });
 
-		 setupDriverValidation();
-		 setupDriverLicenceFields();
-		 setupDriverDocuments();
+		 setupLeadSources();
+		 setupRecentCustomerField();
+		 loadDriverDetails();
 	 }
 
 	@Override
@@ -309,11 +308,11 @@ public class ActivityEnquiryOnly extends ActivityStartDrive {
 			setContentView(R.layout.activity_enquiry_only);
 
 		 	final UserProfile profile = UserProfile.loadLoggedInUser();
-		 	selectedDealership = profile.findDealership(dealershipId);
-			driveSettings = resolveStartOptions(selectedDealership);
-			useDocumentScanner = selectedDealership.cameraMode == 1;
+		 	dealership = profile.findDealership(dealershipId);
+			driveSettings = resolveStartOptions(dealership);
+			useDocumentScanner = dealership.cameraMode == 1;
 			submitState = new TradePlateState.EnquirySubmitState();
-			additionalDriverFieldViews = new ArrayList<>();
+			leadSources = new ArrayList<>();
 			
 			findViewById(R.id.actionbar_lefticon).setOnClickListener(this);
 			findViewById(R.id.actionbar_righticon).setOnClickListener(this);
@@ -328,7 +327,7 @@ public class ActivityEnquiryOnly extends ActivityStartDrive {
 			// Installed after setContentView, so the observer belongs to the new content view.
 			installFootbarLayoutListener();
 
-			attachFieldWatchers((ViewGroup) AppUtils.getContentView(this));
+			bindButtonClicks((ViewGroup) AppUtils.getContentView(this));
 			setupDriverFields();
 
 			HashMap<String,Object> optionParams = new HashMap<>();
@@ -336,14 +335,14 @@ public class ActivityEnquiryOnly extends ActivityStartDrive {
 			ApiRequest request = new ApiRequest("getCreateActivityOptions",
 					App.instance.dataStore.getBaseUrl(), optionParams,
 					UserProfile.loadLoggedInUser(), dealershipId);
-			sendRequest(request,
+			startRequest(request,
 					new EnquiryOnlyResponseHandler(this, success));
 
 
 			Button addNonStockButton = (Button) findViewById(R.id.vehicle_select_add_button);
-			addNonStockButton.setEnabled(!selectedDealership.disableCarManagement);
+			addNonStockButton.setEnabled(!dealership.disableCarManagement);
 			addNonStockButton.setText(R.string.vehicle_select_non_stock_enquiry);
-			refreshPageState();
+			returnToPreviousPage();
 	 }
 
 	 @Override
@@ -356,21 +355,21 @@ public class ActivityEnquiryOnly extends ActivityStartDrive {
 				 onBackPressed();
 				 break;
 			 case R.id.enquiryonly_consents_next_btn:
-				 submitConsents();
+				 validateConsentsAndContinue();
 				 break;
 			 case R.id.vehicle_select_add_button:
-				 resetAddVehicleForm();
+				 setupVehicleAutoComplete();
 				 showPage(R.id.enquiryonly_add_container, false);
 				 break;
 			 case R.id.enquiryonly_add_next_btn:
 				 if (validateAddVehicle()) {
-					 String make = a_2.n((TextView) findViewById(R.id.add_vehicle_item_field_make));
-					 String model = a_2.n((TextView) findViewById(R.id.add_vehicle_item_field_model));
-					 String yearString = a_2.n((TextView) findViewById(R.id.add_vehicle_item_field_year));
+					 String make = ((TextView) findViewById(R.id.add_vehicle_item_field_make)).getText().toString();
+					 String model = ((TextView) findViewById(R.id.add_vehicle_item_field_model)).getText().toString();
+					 String yearString = ((TextView) findViewById(R.id.add_vehicle_item_field_year)).getText().toString();
 					 // An empty year is sent as 0. Any non-digit text reaching here would make
 					 // parseInt throw.
 					 int year = yearString.length() > 0? Integer.parseInt(yearString) : 0;
-					 String colour = a_2.n((TextView) findViewById(R.id.add_vehicle_item_field_color));
+					 String colour = ((TextView) findViewById(R.id.add_vehicle_item_field_color)).getText().toString();
 
 					 final HashMap<String,Object> params = new HashMap<>();
 					 params.put("make", make);
@@ -382,7 +381,7 @@ public class ActivityEnquiryOnly extends ActivityStartDrive {
 							 App.instance.dataStore.getBaseUrl(),
 							 params,
 							 UserProfile.loadLoggedInUser(), dealershipId);
-					 request.enqueue(new EnquiryOnlyAddVehicleCallback(this, this, make, model, year, colour,
+					 request.execute(new EnquiryOnlyAddVehicleCallback(this, this, make, model, year, colour,
 							 (TextView) findViewById(R.id.add_vehicle_item_field_make),
 							 (TextView) findViewById(R.id.add_vehicle_item_field_model),
 							 (TextView) findViewById(R.id.add_vehicle_item_field_year),
@@ -390,17 +389,17 @@ public class ActivityEnquiryOnly extends ActivityStartDrive {
 				 }
 				 break;
 			 case R.id.enquiryonly_customer_next_btn:
-				 if (validateCustomerDetails()) {
+				 if (validateDriverStep()) {
 					 showPage(R.id.enquiryonly_complete_container, false);
 				 }
 				 break;
 			 case R.id.enquiryonly_home_btn:
 				 // The flag is set before the request goes out, so repeated taps do not send
 				 // duplicate enquiries. With a null submitState the request is sent every time.
-				 if (submitState == null || !submitState.submitted) {
+				 if (submitState == null || !submitState.submitting) {
 					 if (submitState != null)
 					 {
-						 submitState.submitted = true;
+						 submitState.submitting = true;
 					 }
 
 					 UserProfile profile = UserProfile.loadLoggedInUser();
@@ -411,16 +410,16 @@ public class ActivityEnquiryOnly extends ActivityStartDrive {
 					 // The loaded car object takes precedence. carId is used only when there is
 					 // none.
 					 params.put("idCar", car == null? carId : car.carId);
-					 params.put("acceptedConsents", getAcceptedConsents());
-					 params.putAll(getAdditionalDriveInfo());
-					 params.put("additionalDriveInfoFieldsValues", FormViews.collectValues(additionalDriverFieldsContainer, additionalDriverFields));
+					 params.put("acceptedConsents", getAcceptedConsentsString());
+					 params.putAll(buildDriverFields());
+					 params.put("additionalDriveInfoFieldsValues", FormViews.collectValues(additionalDriverFieldsContainer, requirements));
 
-					 MultipartEntityBuilder requestBuilder = createMultipartBuilder(params);
+					 MultipartEntityBuilder requestBuilder = buildMultipartBody(params);
 
 					 // Auth is passed in the multipart params here, not through the UserProfile
 					 // argument the other requests use.
 					 new ApiRequest("createEnquiry", App.instance.dataStore.getBaseUrl(), requestBuilder.build())
-							 .enqueue(new EnquiryOnlySubmitCallback(this, this));
+							 .execute(new EnquiryOnlySubmitCallback(this, this));
 				 }
 				 break;
 			 default:
@@ -429,12 +428,12 @@ public class ActivityEnquiryOnly extends ActivityStartDrive {
 	 }
 
 	@Override
-	public final void applyScreenTitle() {
+	public final void updateScreenName() {
 		screenName = "Enquiry Only";
 	}
 
 	@Override
-	public final int getEnquiryStepIndex() {
+	public final int getDriveType() {
 		boolean stockCar = car != null && car.status != 6;
 		// Stock cars report step 4 and non-stock cars step 5.
 		return stockCar ? 4 : 5;

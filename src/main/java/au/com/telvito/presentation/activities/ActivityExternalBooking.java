@@ -22,19 +22,19 @@ import app.core.UserProfile;
 import app.network.ApiRequest;
 import app.network.CarListenerHub;
 import app.network.SearchResponseHandler;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DialogClickListener;
 
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
-import c5.j_2;
-
-import f1.i_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -103,25 +103,25 @@ public class ActivityExternalBooking extends BaseActivity implements View.OnClic
         super.onStart();
         // Paired with the matching call in onStop, so this happens only while the screen is
         // started.
-        c5.b.b().k(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        c5.b.b().n(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
      * Receives the booking edited on the details screen and replaces the row at its original
      * position. listPosition must still index adapter.items.
      */
-    @j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(BookingEvent e) {
         Log.d("---->","Event from external booking details");
         adapter.items.set(e.listPosition,e.booking);
         adapter.notifyDataSetChanged();
-        c5.b.b().l(BookingEvent.class);
+        EventBus.getDefault().removeStickyEvent(BookingEvent.class);
 
     }
 
@@ -196,7 +196,7 @@ public class ActivityExternalBooking extends BaseActivity implements View.OnClic
 
         // Map keys are the filter values and map values their labels. Dialog rows follow the map's
         // iteration order.
-        HashMap valuesMap = GsonInstrumentation.fromJson(new i_2(), options, HashMap.class);
+        HashMap valuesMap = GsonInstrumentation.fromJson(new Gson(), options, HashMap.class);
 
         //show selection option based on the server json
         String[] values = new String[valuesMap.size()];
@@ -220,8 +220,8 @@ public class ActivityExternalBooking extends BaseActivity implements View.OnClic
     public final void onDetailLoaded(BookingDrive external) {
         // The details screen reads this event in its onCreate, and listPosition tells it which row
         // to update on return.
-        c5.b.b().l(BookingSelectedEvent.class);
-        c5.b.b().i(new BookingSelectedEvent(listPosition,external));
+        EventBus.getDefault().removeStickyEvent(BookingSelectedEvent.class);
+        EventBus.getDefault().postSticky(new BookingSelectedEvent(listPosition,external));
 
         AppUtils.startActivitySafe(activity, ActivityExternalBookingDetails.class, null);
     }

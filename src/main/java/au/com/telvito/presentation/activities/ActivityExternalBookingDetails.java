@@ -28,13 +28,14 @@ import app.core.Car;
 import app.core.UserProfile;
 import app.forms.FormValidator;
 import app.network.ApiRequest;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DateFormats;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 import events.BookingEvent;
@@ -66,7 +67,7 @@ public class ActivityExternalBookingDetails extends BaseActivity implements View
 
         // The booking comes only from this event, read before super.onCreate; the intent carries
         // no booking.
-        BookingSelectedEvent bookingEvent = c5.b.b().c(BookingSelectedEvent.class);
+        BookingSelectedEvent bookingEvent = EventBus.getDefault().getStickyEvent(BookingSelectedEvent.class);
 
         booking = bookingEvent != null ? bookingEvent.booking : null;
         listPosition = bookingEvent != null ? bookingEvent.listPosition : -1;
@@ -81,7 +82,7 @@ public class ActivityExternalBookingDetails extends BaseActivity implements View
 
         // booking.stops fills the staff dialog and must not be null, because its size is read
         // below.
-        staffList = booking.stops;
+        if (booking.stops != null) staffList = booking.stops;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_external_booking_details);
         returnSpinner = (DateTimeSpinner) findViewById(R.id.external_booking_return_date);
@@ -125,19 +126,19 @@ public class ActivityExternalBookingDetails extends BaseActivity implements View
         AppUtils.setTextViewText(this, R.id.external_booking_booking_customer_email, booking.customerEmail);
         AppUtils.setTextViewText(this, R.id.external_booking_booking_customer_phone, booking.customerTelephone);
 
-        AppUtils.setTextViewText(this, R.id.external_booking_vehicle_make, booking.vehicleMake);
-        AppUtils.setTextViewText(this, R.id.external_booking_vehicle_model, booking.vehicleModel);
+        AppUtils.setTextViewText(this, R.id.external_booking_vehicle_make, booking.carMake);
+        AppUtils.setTextViewText(this, R.id.external_booking_vehicle_model, booking.carModel);
         // A year of 0 or less shows as blank.
-        AppUtils.setTextViewText(this, R.id.external_booking_vehicle_year, booking.vehicleYear > 0 ? booking.vehicleYear + "" : "");
-        AppUtils.setTextViewText(this, R.id.external_booking_vehicle_color, booking.vehicleColour);
-        AppUtils.setTextViewText(this, R.id.external_booking_vehicle_stock_number, booking.vehicleStockNumber);
-        AppUtils.setTextViewText(this, R.id.external_booking_vehicle_vin, booking.vehicleVin);
-        AppUtils.setTextViewText(this, R.id.external_booking_vehicle_rego, booking.vehicleRego);
+        AppUtils.setTextViewText(this, R.id.external_booking_vehicle_year, booking.carYear > 0 ? booking.carYear + "" : "");
+        AppUtils.setTextViewText(this, R.id.external_booking_vehicle_color, booking.carColor);
+        AppUtils.setTextViewText(this, R.id.external_booking_vehicle_stock_number, booking.carStockNumber);
+        AppUtils.setTextViewText(this, R.id.external_booking_vehicle_vin, booking.carVin);
+        AppUtils.setTextViewText(this, R.id.external_booking_vehicle_rego, booking.carRego);
 
         // These staff fields are overwritten below when a staff entry matches booking.userId.
-        AppUtils.setTextViewText(this, R.id.external_booking_staff_full_name, booking.staffFirstName + " " + booking.staffLastName);
-        AppUtils.setTextViewText(this, R.id.external_booking_staff_email, booking.staffEmail);
-        AppUtils.setTextViewText(this, R.id.external_booking_staff_phone, booking.staffTelephone);
+        AppUtils.setTextViewText(this, R.id.external_booking_staff_full_name, booking.userFirstName + " " + booking.userLastName);
+        AppUtils.setTextViewText(this, R.id.external_booking_staff_email, booking.userEmail);
+        AppUtils.setTextViewText(this, R.id.external_booking_staff_phone, booking.userTelephone);
 
         if(booking.isInUpdateOrCreateState) {
             AppUtils.setTextViewRes(this, R.id.external_booking_staff_details_label, R.string.external_booking_requested_staff_details);
@@ -258,13 +259,13 @@ public class ActivityExternalBookingDetails extends BaseActivity implements View
             // These copies make a later accept send the new idCar along with the chosen vehicle's
             // details.
             booking.carId = car.carId;
-            booking.vehicleStockNumber = car.stockNumber;
-            booking.vehicleColour = car.color;
-            booking.vehicleVin = car.vin;
-            booking.vehicleYear = car.year;
-            booking.vehicleRego = car.rego;
-            booking.vehicleModel = car.model;
-            booking.vehicleMake = car.make;
+            booking.carStockNumber = car.stockNumber;
+            booking.carColor = car.color;
+            booking.carVin = car.vin;
+            booking.carYear = car.year;
+            booking.carRego = car.rego;
+            booking.carModel = car.model;
+            booking.carMake = car.make;
 
             selectVehicleField.setText(booking.describeVehicle(false));
         }
@@ -401,8 +402,19 @@ public class ActivityExternalBookingDetails extends BaseActivity implements View
         ApiRequest request = new ApiRequest("acceptBookingRequest", App.instance.dataStore.getBaseUrl(),
                 params, user, booking.dealershipId);
 
-        final ActivityExternalBookingDetails self = this;
-        request.execute(new ApiRequest.ApiCallback2(this){
+        request.execute(new ExternalBookingDetailsHandler());
+    }
+
+    /**
+     * The accept request's answer; the Override button of the -10070 dialog accepts again.
+     */
+    public final class ExternalBookingDetailsHandler extends ApiRequest.ApiCallback2 {
+        public final ActivityExternalBookingDetails activity = ActivityExternalBookingDetails.this;
+        public final ActivityExternalBookingDetails self = activity;
+
+        public ExternalBookingDetailsHandler() {
+            super(ActivityExternalBookingDetails.this);
+        }
             @Override
             public final void onSuccess(JSONObject json) {
                 super.onSuccess(json);
@@ -411,26 +423,19 @@ public class ActivityExternalBookingDetails extends BaseActivity implements View
 
                 // Uses the original listPosition so ActivityExternalBooking replaces that row with
                 // the server's result.
-                c5.b.b().l(BookingEvent.class);
-                c5.b.b().i(new BookingEvent(listPosition,b));
+                EventBus.getDefault().removeStickyEvent(BookingEvent.class);
+                EventBus.getDefault().postSticky(new BookingEvent(listPosition,b));
 
                 finish();
             }
 
 
             @Override
-            public final void onFailure(int statusCode, String responseBody) {
-                // Status -10010 skips the default failure handling; every other status gets it.
-                if(statusCode != -10010){
-                    super.onFailure(statusCode, responseBody);
-                }
-            }
-
-
-            @Override
-            public final void onApiError(int code, String errorMessage, JSONObject response) {
+            public final void onServerError(int code, String errorMessage, JSONObject response) {
                 // Only code -10070 gets this dialog, and the "Override" button appears only when
-                // the response sets isOverridable. Every other code goes to the default handler.
+                // the response sets isOverridable. -10010 skips the default handling; every other
+                // code goes to the default handler.
+                hideProgress();
                 if (code == -10070) {
                     StringBuilder msg = new StringBuilder("Error: ").append(errorMessage == null ? "Unknown error!" : errorMessage);
 
@@ -445,11 +450,10 @@ public class ActivityExternalBookingDetails extends BaseActivity implements View
                                 new ConfirmDialogClickListener(1));
                         d.show();
                     }
-                } else {
-                    super.onApiError(code, errorMessage, response);
+                } else if (code != -10010) {
+                    super.onServerError(code, errorMessage, response);
                 }
             }
-        });
     }
 
     //endregion

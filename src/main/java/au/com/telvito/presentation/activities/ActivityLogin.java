@@ -46,7 +46,6 @@ import app.forms.PasswordMatchFocusListener;
 import app.forms.RequiredFocusListener;
 import app.forms.SpinnerSelectionListener;
 import app.network.ApiRequest;
-import text.DocumentCache;
 import app.util.Analytics;
 import app.util.AppUtils;
 
@@ -61,7 +60,8 @@ public class ActivityLogin extends PagedActivity {
     public long lastRequestTime = 0;
     public final PermissionStates permissionStates = new PermissionStates();
     public int defaultPanel;
-    public JSONObject loginResponse;
+    public static final int DEFAULT_FLAG = 0;
+    public JSONObject pendingObject;
 
     /**
      * Asks for the first permission still in state 0 and returns. Each branch either shows a
@@ -148,7 +148,7 @@ public class ActivityLogin extends PagedActivity {
         String inputMode = AppUtils.optStringOr(jsonObject, "inputMode", "text");
         // A null or blank inputMode falls back to "text". Only "numeric", in any case, gives a
         // number keyboard.
-        if (inputMode == null || DocumentCache.isBlank(inputMode)) {
+        if (inputMode == null || TextUtils.isEmpty(inputMode.trim())) {
             inputMode = "text";
         }
         int inputType = inputMode.equalsIgnoreCase("numeric") ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
@@ -253,14 +253,14 @@ public class ActivityLogin extends PagedActivity {
         });
 
         final TextView regionSelector = findViewById(R.id.login_region_selector);
-        regionSelector.setText(App.instance.dataStore.environments.get(App.instance.dataStore.selectedIndex).label);
+        regionSelector.setText(App.instance.dataStore.environments.get(App.instance.dataStore.selectedIndex).name);
         regionSelector.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Each tap asks for the next index. The label is then re-read because
                 // selectEnvironment settles the final selectedIndex.
                 App.instance.dataStore.selectEnvironment(App.instance.dataStore.selectedIndex + 1, hasMultipleRegions);
-                regionSelector.setText(App.instance.dataStore.environments.get(App.instance.dataStore.selectedIndex).label);
+                regionSelector.setText(App.instance.dataStore.environments.get(App.instance.dataStore.selectedIndex).name);
             }
         });
 
@@ -546,7 +546,7 @@ public class ActivityLogin extends PagedActivity {
             App.instance.dataStore.selectEnvironment(0, hasMultipleRegions);
         }
         TextView regionSelector = findViewById(R.id.login_region_selector);
-        regionSelector.setText(App.instance.dataStore.environments.get(App.instance.dataStore.selectedIndex).label);
+        regionSelector.setText(App.instance.dataStore.environments.get(App.instance.dataStore.selectedIndex).name);
         regionSelector.setVisibility(hasMultipleRegions ? View.VISIBLE : View.INVISIBLE);
     }
 

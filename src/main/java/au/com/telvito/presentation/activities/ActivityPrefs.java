@@ -90,7 +90,7 @@ public class ActivityPrefs extends AppCompatActivity implements TraceFieldInterf
                 // The switch stays usable when nothing is enrolled yet or a security update is
                 // pending. It is disabled for every other status, such as no hardware.
                 preference.setEnabled(status == BiometricManager.BIOMETRIC_SUCCESS ||
-                        status == BiometricManager.BIOMETRIC_ERROR_NOT_ENROLLED ||
+                        status == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED ||
                         status == BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED);
 
                 // The initial checked state comes from the stored setting before the change

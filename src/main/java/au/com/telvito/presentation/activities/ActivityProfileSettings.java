@@ -247,7 +247,7 @@ public class ActivityProfileSettings extends BaseActivity {
                         map.put("auth_token", user.authToken);
                         map.put("auth_idUser", user.userId);
 
-                        builder.addTextBody("data", ApiRequest.encodeParams(map));
+                        builder.addTextBody("data", ApiRequest.toJson(map));
                         AppUtils.addJpegPart(profileImage, "profile_image", builder);
                         new ApiRequest("updateUserProfileImage", ApiEnvironments.getBaseUrl(), builder.build()).execute(new ProfileRefreshFallbackCallback(this, this));
                         // The screen name set in onCreate is reused as the analytics screen here.

@@ -104,7 +104,7 @@ public class ActivitySelectDealer extends Activity implements TraceFieldInterfac
                     supported = true;
                 } else {
                     for (int feature : required) {
-                        if (features.hasFeature(feature)) {
+                        if (features.hasFlag(feature)) {
                             supported = true;
                             break;
                         }
@@ -231,7 +231,7 @@ public class ActivitySelectDealer extends Activity implements TraceFieldInterfac
                             // target_activity_bundle must also be supplied, since it is written to
                             // here.
                             bundle.putLong("dealership_id", -1L);
-                            AppUtils.launchActivity(ActivityFeed.instance, activityClass, bundle);
+                            AppUtils.startActivitySafe(ActivityFeed.instance, activityClass, bundle);
                             ActivitySelectDealer.this.finish();
                         }
                     });
@@ -243,7 +243,7 @@ public class ActivitySelectDealer extends Activity implements TraceFieldInterfac
                         // An unknown name does nothing, and the screen stays open.
                         if (dealership != null) {
                             bundle.putLong("dealership_id", dealership.id);
-                            AppUtils.launchActivity(ActivityFeed.instance, activityClass, bundle);
+                            AppUtils.startActivitySafe(ActivityFeed.instance, activityClass, bundle);
                             ActivitySelectDealer.this.finish();
                         }
                     }

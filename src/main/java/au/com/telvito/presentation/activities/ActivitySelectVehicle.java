@@ -19,7 +19,7 @@ import app.core.Car;
 import app.core.UserProfile;
 import app.network.ApiRequest;
 import app.util.ApiEnvironments;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -163,7 +163,7 @@ public class ActivitySelectVehicle extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    String newSearchText = android.support.v4.media.a_2.n(searchBox);
+                    String newSearchText = searchBox.getText().toString();
                     // The list is regrouped only when the text changed, so pressing Done again
                     // does not rebuild it.
                     if (!vehicleAdapter.searchText.equals(newSearchText)) {

@@ -28,13 +28,15 @@ import app.draw.RecordingPath;
 import applock.DismissClickListener;
 import app.network.ApiRequest;
 import app.util.ApiEnvironments;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.newrelic.agent.android.NewRelic;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
 import cz.msebera.android.httpclient.HttpResponse;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -93,7 +95,7 @@ public class ActivitySignature extends BaseActivity implements
 
         // On a fresh start every setting comes from a SavedState object fetched by class.
         if (savedInstanceState == null) {
-            SavedState state = c5.b.b().c(
+            SavedState state = EventBus.getDefault().getStickyEvent(
                     SavedState.class);
             signatureStatus = state.status;
             dealershipId = state.dealershipId;
@@ -105,12 +107,9 @@ public class ActivitySignature extends BaseActivity implements
             title = state.title;
 
             // drop all sticky events
-            c5.b eventBus = c5.b.b();
             // The collection is cleared only after SavedState has been read, so this screen's own
             // state is used before it is dropped.
-            synchronized (eventBus.c) {
-                eventBus.c.clear();
-            }
+            EventBus.getDefault().removeAllStickyEvents();
 
         } else {
             // On recreation only the signature is rebuilt, from the intent's path and canvas-size

@@ -49,7 +49,6 @@ import android.widget.ToggleButton;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.camera.core.y_2;
 import androidx.preference.PreferenceManager;
 
 import au.com.telvito.App;
@@ -72,7 +71,7 @@ import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
 
-import app.util.AddressMapCallback;
+import app.util.DialogClickHandler;
 import app.util.AppUtils;
 import app.util.ApiEnvironments;
 import app.util.Analytics;
@@ -101,17 +100,15 @@ import app.adapters.RecentCustomerAdapter;
 
 import app.base.StartDriveActivity;
 
-import app.actions.Action;
-import app.actions.ActionCallback;
-import app.actions.ActionTask;
+import app.tasks.ActionCallback;
+import app.tasks.ActionTask;
 
-import app.address.AddressConfirmation;
-import app.api.ApiResponse;
+import app.ocr.TextRecognitionUtil;
+import responses.ApiResponse;
 import app.cache.DocumentCache;
 
 import app.callbacks.AddressSearchClickListener;
-import app.callbacks.CancelClickListener;
-import app.callbacks.ConfirmDialogClickListener;
+import app.callbacks.StartDriveDialogClickListener;
 import app.callbacks.DamagePhotoResponseHandler;
 import app.callbacks.DriveStartTextWatcher;
 import app.callbacks.DriverAddressWatcher;
@@ -138,7 +135,6 @@ import app.forms.FormValidator;
 import app.forms.RequiredFocusListener;
 
 import app.headers.LeadSourceArrayAdapter;
-import app.lists.ListUtils;
 import app.sections.LeadSourceListAdapter;
 import app.selection.SelectionListener;
 import app.selection.TradePlateState;
@@ -160,9 +156,9 @@ import app.core.SignatureRenderer;
 import app.core.TimeRange;
 import app.core.UserProfile;
 
-import inputimage.InputImageFactory;
-import recognizeroptions.RecognizerOptions;
-import textrecognition.TextRecognizerFactory;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -342,7 +338,7 @@ public class ActivityStartDrive extends StartDriveActivity
 
     public HttpFetchTask documentDownload;
     public List<String> pendingDocumentUrls;
-    public String pendingText;
+    public String licenceType;
     public ConcurrentHashMap requestMap;
 
     public boolean isSelfLoan;
@@ -389,8 +385,8 @@ public class ActivityStartDrive extends StartDriveActivity
     }
 
     @Override
-    public final void onVehicleSelected(Car car) {
-        super.onVehicleSelected(car);
+    public final void setCar(Car car) {
+        super.setCar(car);
         setSelectedVehicleText(car.toString());
         pendingCar = null;
     }
@@ -473,27 +469,27 @@ public class ActivityStartDrive extends StartDriveActivity
 
             case R.id.odometer_container: {
                 // fill previous odo value
-                if(car != null && car.odometer > 0.0F){
-                    ((EditText)findViewById(R.id.odometer_start)).setText(String.valueOf((long)car.odometer));
+                if(car != null && car.odometerKm > 0.0F){
+                    ((EditText)findViewById(R.id.odometer_start)).setText(String.valueOf((long)car.odometerKm));
                 }
 
                 EditText locationField = (EditText)findViewById(R.id.etLocation);
-                if(car != null && car.location != null && car.location != ""){
-                    locationField.setText(car.location);
+                if(car != null && car.lastKnownLocation != null && car.lastKnownLocation != ""){
+                    locationField.setText(car.lastKnownLocation);
                 }
 
                 // The gauge is reloaded only when the car changes, so revisiting the page keeps
                 // the user's setting. Levels outside 0 to 8 fall back to 0.
                 if(lastFuelCarId != carId){
-                    if(car != null && car.fuelGaugeLevel > -1) {
+                    if(car != null && car.lastKnownFuelLevel > -1) {
 
                         int maxGaugeLevel = 8;
-                        int level = car.fuelGaugeLevel;
+                        int level = car.lastKnownFuelLevel;
 
                         boolean isValid = (level >= 0) && (level <= maxGaugeLevel);
 
                         startFuelGaugeLevel = isValid ? level : 0;
-                        setFuelGaugeLevel(startFuelGaugeLevel, R.id.fuel_gauge_btn);
+                        setFuelGaugeImage(startFuelGaugeLevel, R.id.fuel_gauge_btn);
                     }
                     lastFuelCarId = carId;
                 }
@@ -504,7 +500,7 @@ public class ActivityStartDrive extends StartDriveActivity
                 AppUtils.hideKeyboard(this);
 
                 // for car loans - show the customer vehicle damage question
-                if (isLoanPurpose() && driverSettings.customerDamageReport) {
+                if (isLoanPurpose() && driveSettings.customerVehicleDamageReportRequired) {
                     findViewById(R.id.startdrive_customer_vehicle_damage_text).setVisibility(View.VISIBLE);
                     findViewById(R.id.llCustomerVehicleDamageButtons).setVisibility(View.VISIBLE);
 
@@ -520,7 +516,7 @@ public class ActivityStartDrive extends StartDriveActivity
                 break;
 
             case R.id.startdrive_damagereport_container:
-                if(driverSettings.customerDamageReport && customerDamageChoice == 1){
+                if(driveSettings.customerVehicleDamageReportRequired && customerDamageChoice == 1){
                     findViewById(R.id.rlDamageReportCustomerSection).setVisibility(View.VISIBLE);
 
                 }else{
@@ -572,7 +568,7 @@ public class ActivityStartDrive extends StartDriveActivity
     }
 
     public CaptureRequirements resolveStartOptions(UserProfile.Dealership dealership){
-        return buildRequirements(dealership, isTestDrivePurpose(), isLoanPurpose());
+        return requirementsFor(dealership, isTestDrivePurpose(), isLoanPurpose());
     }
 
     /**
@@ -761,7 +757,7 @@ public class ActivityStartDrive extends StartDriveActivity
         public TimeRange bookingDates;
 
         @Override
-        public final void setBookingDates(TimeRange timeRange){
+        public final void setTimeRange(TimeRange timeRange){
             bookingDates = timeRange;
         }
 
@@ -793,13 +789,13 @@ public class ActivityStartDrive extends StartDriveActivity
                                         bookingPurpose,
                                         bookingDealership.id,
                                         bookingDealership.name,
-                                        bookingDates.start,
-                                        bookingDates.end,
+                                        bookingDates.startTime,
+                                        bookingDates.endTime,
                                         activityStartDrive.carId,
                                         driveIdToUpdate > 0L ? driveIdToUpdate : 0L
                         );
 
-            AppUtils.executeTransaction(activityStartDrive, isUpdateExistingDrive ? ActivityBookingUpdate.class : ActivityBookingAdd.class, driveEditorBundle, REQUEST_CHECK_DROPOFF);
+            AppUtils.startActivityForResultWithTransition(activityStartDrive, isUpdateExistingDrive ? ActivityBookingUpdate.class : ActivityBookingAdd.class, driveEditorBundle, REQUEST_CHECK_DROPOFF);
 
             Dialog conflict = (Dialog) dialog;
             if(conflict != null) {
@@ -834,14 +830,14 @@ public class ActivityStartDrive extends StartDriveActivity
      * The negative button reads "continue" for a level 1 conflict the server allows to continue.
      * Booking options are listed only when self loan is allowed and the drive cannot continue.
      */
-    public final void showConflictDialog(ApiResponse response, Action clearVehicleSelectionAction, ActionTask dismissAction, ActionCallback openBookingAction){
+    public final void showConflictDialog(ApiResponse response, ActionTask clearVehicleSelectionAction, ActionTask dismissAction, ActionCallback openBookingAction){
 
         int dismissButtonLabelId = isSelfLoanSwitchAllowed(response)
                 ? R.string.drive_dialog_conflict_override_button
                 : R.string.drive_dialog_conflict_dismiss_button;
 
         int negativeButtonLabelId = dismissButtonLabelId;
-        if(response.conflictLevel == 1 && response.canContinue){
+        if(response.conflictCount == 1 && response.canContinue){
             negativeButtonLabelId = R.string.drive_dialog_conflict_continue_button;
         }
 
@@ -855,7 +851,7 @@ public class ActivityStartDrive extends StartDriveActivity
     }
 
     public final boolean isSelfLoanAllowed(){
-        return dealership != null && dealership.getFeatureFlags().isEnabled(1);
+        return dealership != null && dealership.getFeatureSettings().hasFlag(1);
     }
 
     public final void onDriveCreated(int driveType, long driveId) {
@@ -931,7 +927,7 @@ public class ActivityStartDrive extends StartDriveActivity
         // Only one test drive can be tracked at a time. The user gets an error, and the activity
         // finishes when the dialog is confirmed.
         if (isTestDrivePurpose() && DriveTracker.isActive()) {
-            AppUtils.createAlertDialog(this, "Error starting a test drive", "There is already a test drive in progress. Please complete the current test drive before conducting another one.", new DialogInterface.OnClickListener(){
+            AppUtils.createOkDialogWithListener(this, "Error starting a test drive", "There is already a test drive in progress. Please complete the current test drive before conducting another one.", new DialogInterface.OnClickListener(){
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -941,13 +937,13 @@ public class ActivityStartDrive extends StartDriveActivity
         }
 
         dealership = UserProfile.loadLoggedInUser().findDealership(dealershipId);
-        driverSettings = resolveStartOptions(dealership);
+        driveSettings = resolveStartOptions(dealership);
 
-        useDocumentScanner = (dealership.licenceCaptureMode == 1);
+        useDocumentScanner = (dealership.cameraMode == 1);
         if(firstLoad){
             // Bit 0 of privacyFlags sets the default accompanied choice, but only on the first
             // load so that a restored choice is not overwritten.
-            accompaniedDrive = (dealership.privacyFlags & 1) == 1;
+            accompaniedDrive = (dealership.driveAccompanimentMode & 1) == 1;
         }
         leadSources = new ArrayList<LeadSource>();
 
@@ -970,7 +966,7 @@ public class ActivityStartDrive extends StartDriveActivity
         bindButtonClicks(rootView);
 
         // Set up the Car Select container
-        setupVehicleSection(
+        setupVehicleList(
                 false,
                 false,
                 isLoanPurpose(),
@@ -983,9 +979,9 @@ public class ActivityStartDrive extends StartDriveActivity
 
         setupAddVehicleFields();
         findViewById(R.id.startdrive_selected_vehicle).setOnClickListener(new VehicleSelectClickListener(this));
-        findViewById(R.id.vehicle_select_add_button).setEnabled(!dealership.disableAddVehicle);
+        findViewById(R.id.vehicle_select_add_button).setEnabled(!dealership.disableCarManagement);
 
-        vehicles = new ArrayList<Car>();
+        dateRecords = new ArrayList<>();
         tradePlateSubmitState = new TradePlateState.EnquirySubmitState();
 
         ListView tradePlateList = (ListView)findViewById(R.id.plate_list);
@@ -999,10 +995,10 @@ public class ActivityStartDrive extends StartDriveActivity
         ApiRequest apiRequest = new ApiRequest("queryTradePlatesWithExpiry", baseUrl, params, profile, dealershipId);
         // Trade plates load asynchronously, and TradePlatesCallback fills the list. The adapter is
         // cleared first so an old list is not shown in the meantime.
-        sendRequest(apiRequest, new TradePlatesCallback(this, this, tradePlateList));
+        startRequest(apiRequest, new TradePlatesCallback(this, this, tradePlateList));
 
         setupDamageToggles();
-        setupDamageReport();
+        setupPhotoButtons();
         setupDriverFields();
 
         // check waiver 'toggle'
@@ -1031,7 +1027,7 @@ public class ActivityStartDrive extends StartDriveActivity
         TextView odometerStartLabel = (TextView)findViewById(R.id.odometer_start_label);
         EditText odometerStart = (EditText)findViewById(R.id.odometer_start);
 
-        if(captureRequirements.captureOdometer){
+        if(captureRequirements.odometerRequired){
             odometerStartLabel.setVisibility(show);
             odometerStart.setVisibility(show);
             odometerStart.setEnabled(true);
@@ -1052,12 +1048,12 @@ public class ActivityStartDrive extends StartDriveActivity
         ImageButton fuelGaugeBtn = (ImageButton)findViewById(R.id.fuel_gauge_btn);
         TextView fuelGaugeTapLabel = (TextView)findViewById(R.id.fuel_tap_label);
 
-        if(captureRequirements.captureFuel){
+        if(captureRequirements.fuelRequired){
             fuelGaugeLabel.setVisibility(show);
             fuelGaugeBtn.setVisibility(show);
             fuelGaugeTapLabel.setVisibility(show);
-            setFuelGaugeLevel(startFuelGaugeLevel, R.id.fuel_gauge_btn);
-            int level = UserProfile.loadLoggedInUser().findDealership(dealershipId).fuelGaugeLevels;
+            setFuelGaugeImage(startFuelGaugeLevel, R.id.fuel_gauge_btn);
+            int level = UserProfile.loadLoggedInUser().findDealership(dealershipId).fuelGaugeLevelEntryMode;
             fuelGaugeBtn.setOnClickListener(new FuelGaugeClickListener(this, level, 1));
 
         }else{
@@ -1068,7 +1064,7 @@ public class ActivityStartDrive extends StartDriveActivity
 
         TextView locationLabel = (TextView)findViewById(R.id.tvLocation);
         EditText location = (EditText)findViewById(R.id.etLocation);
-        if (captureRequirements.captureLocation) {
+        if (captureRequirements.returnLocationRequired) {
             locationLabel.setVisibility(show);
             location.setVisibility(show);
             location.setEnabled(false);
@@ -1144,7 +1140,7 @@ public class ActivityStartDrive extends StartDriveActivity
         String baseUrl1 = ApiEnvironments.getBaseUrl();
         UserProfile profile1 = UserProfile.loadLoggedInUser();
         ApiRequest apiRequest1 = new ApiRequest("canProceedWithCreateDrive", baseUrl1, params1, profile1, dealershipId);
-        sendRequest(apiRequest1, new StartDriveResponseHandler(this, firstLoad));
+        startRequest(apiRequest1, new StartDriveResponseHandler(this, firstLoad));
 
         // Choosing the first page. A forced trade plate comes first. An existing drive without a
         // rego needs a trade plate, and one with a rego goes straight to the vehicle check.
@@ -1192,7 +1188,7 @@ public class ActivityStartDrive extends StartDriveActivity
             } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
                 Status status = Autocomplete.getStatusFromIntent(data);
 
-                Toast.makeText(this, android.support.v4.media.a_2.w("Error: ").append(status.getStatusMessage()).toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, new StringBuilder("Error: ").append(status.getStatusMessage()).toString(), Toast.LENGTH_LONG).show();
 
                 if(status.getStatusMessage() != null) {
                     Log.i(TAG, status.getStatusMessage());
@@ -1342,7 +1338,7 @@ public class ActivityStartDrive extends StartDriveActivity
             return;
         }
 
-        AddressConfirmation.show(this, map, new AddressMapCallback(this, map, place, 1));
+        TextRecognitionUtil.displayResultsDialog(this, map, new DialogClickHandler(this, map, place, 1));
     }
 
     /**
@@ -1497,7 +1493,7 @@ public class ActivityStartDrive extends StartDriveActivity
             }
 
             // customer vehicle damage
-            if (driverSettings.customerDamageReport && customerDamageChoice == 1 && customerDamagePhotos != null) {
+            if (driveSettings.customerVehicleDamageReportRequired && customerDamageChoice == 1 && customerDamagePhotos != null) {
                 for (int i = 0; i < customerDamagePhotos.size(); i++) {
                     ImageCacheEntry photo = customerDamagePhotos.get(i);
                     String name = String.format("customer_vehicle_damage_photo_before[%d]", i);
@@ -1539,7 +1535,7 @@ public class ActivityStartDrive extends StartDriveActivity
         // This must stay last. The photo loops above add their damageReportPhotoIds,
         // customerVehicleDamageReportPhotoIds and driverDocumentPhotoIds entries into params, and
         // those entries only reach the server if encoding happens after them.
-        String encodedParams = ApiRequest.encodeParams(params);
+        String encodedParams = ApiRequest.toJson(params);
         builder.addTextBody("data", encodedParams);
         return builder;
     }
@@ -1571,11 +1567,11 @@ public class ActivityStartDrive extends StartDriveActivity
         HashMap<String, Object> paramsMap = new HashMap<String, Object>();
         paramsMap.put("idDealership", dealershipId);
         // Falls back to carId when no Car object is loaded.
-        paramsMap.put("idCar", car == null ? carId : car.id);
+        paramsMap.put("idCar", car == null ? carId : car.carId);
         paramsMap.put("driveType", driveType);
         // idDrive is sent only when starting from a booking, and the same condition switches the
         // command to StartDriveFromBooking.
-        if(carLoader != null) paramsMap.put("idDrive", carLoader.id);
+        if(carLoader != null) paramsMap.put("idDrive", carLoader.idDrive);
 
         if(selectedDriver != null){
             paramsMap.put("idDriver", selectedDriver.id);
@@ -1613,7 +1609,7 @@ public class ActivityStartDrive extends StartDriveActivity
 
         // car details
 
-        if(captureRequirements.captureOdometer){
+        if(captureRequirements.odometerRequired){
             float startReading = -1;
             String odoReading = AppUtils.getTextViewText(this, R.id.odometer_start);
             // The reading is parsed as a float here, while the odometer page's validation accepts
@@ -1647,7 +1643,7 @@ public class ActivityStartDrive extends StartDriveActivity
             }
         }
 
-        if(captureRequirements.captureFuel){
+        if(captureRequirements.fuelRequired){
             paramsMap.put("startFuelGaugeLevel", startFuelGaugeLevel);
         }
 
@@ -1678,7 +1674,7 @@ public class ActivityStartDrive extends StartDriveActivity
         paramsMap.put("damageReportBeforeDesc", dealershipDamageDescription);
 
         String customerDamageDescription = null;
-        if(hasDamageReportInStack() && driverSettings.customerDamageReport && customerDamageChoice == 1){
+        if(hasDamageReportInStack() && driveSettings.customerVehicleDamageReportRequired && customerDamageChoice == 1){
             customerDamageDescription = AppUtils.getTextViewText(this, R.id.startdrive_damagereport_customer_desc);
             if (customerDamageDescription.trim().length() <= 0) {
                 customerDamageDescription = null;
@@ -1717,7 +1713,7 @@ public class ActivityStartDrive extends StartDriveActivity
         // execute the API request
         String baseUrl = ApiEnvironments.getBaseUrl();
         HttpEntity entity = builder.build();
-        sendRequest(new ApiRequest(apiCommand, baseUrl, entity), new ApiRequest.ApiCallback2(this){
+        startRequest(new ApiRequest(apiCommand, baseUrl, entity), new ApiRequest.ApiCallback2(this){
 
             @Override
             public final void onServerError(int statusCode, String message, final JSONObject json) {
@@ -1727,7 +1723,7 @@ public class ActivityStartDrive extends StartDriveActivity
                 // is allowed.
                 if (statusCode == -10035) {
 
-                    dismissProgress();
+                    hideProgress();
 
                     ApiResponse apiResponse = ApiResponse.parse(json);
 
@@ -1800,7 +1796,7 @@ public class ActivityStartDrive extends StartDriveActivity
                     String title = getResources().getString(isTestDrivePurpose() ? R.string.startdrive_started_title : R.string.carloan_started_title);
                     StartDriveConfirmClickListener listener = new StartDriveConfirmClickListener(ActivityStartDrive.this, driveType, driveId);
                     final String messageFormat = getResources().getString(R.string.drive_dialog_next_booking_message);
-                    String bookingMessage = String.format(messageFormat, AppUtils.formatDateWith(AppUtils.parseDateTime(nextBooking.startTime), DateFormats.displayFormat));
+                    String bookingMessage = String.format(messageFormat, AppUtils.formatDateWith(AppUtils.parseDateTime(nextBooking.startTimestamp), DateFormats.dateTimeFormat));
 
                     AppUtils.createDialog(ActivityStartDrive.this,
                             title,
@@ -1824,10 +1820,10 @@ public class ActivityStartDrive extends StartDriveActivity
         switch (fieldKind.ordinal()) {
             case 0:
                 // RO number is only used for loans
-                fieldIsEnabled = isLoanPurpose() && !(this instanceof ActivityEnquiryOnly) && driverSettings.roNumberEnabled;
+                fieldIsEnabled = isLoanPurpose() && !(this instanceof ActivityEnquiryOnly) && driveSettings.roNumberRequired;
                 break;
             case 1:
-                fieldIsEnabled = driverSettings.licenceNumberEnabled;
+                fieldIsEnabled = driveSettings.licenceNumberRequired;
                 break;
             case 2:
             case 3:
@@ -1835,23 +1831,23 @@ public class ActivityStartDrive extends StartDriveActivity
                 fieldIsEnabled = true;
                 break;
             case 4:
-                fieldIsEnabled = driverSettings.requireEmail;
+                fieldIsEnabled = driveSettings.emailRequired;
                 break;
             case 5:
-                fieldIsEnabled = driverSettings.requirePhone;
+                fieldIsEnabled = driveSettings.telephoneRequired;
                 break;
             case 6:
-                fieldIsEnabled = driverSettings.licenceImageMode == 0 ||
-                                    driverSettings.licenceImageMode == 1;
+                fieldIsEnabled = driveSettings.driverLicenceImageMode == 0 ||
+                                    driveSettings.driverLicenceImageMode == 1;
                 break;
             case 7:
-                fieldIsEnabled = driverSettings.requireGender;
+                fieldIsEnabled = driveSettings.genderRequired;
                 break;
             case 8:
-                fieldIsEnabled = driverSettings.requireAge;
+                fieldIsEnabled = driveSettings.ageRequired;
                 break;
             case 9:
-                fieldIsEnabled = driverSettings.requireLeadSource;
+                fieldIsEnabled = driveSettings.leadSourceRequired;
                 break;
             case 10:
             case 11:
@@ -1861,14 +1857,14 @@ public class ActivityStartDrive extends StartDriveActivity
             case 15:
             case 16:
             case 17:
-                fieldIsEnabled = driverSettings.collectAddress;
+                fieldIsEnabled = driveSettings.addressRequired;
                 break;
             case 18:
-                fieldIsEnabled = driverSettings.requirePostcode || driverSettings.collectAddress;
+                fieldIsEnabled = driveSettings.postcodeRequired || driveSettings.addressRequired;
                 break;
             case 19:
-                fieldIsEnabled = (driverSettings.documentsMode == 0)
-                        || (driverSettings.documentsMode == 1);
+                fieldIsEnabled = (driveSettings.additionalDriverDocumentsMode == 0)
+                        || (driveSettings.additionalDriverDocumentsMode == 1);
                 break;
             default:
                 fieldIsEnabled = false;
@@ -1897,7 +1893,7 @@ public class ActivityStartDrive extends StartDriveActivity
                 ConsentRule rule = consentRules[ruleIndex];
 
                 if (rule.field == fieldKind) {
-                    return rule.consentCombinations.matches(consentArray);
+                    return rule.consentCombinations.matchesAnyRow(consentArray);
                 }
             }
         }
@@ -1924,14 +1920,14 @@ public class ActivityStartDrive extends StartDriveActivity
 
         // A blank hint means the field is required. Self loans and optional settings show
         // "Optional".
-        emailField.setHint(!isSelfLoan && driverSettings.requireEmail ? "" : "Optional");
+        emailField.setHint(!isSelfLoan && driveSettings.emailRequired ? "" : "Optional");
         //Disable click on email if self loan toggle is on
         setEnabledWithAlpha(emailField, !isSelfLoan);
 
         EditText phoneField = (EditText)findViewById(R.id.driver_field_text_phone);
         phoneField.setVisibility(isFieldEnabled(ConsentRule.FieldKind.driverPhone) ? View.VISIBLE : View.GONE);
 
-        phoneField.setHint(isSelfLoan || !driverSettings.requirePhone ? "Optional" : "");
+        phoneField.setHint(isSelfLoan || !driveSettings.telephoneRequired ? "Optional" : "");
         setEnabledWithAlpha(phoneField, !isSelfLoan);
 
         //Disable click on first and last name if self loan toggle is on
@@ -1988,7 +1984,7 @@ public class ActivityStartDrive extends StartDriveActivity
         // and manual entry is not selected, because the lookup fills it.
         findViewById(R.id.layout_driver_input_postcode).setVisibility(
                 !isFieldEnabled(ConsentRule.FieldKind.driverAddressPostCode) ||
-                        (driverSettings.collectAddress && !showAddressFields) ? View.GONE : View.VISIBLE);
+                        (driveSettings.addressRequired && !showAddressFields) ? View.GONE : View.VISIBLE);
 
         FormViews.updateVisibility(
                 additionalDriverFieldsContainer,
@@ -2043,21 +2039,21 @@ public class ActivityStartDrive extends StartDriveActivity
                     TextView modelField = (TextView)findViewById(R.id.add_vehicle_item_field_model);
                     TextView yearField = (TextView)findViewById(R.id.add_vehicle_item_field_year);
                     TextView colorField = (TextView) findViewById(R.id.add_vehicle_item_field_color);
-                    String rego = android.support.v4.media.a_2.n(regoField);
+                    String rego = regoField.getText().toString();
                     // The expiry is sent as a date only, in yyyy-MM-dd form.
                     String regoExpiry = new SimpleDateFormat("yyyy-MM-dd").format(regoExpiryField.getTime());
-                    String stock = android.support.v4.media.a_2.n(stockField);
-                    String vin = android.support.v4.media.a_2.n(vinField);
-                    String make = android.support.v4.media.a_2.n(makeField);
-                    String model = android.support.v4.media.a_2.n(modelField);
-                    String yearStr = android.support.v4.media.a_2.n(yearField);
+                    String stock = stockField.getText().toString();
+                    String vin = vinField.getText().toString();
+                    String make = makeField.getText().toString();
+                    String model = modelField.getText().toString();
+                    String yearStr = yearField.getText().toString();
                     // An empty year is sent as 0. validateAddVehicle has already required four
                     // digits.
                     int year = 0;
                     if(yearStr.length() > 0) {
                         year = Integer.parseInt(yearStr);
                     }
-                    String color = android.support.v4.media.a_2.n(colorField);
+                    String color = colorField.getText().toString();
 
                     params.put("rego", rego);
                     params.put("regoExpiry", regoExpiry);
@@ -2072,7 +2068,7 @@ public class ActivityStartDrive extends StartDriveActivity
                     String baseUrl = ApiEnvironments.getBaseUrl();
                     UserProfile profile = UserProfile.loadLoggedInUser();
                     ApiRequest req = new ApiRequest("createCar", baseUrl, params, profile, dealershipId);
-                    sendRequest(req, new NewVehicleResponseHandler(this, this, rego, regoExpiryField, stock, vin, make, model, year, color, regoField, stockField, vinField, makeField, modelField, yearField, colorField));
+                    startRequest(req, new NewVehicleResponseHandler(this, this, rego, regoExpiryField, stock, vin, make, model, year, color, regoField, stockField, vinField, makeField, modelField, yearField, colorField));
                 }
                 break;
 
@@ -2087,7 +2083,7 @@ public class ActivityStartDrive extends StartDriveActivity
 
                 DriveInfo carLoader = this.carLoader;
                 if(carLoader != null){
-                    carLoader.getPickupTime();
+                    carLoader.getStartTime();
                 }else{
                     Calendar.getInstance().getTime();
                 }
@@ -2129,7 +2125,7 @@ public class ActivityStartDrive extends StartDriveActivity
                 // schedule check then decides what happens next, so this branch never moves
                 // straight to the damage page.
                 if(isSelfLoanAllowed()){
-                    if(car == null || car.availability != 1){
+                    if(car == null || !car.available){
                         AppUtils.createDialog(this,
                                 getString(R.string.startdrive_select_error_title_unavailable),
                                 isLoanPurpose()
@@ -2142,7 +2138,7 @@ public class ActivityStartDrive extends StartDriveActivity
 
                     // check the vehicle's schedule before continuing
                     if (dropoffSpinner != null && car != null && dealershipId > 0L) {
-                        long vehicleId = car.id;
+                        long vehicleId = car.carId;
                         long driveId = this.driveId;
                         Date startTime = Calendar.getInstance().getTime();
                         Date endTime = dropoffSpinner.getTime();
@@ -2161,7 +2157,7 @@ public class ActivityStartDrive extends StartDriveActivity
                 // both questions must be answered.
                 boolean noDamageSelected = (dealershipDamageChoice == -1);
 
-                if(isLoanPurpose() && driverSettings.customerDamageReport && customerDamageChoice == -1){
+                if(isLoanPurpose() && driveSettings.customerVehicleDamageReportRequired && customerDamageChoice == -1){
                     noDamageSelected = true;
                 }
 
@@ -2175,8 +2171,8 @@ public class ActivityStartDrive extends StartDriveActivity
                 // driver page.
                 if (dealershipDamageChoice != 1 && customerDamageChoice != 1) {
                     CaptureRequirements captureRequirements = getCaptureRequirements();
-                    if (!captureRequirements.captureOdometer && !getCaptureRequirements().captureFuel
-                            && !getCaptureRequirements().captureLocation && !hasAdditionalVehicleFields()) {
+                    if (!captureRequirements.odometerRequired && !getCaptureRequirements().fuelRequired
+                            && !getCaptureRequirements().returnLocationRequired && !hasFlaggedRequirement()) {
                         if(consents != null && consents.size() > 0){
                             showPage(R.id.consents_container, false);
                             break;
@@ -2244,8 +2240,8 @@ public class ActivityStartDrive extends StartDriveActivity
                 if (validateDamageReport()) {
                     // Same skip rule as the damage question, applied after the damage report has
                     // validated.
-                    if (!getCaptureRequirements().captureOdometer && !getCaptureRequirements().captureFuel
-                            && !getCaptureRequirements().captureLocation) {
+                    if (!getCaptureRequirements().odometerRequired && !getCaptureRequirements().fuelRequired
+                            && !getCaptureRequirements().returnLocationRequired) {
                         if(consents != null && consents.size() > 0){
                             showPage(R.id.consents_container, false);
                             break;
@@ -2263,7 +2259,7 @@ public class ActivityStartDrive extends StartDriveActivity
                     // confirmation with the stored message and button texts.
                     if (isSelfLoan) {
                         if (selfLoanSwitchPending) {
-                            AppUtils.createChoiceDialog(this,
+                            AppUtils.createTwoButtonDialog(this,
                                     getString(R.string.startdrive_selfloan_switch_confirmation_title),
                                     selfLoanSwitchMessage, selfLoanSwitchConfirmText, new ActionDialogClickListener(this, 5),
                                     selfLoanSwitchCancelText, new DismissClickListener(7)).show();
@@ -2322,14 +2318,14 @@ public class ActivityStartDrive extends StartDriveActivity
                 // messages.
                 FormViews.applyValidity(driverDocumentsLayout, requirements);
 
-                final StartDriveActivity.ValidationResult result = validateForm(driverDocumentsLayout);
+                final StartDriveActivity.ValidationResult result = validateLayout(driverDocumentsLayout);
 
                 StringBuilder errorMessage = new StringBuilder("Please fix the highlighted fields before proceeding.");
 
-                if(!result.valid){
+                if(!result.result){
                     valid = false;
 
-                    for (String error : result.messages) {
+                    for (String error : result.errors) {
                         errorMessage.append("\n");
                         errorMessage.append(error);
                     }
@@ -2338,7 +2334,7 @@ public class ActivityStartDrive extends StartDriveActivity
                 // validate odometer reading
                 TextView odoTextView = (TextView)findViewById(R.id.odometer_start);
 
-                if(getCaptureRequirements().captureOdometer){
+                if(getCaptureRequirements().odometerRequired){
                     int startReading = -1;
 
                     String odo = odoTextView.getText().toString();
@@ -2537,7 +2533,7 @@ public class ActivityStartDrive extends StartDriveActivity
         TreeSet<String> modelSet = new TreeSet<String>();
         TreeSet<String> colorSet = new TreeSet<String>();
 
-        for (Car car : vehicleAdapter.items) {
+        for (Car car : vehicleAdapter.vehicles) {
             makeSet.add(car.make);
             modelSet.add(car.model);
             colorSet.add(car.color);
@@ -2671,7 +2667,7 @@ public class ActivityStartDrive extends StartDriveActivity
     }
 
     public final CaptureRequirements getCaptureRequirements() {
-        return buildRequirements(UserProfile.loadLoggedInUser().findDealership(dealershipId), !isLoanPurpose(), isLoanPurpose());
+        return requirementsFor(UserProfile.loadLoggedInUser().findDealership(dealershipId), !isLoanPurpose(), isLoanPurpose());
     }
 
     /**
@@ -2685,9 +2681,12 @@ public class ActivityStartDrive extends StartDriveActivity
 
         // driver fields are the ones in section 0
         ArrayList driverInfoList = new ArrayList<>(infoList.size());
+        ArrayList vehicleInfoList = new ArrayList<>(infoList.size());
         for (Object info : infoList) {
-            if (((AdditionalDriveInfo) info).section == 0) {
+            if (((AdditionalDriveInfo) info).category == 0) {
                 driverInfoList.add(info);
+            } else if (((AdditionalDriveInfo) info).category == 1) {
+                vehicleInfoList.add(info);
             }
         }
 
@@ -2705,7 +2704,7 @@ public class ActivityStartDrive extends StartDriveActivity
         FormViews.buildForm(
                 this,
                 driverDocumentsLayout,
-                ListUtils.filter(requirements, new y_2(4)),
+                vehicleInfoList,
                 photoCoordinator,
                 permissionHandler,
                 new DriveStartTextWatcher(this),
@@ -2723,15 +2722,15 @@ public class ActivityStartDrive extends StartDriveActivity
             return;
         }
 
-        ConsentRule[] rules = new ConsentRule[array.length()];
+        ArrayList<ConsentRule> rules = new ArrayList<ConsentRule>(array.length());
         for (int i = 0; i < array.length(); i++) {
             try {
-                rules[i] = new ConsentRule(array.getJSONObject(i));
+                rules.add(new ConsentRule(array.getJSONObject(i)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        consentRules = rules;
+        consentRules = rules.toArray(new ConsentRule[0]);
     }
 
     /**
@@ -2771,7 +2770,7 @@ public class ActivityStartDrive extends StartDriveActivity
             }
 
             @Override
-            public final void onError(String message) {
+            public final void onConnectionError(String message) {
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -2791,7 +2790,7 @@ public class ActivityStartDrive extends StartDriveActivity
             }
 
             @Override
-            public final void onFailure(int statusCode, String message) {
+            public final void onServerError(int statusCode, String message, JSONObject json) {
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -2833,7 +2832,7 @@ public class ActivityStartDrive extends StartDriveActivity
             }
 
             @Override
-            public final void onError(String message) {
+            public final void onConnectionError(String message) {
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -2853,7 +2852,7 @@ public class ActivityStartDrive extends StartDriveActivity
             }
 
             @Override
-            public final void onFailure(int i, String s) {
+            public final void onServerError(int i, String s, JSONObject json) {
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -2916,21 +2915,21 @@ public class ActivityStartDrive extends StartDriveActivity
 
         Log.d(TAG, String.format("image size: %dx%d", bmp.getWidth(), bmp.getHeight()));
 
-        TextRecognizerFactory.create(RecognizerOptions.DEFAULT).process(InputImageFactory.fromBitmap(bmp))
+        TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(InputImage.fromBitmap(bmp, 0))
                 .addOnSuccessListener(new LicenceScanResultHandler(this, bmp, fileName, isFront, 0))
-                .addOnFailureListener(new androidx.camera.core.q_2(4));
+                .addOnFailureListener(e -> Log.e(TAG, "text recognition failed", e));
     }
 
     public void setupDriverFields() {
         additionalDriverFieldsContainer = (LinearLayout) findViewById(R.id.llAdditionalDriverFieldsContainer);
 
-        bindPhotoClick(R.id.driver_photo_front_button, RC_LICENCE_PHOTO1);
-        bindPhotoClick(R.id.driver_photo_front, RC_LICENCE_PHOTO1);
-        bindPhotoClick(R.id.driver_photo_back_button, RC_LICENCE_PHOTO2);
-        bindPhotoClick(R.id.driver_photo_back, RC_LICENCE_PHOTO2);
+        bindPhotoButton(R.id.driver_photo_front_button, RC_LICENCE_PHOTO1);
+        bindPhotoButton(R.id.driver_photo_front, RC_LICENCE_PHOTO1);
+        bindPhotoButton(R.id.driver_photo_back_button, RC_LICENCE_PHOTO2);
+        bindPhotoButton(R.id.driver_photo_back, RC_LICENCE_PHOTO2);
         // 1001 and 1002 are the licence request codes handled in onActivityResult. Document photos
         // use 9003.
-        bindPhotoClick(R.id.btDriverDocumentsAdd, 9003);
+        bindPhotoButton(R.id.btDriverDocumentsAdd, 9003);
 
         findViewById(R.id.driver_photo_front).setBackgroundResource(R.drawable.drawable_roundcorner_box);
         findViewById(R.id.driver_photo_back).setBackgroundResource(R.drawable.drawable_roundcorner_box);
@@ -2957,7 +2956,7 @@ public class ActivityStartDrive extends StartDriveActivity
         addressFields[5] = (EditText) findViewById(R.id.driver_field_text_state);
         addressFields[6] = (EditText) findViewById(R.id.driver_field_text_country);
 
-        if(!isSelfLoan && driverSettings.roNumberEnabled) {
+        if(!isSelfLoan && driveSettings.roNumberRequired) {
             FormValidator.attachRequiredValidator(findViewById(R.id.driver_field_text_RO_number));
         }
 
@@ -2965,11 +2964,11 @@ public class ActivityStartDrive extends StartDriveActivity
         FormValidator.attachRequiredValidator(firstName);
         FormValidator.attachRequiredValidator(lastName);
 
-        FormValidator.attachEmailValidator(email, !driverSettings.requireEmail);
-        FormValidator.attachPhoneValidator(phone, !driverSettings.requirePhone);
+        FormValidator.attachEmailValidator(email, !driveSettings.emailRequired);
+        FormValidator.attachPhoneValidator(phone, !driveSettings.telephoneRequired);
 
         postcode.setOnFocusChangeListener(
-                new RequiredFocusListener(!driverSettings.requirePostcode)
+                new RequiredFocusListener(!driveSettings.postcodeRequired)
         );
 
         licenceNumber.addTextChangedListener(new DriveStartTextWatcher(this));
@@ -3008,8 +3007,8 @@ public class ActivityStartDrive extends StartDriveActivity
         // A loan starts in self-loan mode when the purpose requires it, or when the dealership
         // does not have feature flag 8.
         if(isLoanPurpose()){
-            FeatureFlags flags = dealership.getFeatureFlags();
-            setSelfLoan(isSelfLoanPurpose() || !flags.isEnabled(8));
+            FeatureFlags flags = dealership.getFeatureSettings();
+            setSelfLoan(isSelfLoanPurpose() || !flags.hasFlag(8));
         }
         setupLeadSources();
         setupRecentCustomerField();
@@ -3030,10 +3029,10 @@ public class ActivityStartDrive extends StartDriveActivity
             ArrayList<ImageCacheEntry> documents = driverDocumentPhotos;
             if (documents != null) {
                 for (ImageCacheEntry entry : documents) {
-                    AppUtils.addPhotoThumbnail(this, entry, driverDocumentPhotos, R.id.svDriverDocumentsContainer,
+                    AppUtils.addThumbnail(this, entry, driverDocumentPhotos, R.id.svDriverDocumentsContainer,
                             R.id.llDriverDocumentsContainer);
                 }
-                setDriverDocumentsVisible(true);
+                updateDriverDocumentsBackground(true);
             }
         }
         ((Button) findViewById(R.id.btn_driver_age)).setText(driverAge);
@@ -3051,7 +3050,7 @@ public class ActivityStartDrive extends StartDriveActivity
         final ArrayList<String> tempItems = new ArrayList<String>(ageItems);
         // When age is optional, "none" is offered first. Choosing it clears the button text
         // instead of setting it.
-        if(!driverSettings.requireAge){
+        if(!driveSettings.ageRequired){
             tempItems.add(0, getString(R.string.none));
         }
 
@@ -3089,14 +3088,14 @@ public class ActivityStartDrive extends StartDriveActivity
         UserProfile profile1 = UserProfile.loadLoggedInUser();
         long dealerId1 = dealershipId;
         ApiRequest apiRequest1 = new ApiRequest("queryLeadSources", baseUrl1, params1, profile1, dealerId1);
-        sendRequest(apiRequest1, new LeadSourceRequestCallback(this, this));
+        startRequest(apiRequest1, new LeadSourceRequestCallback(this, this));
     }
 
     /**
      * Adds two sections: a header built from the counts, then the items. Each section is observed
      * so the combined adapter updates.
      */
-    public static void addAdapterSections(ActivityStartDrive activity, LeadSourceListAdapter adapter, ArrayList list, int countBefore, int countAfter){
+    public static void addAdapterSections(ActivityStartDrive activity, LeadSourceListAdapter adapter, List list, int countBefore, int countAfter){
         final ListHeaderView listTitle = new ListHeaderView(activity, countBefore, list.size(), countAfter);
 
         final ArrayList<ListHeaderView> headerList = new ArrayList<ListHeaderView>(1);
@@ -3107,10 +3106,10 @@ public class ActivityStartDrive extends StartDriveActivity
         adapter.sections.list.add(new LeadSourceListAdapter.Section(headerAdapter));
         headerAdapter.registerDataSetObserver(adapter.new SectionObserver());
 
-        final DriveItemAdapter driveAdapter = new DriveItemAdapter(activity, list);
+        final DriveItemAdapter driveAdapter = new DriveItemAdapter(activity, new ArrayList<>(list));
         TradePlateState.EnquirySubmitState submitState = activity.tradePlateSubmitState;
-        driveAdapter.listener = activity;
-        driveAdapter.submitState = submitState;
+        driveAdapter.selectedSource = activity;
+        driveAdapter.selectedSourceState = submitState;
         adapter.sections.list.add(new LeadSourceListAdapter.Section(driveAdapter));
         driveAdapter.registerDataSetObserver(adapter.new SectionObserver());
     }
@@ -3140,7 +3139,7 @@ public class ActivityStartDrive extends StartDriveActivity
             public final void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 // clear an existing selectedDriver once the user edits the text manually
-                if(selectedDriver != null && !s.toString().equals(selectedDriver.getDisplayName())){
+                if(selectedDriver != null && !s.toString().equals(selectedDriver.getFullName())){
                     selectedDriver = null;
 
                     AppUtils.setTextViewText(ActivityStartDrive.this, R.id.driver_field_text_RO_number, "");
@@ -3225,10 +3224,10 @@ public class ActivityStartDrive extends StartDriveActivity
             }
 
             AppUtils.setTextViewText(drive, R.id.driver_field_text_email, drive.selectedDriver.email);
-            AppUtils.setTextViewText(drive, R.id.driver_field_text_phone, drive.selectedDriver.phone);
+            AppUtils.setTextViewText(drive, R.id.driver_field_text_phone, drive.selectedDriver.telephone);
 
             // format the age range as "NN - NN" followed by the age suffix
-            final String ageLabel = drive.selectedDriver.ageRange;
+            final String ageLabel = drive.selectedDriver.age;
             final String ageUnit = drive.getString(R.string.driver_field_label_age_suffix);
             // Turns a stored range such as "25-34" into "25 - 34" followed by the age suffix
             // string. An empty range leaves the button blank.
@@ -3263,8 +3262,8 @@ public class ActivityStartDrive extends StartDriveActivity
             // -1.
             for(LeadSource leadSourceBrowse : drive.leadSources){
                 int browseId = leadSourceBrowse.id;
-                if(browseId == drive.selectedDriver.leadSourceId){
-                    currentLeadSourceText = leadSourceBrowse.name;
+                if(browseId == drive.selectedDriver.leadSource){
+                    currentLeadSourceText = leadSourceBrowse.description;
                     currentLeadSourceId = browseId;
                 }
             }
@@ -3273,30 +3272,30 @@ public class ActivityStartDrive extends StartDriveActivity
             drive.leadSourceId = currentLeadSourceId;
 
             FormViews.applyValues(drive.additionalDriverFieldsContainer, drive.requirements);
-            FormViews.applyFieldValues(drive.selectedDriver.additionalFieldValues, drive.additionalDriverFieldsContainer, drive.requirements);
+            FormViews.applyFieldValues(drive.selectedDriver.additionalDriverInfo, drive.additionalDriverFieldsContainer, drive.requirements);
 
             // download the licence photo if one is provided
             if(drive.isFieldEnabled(ConsentRule.FieldKind.driverLicenceImage)) {
-                String licencePhotoId = drive.selectedDriver.licenceImageId;
+                String licencePhotoId = drive.selectedDriver.licenseId;
 
                 // An id of "0" counts as no stored image. In that case the front and back URLs are
                 // tried instead.
                 if (licencePhotoId != null && !licencePhotoId.isEmpty() && !licencePhotoId.equals("0")) {
                     drive.loadLicencePhotoFromUrl(licencePhotoId, true);
                     drive.loadLicencePhotoFromUrl(licencePhotoId, false);
-                } else if(!TextUtils.isEmpty(drive.selectedDriver.licenceFrontUrl)){
-                    drive.loadLicencePhoto(drive.selectedDriver.licenceFrontUrl, true);
-                    drive.loadLicencePhoto(drive.selectedDriver.licenceBackUrl, false);
+                } else if(!TextUtils.isEmpty(drive.selectedDriver.licenseFrontImageUrl)){
+                    drive.loadLicencePhoto(drive.selectedDriver.licenseFrontImageUrl, true);
+                    drive.loadLicencePhoto(drive.selectedDriver.licenseRearImageUrl, false);
                 }
             }
 
             drive.resetDriverDocuments();
             if(drive.isFieldEnabled(ConsentRule.FieldKind.driverAdditionalDocuments)){
-                List<String> urls = drive.selectedDriver.documentUrls;
+                List<String> urls = drive.selectedDriver.driverDocumentUrls;
                 if(urls != null && !urls.isEmpty()){
                     // The driver's URL list is consumed by loadDriverDocuments as each document
                     // downloads.
-                    drive.pendingDocumentUrls = drive.selectedDriver.documentUrls;
+                    drive.pendingDocumentUrls = drive.selectedDriver.driverDocumentUrls;
                     drive.loadDriverDocuments();
                 }
             }
@@ -3322,7 +3321,7 @@ public class ActivityStartDrive extends StartDriveActivity
             container.removeAllViews();
         }
 
-        setDriverDocumentsVisible(true);
+        updateDriverDocumentsBackground(true);
     }
 
     /**
@@ -3402,7 +3401,7 @@ public class ActivityStartDrive extends StartDriveActivity
 
         TextView telephone = (TextView) findViewById(R.id.driver_field_text_phone);
         String phone = telephone.getVisibility() == View.VISIBLE ? telephone.getText().toString() : "";
-        setSelfLoanConfirmation(action, phone, false);
+        startSignature(action, phone, false);
     }
 
     public boolean hasAddressFields = false;
@@ -3413,20 +3412,20 @@ public class ActivityStartDrive extends StartDriveActivity
      * returns false.
      */
     public final boolean canToggleSelfLoan(boolean enableSelfLoan) {
-        FeatureFlags flags = dealership.getFeatureFlags();
+        FeatureFlags flags = dealership.getFeatureSettings();
         if (enableSelfLoan) {
-            if (!flags.isEnabled(16)) {
-                AppUtils.createAlertDialog(this, getString(R.string.not_available),
-                        getString(R.string.self_loan_not_enabled), new ConfirmDialogClickListener(this, 0)).show();
+            if (!flags.hasFlag(16)) {
+                AppUtils.createOkDialogWithListener(this, getString(R.string.not_available),
+                        getString(R.string.self_loan_not_enabled), new StartDriveDialogClickListener(this, 0)).show();
                 return false;
             }
-            if (driverSettings.selfLoanLicenceRequired && !UserProfile.loadLoggedInUser().hasDriverLicence) {
-                AppUtils.createConfirmDialog(this, getString(R.string.startdrive_selfloan_license_required_title),
+            if (driveSettings.selfLicenseImageRequired && !UserProfile.loadLoggedInUser().hasLicenseImage) {
+                AppUtils.createYesNoDialog(this, getString(R.string.startdrive_selfloan_license_required_title),
                         getString(R.string.startdrive_selfloan_license_required_message),
-                        new ConfirmDialogClickListener(this, 1), new CancelClickListener(4)).show();
+                        new StartDriveDialogClickListener(this, 1), new DismissClickListener(4)).show();
                 return false;
             }
-        } else if (!flags.isEnabled(8)) {
+        } else if (!flags.hasFlag(8)) {
             AppUtils.createOkDialog(this, getString(R.string.not_available),
                     getString(R.string.loan_not_enabled)).show();
             return false;
@@ -3455,7 +3454,7 @@ public class ActivityStartDrive extends StartDriveActivity
         firstNameField.setText(selfLoan ? profile.firstName : "");
         lastNameField.setText(selfLoan ? profile.lastName : "");
         emailField.setText(selfLoan ? profile.email : "");
-        phoneField.setText(selfLoan ? profile.phone : "");
+        phoneField.setText(selfLoan ? profile.telephone : "");
         FormViews.applyValues(additionalDriverFieldsContainer, requirements);
         FormViews.updateVisibility(additionalDriverFieldsContainer, requirements, acceptedConsentIds, getDriveType());
         clearDriverValidation();
@@ -3467,12 +3466,12 @@ public class ActivityStartDrive extends StartDriveActivity
 
         clearDriverValidation();
 
-        final StartDriveActivity.ValidationResult validationResult = validateForm(additionalDriverFieldsContainer);
+        final StartDriveActivity.ValidationResult validationResult = validateLayout(additionalDriverFieldsContainer);
 
         StringBuilder errorMessage = new StringBuilder("Please fix the highlighted fields before proceeding.");
 
-        if(!validationResult.valid){
-            for (String error : validationResult.messages) {
+        if(!validationResult.result){
+            for (String error : validationResult.errors) {
                 errorMessage.append("\n");
                 errorMessage.append(error);
             }
@@ -3485,10 +3484,10 @@ public class ActivityStartDrive extends StartDriveActivity
                 return false;
             }
 
-            if(!validationResult.valid){
+            if(!validationResult.result){
                 AppUtils.createOkDialog(this, "Invalid fields", errorMessage.toString()).show();
             }
-            return validationResult.valid;
+            return validationResult.result;
         }
 
         boolean valid = true;
@@ -3529,17 +3528,17 @@ public class ActivityStartDrive extends StartDriveActivity
             valid = false;
         }
 
-        if(!isSelfLoan && isFieldEnabled(ConsentRule.FieldKind.driverEmail) && !FormValidator.validateEmail((TextView)findViewById(R.id.driver_field_text_email), !driverSettings.requireEmail)){
+        if(!isSelfLoan && isFieldEnabled(ConsentRule.FieldKind.driverEmail) && !FormValidator.validateEmail((TextView)findViewById(R.id.driver_field_text_email), !driveSettings.emailRequired)){
             valid = false;
         }
 
-        if(!isSelfLoan && isFieldEnabled(ConsentRule.FieldKind.driverPhone) && !FormValidator.validatePhone((TextView)findViewById(R.id.driver_field_text_phone), !driverSettings.requirePhone)){
+        if(!isSelfLoan && isFieldEnabled(ConsentRule.FieldKind.driverPhone) && !FormValidator.validatePhone((TextView)findViewById(R.id.driver_field_text_phone), !driveSettings.telephoneRequired)){
             valid = false;
         }
 
         if(isFieldEnabled(ConsentRule.FieldKind.driverAddressPostCode) && !FormValidator.validateMaxLength((TextView)findViewById(R.id.driver_field_text_postcode), false)){
 
-            if(driverSettings.collectAddress && !FormValidator.validateMaxLength((TextView)findViewById(R.id.driver_field_text_postcode), false)){
+            if(driveSettings.addressRequired && !FormValidator.validateMaxLength((TextView)findViewById(R.id.driver_field_text_postcode), false)){
                 setAddressButtonColors(false);
             }
             valid = false;
@@ -3560,7 +3559,7 @@ public class ActivityStartDrive extends StartDriveActivity
 
             // In licenceImageMode 1, both sides are required. In any other mode, having neither
             // photo is accepted, but having only one side flags the missing side.
-            if (driverSettings.licenceImageMode != 1 && damageDealerNoPhoto && damageCustomerNoPhoto) {
+            if (driveSettings.driverLicenceImageMode != 1 && damageDealerNoPhoto && damageCustomerNoPhoto) {
                 damageDealerNoPhoto = false;
                 damageCustomerNoPhoto = false;
             }
@@ -3577,17 +3576,17 @@ public class ActivityStartDrive extends StartDriveActivity
         if(isFieldEnabled(ConsentRule.FieldKind.driverAdditionalDocuments)){
             // Documents are required only when documentsMode is neither 0 nor 2. isFieldEnabled
             // allows the section only in modes 0 and 1, so in practice this means mode 1.
-            boolean requireDocuments = !(driverSettings.documentsMode == 0 || driverSettings.documentsMode == 2);
+            boolean requireDocuments = !(driveSettings.additionalDriverDocumentsMode == 0 || driveSettings.additionalDriverDocumentsMode == 2);
 
             if(requireDocuments && (driverDocumentPhotos == null || driverDocumentPhotos.isEmpty())){
-                setDriverDocumentsVisible(false);
+                updateDriverDocumentsBackground(false);
                 valid = false;
             }
         }
 
         // The error dialog appears before the download check, so a download in progress can fail
         // the step with only a toast.
-        if(!valid || !validationResult.valid) {
+        if(!valid || !validationResult.result) {
             AppUtils.createOkDialog(this, "Invalid fields", errorMessage.toString()).show();
         }
 
@@ -3608,7 +3607,7 @@ public class ActivityStartDrive extends StartDriveActivity
             }
         }
 
-        return valid && validationResult.valid;
+        return valid && validationResult.result;
     }
 
     public final void setAddressButtonColors(boolean fixedColor){
@@ -3618,7 +3617,7 @@ public class ActivityStartDrive extends StartDriveActivity
         if (fixedColor) {
             ColorStateList updatedColorList;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                updatedColorList = androidx.vectordrawable.graphics.drawable.a_2.c(getResources());
+                updatedColorList = getResources().getColorStateList(R.color.blue_text_button, getTheme());
             } else {
                 updatedColorList = getResources().getColorStateList(R.color.blue_text_button);
             }
@@ -3632,13 +3631,13 @@ public class ActivityStartDrive extends StartDriveActivity
     }
 
     public final void clearDriverValidation(){
-        FormValidator.clearRequiredStyle(this, R.id.driver_field_text_licence_number);
-        FormValidator.clearRequiredStyle(this, R.id.driver_field_text_firstname);
-        FormValidator.clearRequiredStyle(this, R.id.driver_field_text_lastname);
-        FormValidator.clearRequiredStyle(this, R.id.driver_field_text_email);
-        FormValidator.clearRequiredStyle(this, R.id.driver_field_text_phone);
-        FormValidator.clearRequiredStyle(this, R.id.driver_field_text_RO_number);
-        FormValidator.clearRequiredStyle(this, R.id.driver_field_text_postcode);
+        FormValidator.applyFieldBackgroundById(this, R.id.driver_field_text_licence_number);
+        FormValidator.applyFieldBackgroundById(this, R.id.driver_field_text_firstname);
+        FormValidator.applyFieldBackgroundById(this, R.id.driver_field_text_lastname);
+        FormValidator.applyFieldBackgroundById(this, R.id.driver_field_text_email);
+        FormValidator.applyFieldBackgroundById(this, R.id.driver_field_text_phone);
+        FormValidator.applyFieldBackgroundById(this, R.id.driver_field_text_RO_number);
+        FormValidator.applyFieldBackgroundById(this, R.id.driver_field_text_postcode);
 
         FormValidator.styleGenderRadioButtons(this, true);
 
@@ -3650,7 +3649,7 @@ public class ActivityStartDrive extends StartDriveActivity
         findViewById(R.id.driver_photo_front).setBackgroundResource(R.drawable.drawable_roundcorner_box);
         findViewById(R.id.driver_photo_back).setBackgroundResource(R.drawable.drawable_roundcorner_box);
 
-        setDriverDocumentsVisible(true);
+        updateDriverDocumentsBackground(true);
         setAddressButtonColors(true);
 
         FormViews.applyValidity(
@@ -3867,7 +3866,7 @@ public class ActivityStartDrive extends StartDriveActivity
             consentField.setCurrentConfig(listAdapter);
             consentField.setBackgroundColor(Color.TRANSPARENT);
 
-            String content = data.content;
+            String content = data.title;
             if(content != null){
                 consentField.content = content;
                 consentField.post(new ConsentTextRunnable(consentField));
@@ -3877,19 +3876,19 @@ public class ActivityStartDrive extends StartDriveActivity
 
             // Only checkbox options get a toggle. Its tag holds the consent id, which
             // toggleConsentView and validateConsentsAndContinue depend on.
-            if("checkbox".equalsIgnoreCase(data.type)){
+            if("checkbox".equalsIgnoreCase(data.viewMode)){
                 TextView option = new TextView(this, null, 0, R.style.Checkbox);
 
                 option.setLayoutParams(lp);
                 option.setTag(Integer.valueOf(data.id));
-                option.setText(data.label);
+                option.setText(data.checkboxTitle);
                 option.setBackgroundResource(R.drawable.selector_button_grey);
 
                 consentList.addView(option);
 
                 option.setOnClickListener(consentClickListener);
 
-                toggleConsentView(option, resetAcceptedStatus ? data.defaultChecked : acceptedConsentIds.contains(Integer.valueOf(data.id)));
+                toggleConsentView(option, resetAcceptedStatus ? data.checkedByDefault : acceptedConsentIds.contains(Integer.valueOf(data.id)));
             }
         }
     }
@@ -4037,7 +4036,7 @@ public class ActivityStartDrive extends StartDriveActivity
                         documentDownload = null;
 
                         if(pendingDocumentUrls != null && !pendingDocumentUrls.isEmpty()) {
-                            pendingDocumentUrls.remove(0);
+                            pendingDocumentUrls.remove(imageUrl);
                         }
 
                         if (bitmap != null) {
@@ -4048,7 +4047,7 @@ public class ActivityStartDrive extends StartDriveActivity
                     }
 
                     @Override
-                    public final void onError(String message) {
+                    public final void onConnectionError(String message) {
                         documentDownload = null;
                     }
 
@@ -4068,7 +4067,7 @@ public class ActivityStartDrive extends StartDriveActivity
                     }
 
                     @Override
-                    public final void onFailure(int responseCode, final String message) {
+                    public final void onServerError(int responseCode, final String message, JSONObject json) {
                         documentDownload = null;
                     }
 

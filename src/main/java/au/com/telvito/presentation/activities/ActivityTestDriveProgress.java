@@ -17,7 +17,7 @@ import app.core.DriveTracker;
 import app.core.UserProfile;
 import app.network.ApiRequest;
 import app.util.ApiEnvironments;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DebugLog;
 import app.util.DriveBundles;
 import app.util.UnitsPreference;
@@ -105,6 +105,13 @@ public class ActivityTestDriveProgress extends BaseActivity implements View.OnCl
 			this.finishDialog.dismiss();
 	}
 
+	@Override
+	public final void onDestroy() {
+		// The ticker reposts itself, so it is stopped when the screen goes.
+		progressTicker.handler.removeCallbacks(progressTicker);
+		super.onDestroy();
+	}
+
 	/**
 	 * Refreshes the display, then reposts itself every 1000 ms while pendingStart is false.
 	 */
@@ -136,12 +143,12 @@ public class ActivityTestDriveProgress extends BaseActivity implements View.OnCl
 
 		Date now = new Date();
 		// The result is in whole seconds, for example a difference of 125000 ms gives 125.
-		long elapsed = (now.getTime() - tracker.sampleInterval) / 1000L;
+		long elapsed = (now.getTime() - tracker.startTime) / 1000L;
 
 		AppUtils.setTextViewText(this, R.id.testdrive_progress_time, AppUtils.formatDuration(elapsed));
 		// Distance is shown as -1 until the tracker has one. The unit labels follow the units
 		// preference.
-		AppUtils.setTextViewText(this, R.id.testdrive_progress_distance, AppUtils.formatDistance(!tracker.hasDistance ? -1.0F : tracker.distance, UnitsPreference.isMetricUnits() ? "km" : "miles"));
+		AppUtils.setTextViewText(this, R.id.testdrive_progress_distance, AppUtils.formatDistance(!tracker.tracking ? -1.0F : tracker.distanceTravelled, UnitsPreference.isMetricUnits() ? "km" : "miles"));
 		AppUtils.setTextViewText(this, R.id.testdrive_progress_average_speed, AppUtils.formatDistance(tracker.averageSpeed(), UnitsPreference.isMetricUnits() ? "km/h" : "mph"));
 	}
 
@@ -151,18 +158,23 @@ public class ActivityTestDriveProgress extends BaseActivity implements View.OnCl
 		if (which == AlertDialog.BUTTON_POSITIVE) {
 
 			final DriveTracker tracker = DriveTracker.instance;
+			// The session may have ended while this screen was open; then there is nothing to finish.
+			if (tracker == null) {
+				finish();
+				return;
+			}
 
 			HashMap<String, Object> args = new HashMap<String, Object>();
 			args.put("numDrives", 1);
-			// The drive is looked up by the tracker's startTime, and only the first result is
+			// The drive is looked up by the tracker's driveId, and only the first result is
 			// used.
-			args.put("idDrive", tracker.startTime);
+			args.put("idDrive", tracker.driveId);
 
 			final Activity activity = this;
 
 			UserProfile user = UserProfile.loadLoggedInUser();
 
-			new ApiRequest("queryDrives", ApiEnvironments.getBaseUrl(), args, user, tracker.driveId).execute(new ApiRequest.ApiCallback2(this) {
+			new ApiRequest("queryDrives", ApiEnvironments.getBaseUrl(), args, user, tracker.dealershipId).execute(new ApiRequest.ApiCallback2(this) {
 
 				@Override
 				public void onSuccess(JSONObject response) {
@@ -183,7 +195,7 @@ public class ActivityTestDriveProgress extends BaseActivity implements View.OnCl
 					if (drive == null || drive.driveStatus != 1) {
 						DriveTracker.clearSession();
 
-						App.instance.notifyListeners(1, tracker.startTime);
+						App.instance.notifyListeners(1, tracker.driveId);
 
 						AppUtils.createOkDialogWithListener(ActivityTestDriveProgress.this, "Error completing " + "test drive", "Test drive is no longer in progress, " + "it might have timed out",
 								new DialogInterface.OnClickListener() {

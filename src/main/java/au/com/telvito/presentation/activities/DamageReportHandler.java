@@ -7,8 +7,8 @@ import au.com.telvito.R;
 import app.core.ImageCacheEntry;
 import app.model.trip.DriveInfoField;
 import app.network.ApiRequest;
-import response.ApiResponse;
-import util.AppUtils;
+import responses.ApiResponse;
+import app.util.AppUtils;
 import app.util.FormViews;
 
 import java.util.ArrayList;
@@ -54,24 +54,24 @@ public final class DamageReportHandler extends ApiRequest.ApiCallback2 {
 			}
 
 			// populate entries into the list
-			this.activity.damagePhotos = new ArrayList<ImageCacheEntry>();
+			this.activity.remoteDamagePhotos = new ArrayList<ImageCacheEntry>();
 
 			if (photoIds != null) {
 				// to ImageCacheEntries
 				for (int i = 0; i < photoIds.size(); i++) {
 					try {
-						this.activity.damagePhotos.add(new ImageCacheEntry(photoIds.get(i)));
+						this.activity.remoteDamagePhotos.add(new ImageCacheEntry(photoIds.get(i)));
 					} catch (Exception ex) {
 					}
 				}
 			}
 
 			// get description
-			this.activity.damageDescription = AppUtils.optString(damageReport, "DamageReport_description");
+			this.activity.damageReportDescription = AppUtils.optString(damageReport, "DamageReport_description");
 
 		} else {
-			this.activity.damagePhotos = null;
-			this.activity.damageDescription = null;
+			this.activity.remoteDamagePhotos = null;
+			this.activity.damageReportDescription = null;
 		}
 
 		// get overall status
@@ -88,8 +88,8 @@ public final class DamageReportHandler extends ApiRequest.ApiCallback2 {
 			this.activity.showPage(R.id.startdrive_damage_container, false);
 		} else {
 			// trigger error
-			this.activity.handleResponse(apiResponse, this.activity.new DismissAction(), this.activity.hasBlockingIssue(apiResponse) ? this.activity.new ConfirmAction()
-					: (apiResponse.status == 1 && apiResponse.active ? this.activity.new RetryAction(this.activity) : this.activity.new ErrorAction()), this.activity.new CloseAction());
+			this.activity.showConflictDialog(apiResponse, this.activity.new ClearVehicleSelectionAction(), this.activity.isSelfLoanSwitchAllowed(apiResponse) ? this.activity.new OverrideAndDismissAction()
+					: (apiResponse.status == 1 && apiResponse.canRetry ? this.activity.new DamageReportCancelAction(this.activity) : this.activity.new DismissConflictAction()), this.activity.new OpenBookingAction());
 		}
 
 		// render documents

@@ -25,16 +25,16 @@ public final class DealerFilterWatcher implements TextWatcher {
 		if (!dealerAdapter.filterText.equals(text)) {
 			dealerAdapter.filterText = text;
 			// Empty text shows the full item list itself, not a copy.
-			dealerAdapter.filteredItems = dealerAdapter.items;
+			dealerAdapter.visibleNames = dealerAdapter.names;
 
 			// keep only the names containing the filter text, ignoring case
 			if (text != null && text.length() > 0) {
-				dealerAdapter.filteredItems = new ArrayList<>();
-				for (String item : (ArrayList<String>) dealerAdapter.items) {
+				dealerAdapter.visibleNames = new ArrayList<>();
+				for (String item : (ArrayList<String>) dealerAdapter.names) {
 					// This is a substring match that ignores case, so "mot" keeps "City Motors".
 					// Lowercasing uses the default locale.
 					if (item.toLowerCase().contains(dealerAdapter.filterText.toLowerCase())) {
-						dealerAdapter.filteredItems.add(item);
+						dealerAdapter.visibleNames.add(item);
 					}
 				}
 			}

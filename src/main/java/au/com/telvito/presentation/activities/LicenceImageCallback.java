@@ -28,7 +28,7 @@ public final class LicenceImageCallback extends ApiRequest.ApiCallback2 {
     }
 
     @Override
-    public boolean applyBitmap() {
+    public boolean onComplete() {
         // Until a bitmap decodes, the progress bar stays visible and the image view is left
         // untouched. Both paths return false.
         if (bitmap == null)

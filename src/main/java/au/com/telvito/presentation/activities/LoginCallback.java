@@ -40,8 +40,8 @@ public final class LoginCallback extends ApiRequest.ApiCallback2 {
     }
 
     @Override
-    public final void onFailure(int statusCode, String responseString) {
-        super.onFailure(statusCode, responseString);
+    public final void onServerError(int statusCode, String responseString, JSONObject json) {
+        super.onServerError(statusCode, responseString, json);
         // Failures are tracked with the server's response text.
         Analytics.trackScreen(this.login.screenName, "Login failed with " + responseString);
     }

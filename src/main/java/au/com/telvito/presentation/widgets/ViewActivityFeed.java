@@ -20,7 +20,7 @@ import au.com.telvito.R;
 import au.com.telvito.presentation.activities.ActivityDriveDetails;
 import au.com.telvito.presentation.activities.ActivityStartDrive;
 
-import c5.b;
+import org.greenrobot.eventbus.EventBus;
 
 import app.util.ApiEnvironments;
 import app.util.AppUtils;
@@ -36,7 +36,7 @@ import app.core.DriveTracker;
 import app.core.FeatureFlags;
 import app.core.UserProfile;
 
-import event.DriveSelectedEvent;
+import events.DriveSelectedEvent;
 
 import app.draw.JsonResponseHandler;
 
@@ -285,7 +285,7 @@ public class ViewActivityFeed extends FrameLayout implements App.AppListener {
                     if (feedItem.driveType != 1 || feedItem.driveStatus != 1) return true;
 
                     // A drive running on this device cannot be ended from the feed
-                    DriveTracker tracker = DriveTracker.current;
+                    DriveTracker tracker = DriveTracker.instance;
                     if (tracker != null && tracker.driveId == feedItem.idDrive) {
                         AppUtils.createOkDialog(getContext(), "End test drive not permitted", "This test drive is currently being conducted on this device, you are not permitted to end this test drive.").show();
                         return true;
@@ -492,8 +492,8 @@ public class ViewActivityFeed extends FrameLayout implements App.AppListener {
                 return;
             }
 
-            b.b().l(DriveSelectedEvent.class);
-            b.b().i(new DriveSelectedEvent(position, feedItem));
+            EventBus.getDefault().removeStickyEvent(DriveSelectedEvent.class);
+            EventBus.getDefault().postSticky(new DriveSelectedEvent(position, feedItem));
 
             AppUtils.startActivitySafe(getContext(), ActivityDriveDetails.class, null);
         }

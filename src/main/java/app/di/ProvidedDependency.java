@@ -1,0 +1,7 @@
+package app.di;
+
+/**
+ * The object SingletonProvider hands out.
+ */
+public final class ProvidedDependency {
+}

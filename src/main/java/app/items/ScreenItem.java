@@ -1,0 +1,7 @@
+package app.items;
+
+/**
+ * An item that a Screen lists.
+ */
+public interface ScreenItem {
+}

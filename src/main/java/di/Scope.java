@@ -1,0 +1,7 @@
+package di;
+
+/**
+ * The scope a dependency is resolved in.
+ */
+public interface Scope {
+}

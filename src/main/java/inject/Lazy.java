@@ -1,0 +1,9 @@
+package inject;
+
+/**
+ * A value made when it is first asked for.
+ */
+public interface Lazy<T> {
+
+    T get();
+}

@@ -1,0 +1,38 @@
+package com.google.android.libraries.places.api.model;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Stand-in for the Places SDK's Place (Places is not served here and Google's server can't be had): one
+ * address of the stand-in's address list (api/addresses.tsv), with its components and coordinates.
+ */
+public final class Place {
+	public enum Field { ID, NAME, ADDRESS, LAT_LNG, ADDRESS_COMPONENTS }
+
+	private final String id;
+	private final String name;
+	private final String address;
+	private final LatLng latLng;
+	private final AddressComponents addressComponents;
+
+	public Place(String id, String name, String address, LatLng latLng, AddressComponents addressComponents) {
+		this.id = id;
+		this.name = name;
+		this.address = address;
+		this.latLng = latLng;
+		this.addressComponents = addressComponents;
+	}
+
+	public String getId() { return id; }
+
+	public String getName() { return name; }
+
+	public String getAddress() { return address; }
+
+	public LatLng getLatLng() { return latLng; }
+
+	public AddressComponents getAddressComponents() { return addressComponents; }
+
+	@Override
+	public String toString() { return "Place{" + id + ", " + address + "}"; }
+}
