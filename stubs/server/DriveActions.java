@@ -114,10 +114,7 @@ final class DriveActions {
             out.put("Driver_canCallDriver", !driver.optString("telephone").isEmpty());
             if (driver.has("_licenseFront")) out.put("DriverLicense_idDriverLicense", driver.optString("idDriver"));
         }
-        JSONArray urls = new JSONArray();
-        JSONArray documents = drive.optJSONArray("_documents");
-        for (int i = 0; documents != null && i < documents.length(); i++) urls.put(server.baseUrl() + "files/" + documents.optLong(i));
-        out.put("DriverDocument_urls", urls);
+        out.put("DriverDocument_urls", documentUrls(drive));
         JSONObject staff = server.row("users", "idUser", drive.optLong("idSalesPerson"));
         for (int i = 0; staff != null && i < STAFF_FIELDS.length; i++) {
             out.put("SalesPerson_" + STAFF_FIELDS[i], staff.opt(STAFF_FIELDS[i]));
@@ -132,6 +129,13 @@ final class DriveActions {
         }
         out.put("additionalDriveInfo", additionalInfo(drive, -1));
         return out.put("additionalVehicleInfo", vehicleInfo(drive.optLong("idCar")));
+    }
+
+    JSONArray documentUrls(JSONObject drive) {
+        JSONArray urls = new JSONArray();
+        JSONArray documents = drive.optJSONArray("_documents");
+        for (int i = 0; documents != null && i < documents.length(); i++) urls.put(server.baseUrl() + "files/" + documents.optLong(i));
+        return urls;
     }
 
     static void prefixed(JSONObject out, String prefix, JSONObject from, String skip) throws Exception {
@@ -209,14 +213,14 @@ final class DriveActions {
         }
     }
 
-    /** The car's next booking within a day after the drive ends, for the app's notice. */
+    /** The car's next booking within three hours after the drive ends, for the app's notice. */
     JSONObject nextBooking(JSONObject drive) throws Exception {
         JSONObject next = null;
         long end = time(drive, "endTimestamp");
         for (JSONObject other : server.rows("drives")) {
             long start = time(other, "startTimestamp");
             if (other.optLong("idCar") == drive.optLong("idCar") && other != drive && other.optInt("driveStatus") == 4
-                    && start >= end && start < end + 24 * HOUR && (next == null || start < time(next, "startTimestamp"))) {
+                    && start >= end && start < end + 3 * HOUR && (next == null || start < time(next, "startTimestamp"))) {
                 next = other;
             }
         }
@@ -314,7 +318,8 @@ final class DriveActions {
 
     /** The customer of a new drive: the picked one (idDriver, else the booking's) updated with what was sent, or a new one. */
     JSONObject driver(Call call, long dealership, long bookedId) throws Exception {
-        JSONObject driver = server.row("drivers", "idDriver", call.data.optLong("idDriver", bookedId));
+        long picked = call.data.optLong("idDriver", -1);
+        JSONObject driver = server.row("drivers", "idDriver", picked > 0 ? picked : bookedId);
         String email = call.data.optString("email").trim();
         if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new ApiError(ERR_PARAM, "Invalid email address " + email);
         if (driver == null) {
@@ -369,7 +374,8 @@ final class DriveActions {
             JSONObject source = server.row("leadSources", "id", driver.optLong("leadSourceId", -1));
             out.put("id", driver.getLong("idDriver")).put("leadSource", driver.optInt("leadSourceId", -1))
                     .put("startTimestamp", drive.optString("startTimestamp").substring(0, 10))
-                    .put("source", source == null ? "" : source.optString("description"));
+                    .put("source", source == null ? "" : source.optString("description"))
+                    .put("DriverDocument_urls", documentUrls(drive)).put("additionalDriverInfo", additionalInfo(drive, 0));
             if (driver.has("_licenseFront")) {
                 out.put("licenseId", driver.optString("idDriver"))
                         .put("licenseFrontImageUrl", server.baseUrl() + "files/" + driver.optLong("_licenseFront"))
@@ -416,7 +422,7 @@ final class DriveActions {
         drive.put("idDealership", dealership.getLong("id")).put("idCar", car.getLong("idCar")).put("idSalesPerson", call.user.getLong("idUser"))
                 .put("driveType", driveType).put("driveStatus", 1).put("accompaniedDrive", flag(call.data.opt("accompaniedDrive")) ? 1 : 0)
                 .put("startTimestamp", stamp(now)).put("endTimestamp", stamp(end))
-                .put("startOdometerKm", call.data.optDouble("startOdometerKm", car.optDouble("lastKnownOdometerKm")))
+                .put("startOdometerKm", call.data.optDouble("startOdometerKm", car.optDouble("lastKnownOdometerKm", 0)))
                 .put("startFuelGaugeLevel", call.data.optInt("startFuelGaugeLevel", car.optInt("lastKnownFuelGaugeLevel")))
                 .put("acceptedConsents", call.data.optString("acceptedConsents"))
                 .put("insuranceWaiverChecked", flag(call.data.opt("insuranceWaiverChecked")) ? 1 : 0)
@@ -483,9 +489,7 @@ final class DriveActions {
         if (signature != null) drive.put("_returnSignature", signature);
         keepValues(call, drive);
         if (car != null) {
-            for (String key : new String[]{"driveTypeInProgress", "idDriveInProgress", "accompaniedDriveInProgress",
-                    "driveInProgressStartOdometerKm", "driveInProgressStartFuelGaugeLevel"}) car.remove(key);
-            car.put("carStatus", 1);
+            release(car);
             if (odometer >= 0) car.put("lastKnownOdometerKm", odometer);
             if (drive.has("endFuelGaugeLevel")) car.put("lastKnownFuelGaugeLevel", drive.getInt("endFuelGaugeLevel"));
             if (drive.has("returnLocation")) car.put("lastKnownLocation", drive.getString("returnLocation"));
@@ -500,11 +504,15 @@ final class DriveActions {
         if (status != 1 && status != 4) throw new ApiError(NOT_IN_PROGRESS, "This drive can no longer be cancelled");
         drive.put("driveStatus", 3);
         JSONObject car = server.row("cars", "idCar", drive.optLong("idCar"));
-        if (status == 1 && car != null && car.optLong("idDriveInProgress") == drive.getLong("idDrive")) {
-            car.put("carStatus", 1).remove("idDriveInProgress");
-            car.remove("driveTypeInProgress");
-        }
+        if (status == 1 && car != null && car.optLong("idDriveInProgress") == drive.getLong("idDrive")) release(car);
         return new JSONObject().put("idDrive", drive.getLong("idDrive"));
+    }
+
+    /** The car is back in stock, with no drive in progress. */
+    static void release(JSONObject car) throws Exception {
+        for (String key : new String[]{"driveTypeInProgress", "idDriveInProgress", "accompaniedDriveInProgress",
+                "driveInProgressStartOdometerKm", "driveInProgressStartFuelGaugeLevel"}) car.remove(key);
+        car.put("carStatus", 1);
     }
 
     /** An enquiry (type 4) on a stock or non-stock car, with its customer and photos. */

@@ -17,12 +17,12 @@ import com.zynksoftware.documentscanner.ui.components.polygon.PolygonView;
 import com.zynksoftware.documentscanner.ui.scan.InternalScanActivity;
 
 import app.base.AddBookingActivity;
-import app.callbacks.ScanError;
+import com.zynksoftware.documentscanner.model.ScanError;
 import app.scan.crop.CropImageFragment;
-import app.scanner.util.ScannerUtils;
+import com.zynksoftware.documentscanner.ui.imagecrop.CropHelper;
 import app.util.AppUtils;
-import app.scan.crop.ImageProcessingFragment;
-import app.scanner.util.MapUtils;
+import com.zynksoftware.documentscanner.ui.imageprocessing.ImageProcessingFragment;
+import kotlin.collections.MapsKt;
 import app.widget.CheckableView;
 
 import java.io.File;
@@ -125,10 +125,10 @@ public final class ScanCropClickListener implements View.OnClickListener {
                         int pointSizePadding = (int) cropFragment.requireContext().getResources().getDimension(R.dimen.zdc_point_padding);
                         // All four corner keys 0 to 3 must be present. They are passed to
                         // warpPerspective in key order as (x0,y0) through (x3,y3).
-                        PointF pointFIndex0 = (PointF) MapUtils.requireValue(mapOfPoints, index0);
-                        PointF pointFIndex1 = (PointF) MapUtils.requireValue(mapOfPoints, index1);
-                        PointF pointFIndex2 = (PointF) MapUtils.requireValue(mapOfPoints, index2);
-                        PointF pointFIndex3 = (PointF) MapUtils.requireValue(mapOfPoints, 3);
+                        PointF pointFIndex0 = (PointF) MapsKt.getValue(mapOfPoints, index0);
+                        PointF pointFIndex1 = (PointF) MapsKt.getValue(mapOfPoints, index1);
+                        PointF pointFIndex2 = (PointF) MapsKt.getValue(mapOfPoints, index2);
+                        PointF pointFIndex3 = (PointF) MapsKt.getValue(mapOfPoints, 3);
                         // Map the polygon corners from preview coordinates to bitmap coordinates
                         float x0 = (pointFIndex0.x + pointSizePadding) * widthRatio;
                         float x1 = (pointFIndex1.x + pointSizePadding) * widthRatio;
@@ -139,12 +139,12 @@ public final class ScanCropClickListener implements View.OnClickListener {
                         float y2 = (pointFIndex2.y + pointSizePadding) * heightRatio;
                         float y3 = (pointFIndex3.y + pointSizePadding) * heightRatio;
                         InternalScanActivity scanActivity = cropFragment.getScanActivity();
-                        ScannerUtils scannerUtils = cropFragment.cropHelper;
+                        CropHelper scannerUtils = cropFragment.cropHelper;
                         Bitmap bitmap3 = cropFragment.bitmap;
                         scannerUtils.getClass();
                         // The result is stored on the scan activity, where the fragment shown
                         // below can reach it.
-                        scanActivity.croppedImage = ScannerUtils.warpPerspective(bitmap3, x0, y0, x1, y1, x2, y2, x3, y3);
+                        scanActivity.croppedImage = CropHelper.warpPerspective(bitmap3, x0, y0, x1, y1, x2, y2, x3, y3);
                         Log.d(logTag, "ZDCgetCroppedImage ends " + System.currentTimeMillis());
                     } catch (Exception e) {
                         Log.e(CropImageFragment.TAG, "CROPPING_FAILED", e);
@@ -157,7 +157,7 @@ public final class ScanCropClickListener implements View.OnClickListener {
                     }
                 } else {
                     Log.e(CropImageFragment.TAG, "INVALID_IMAGE");
-                    ScanError error = new ScanError(5, 2);
+                    ScanError error = new ScanError(5);
                     if (cropFragment.isAdded()) {
                         cropFragment.getScanActivity().onError(error);
                     }

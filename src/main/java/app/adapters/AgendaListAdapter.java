@@ -415,9 +415,6 @@ public final class AgendaListAdapter extends BaseExpandableListAdapter
                     holder0.regoView            = (TextView)convertView.findViewById(R.id.agenda_item_rego);
                     holder0.activityView        = (TextView)convertView.findViewById(R.id.agenda_item_activity);
                     holder0.actionButton        = (ImageView)convertView.findViewById(R.id.agenda_list_action_button);
-                    // This listener is attached only when the view is first inflated. Rebinding
-                    // just updates the holder it reads.
-                    holder0.actionButton.setOnClickListener(new ChildActionListener(this, holder0));
 
                     convertView.setTag(holder0);
                 }
@@ -439,6 +436,10 @@ public final class AgendaListAdapter extends BaseExpandableListAdapter
                 // Only a return on a drive not in status 1 is disabled.
                 holder0.actionDisabled = ((activity.driveStatus != 1) && (holder0.action == ACTION_RETURN));
                 holder0.actionButton.setImageDrawable(actionIcon(holder0.action));
+                // A recycled row drops the previous item's override listener and labels.
+                holder0.actionButton.setOnClickListener(new ChildActionListener(this, holder0));
+                holder0.labelView.setVisibility(View.GONE);
+                holder0.overriderView.setVisibility(View.GONE);
 
                 // The overrides below run in order, so for icon and listener the last matching
                 // flag wins: missing car (carId -1), then manual, then automatic.
@@ -497,7 +498,6 @@ public final class AgendaListAdapter extends BaseExpandableListAdapter
                     holder1.staffView           = (TextView)convertView.findViewById(R.id.agenda_item_staff);
                     holder1.activityView        = (TextView)convertView.findViewById(R.id.agenda_item_activity);
                     holder1.actionButton        = (ImageView)convertView.findViewById(R.id.agenda_list_action_button);
-                    holder1.actionButton.setOnClickListener(new TestDriveActionListener(this, holder1));
 
                     convertView.setTag(holder1);
                 }
@@ -518,6 +518,7 @@ public final class AgendaListAdapter extends BaseExpandableListAdapter
                 holder1.actionDisabled = ((activity.driveStatus != 1) && (holder1.action == ACTION_RETURN));
                 holder1.activityView.setText(actionLabel(holder1.action));
                 holder1.actionButton.setImageDrawable(actionIcon(holder1.action));
+                holder1.actionButton.setOnClickListener(new TestDriveActionListener(this, holder1));
 
                 if (activity.carId == -1L)
                 {
@@ -536,6 +537,11 @@ public final class AgendaListAdapter extends BaseExpandableListAdapter
                 {
                     holder1.actionButton.setEnabled(false);
                     holder1.actionButton.setAlpha(0.50f);
+                }
+                else
+                {
+                    holder1.actionButton.setEnabled(true);
+                    holder1.actionButton.setAlpha(1.00f);
                 }
 
                 if (activity.isAutomatic)

@@ -1087,10 +1087,11 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
 
         Intent intent = new Intent();
         intent.putExtras(extras);
-        // Sets a result for the caller and also opens the agenda before finishing.
+        // Sets a result for the caller and also opens the agenda before finishing; an agenda
+        // already below this form is brought back instead of stacking a new one on it.
         setResult(Activity.RESULT_OK, intent);
 
-        AppUtils.startActivitySafe(this, ActivityAgenda.class, extras);
+        startActivity(new Intent(this, ActivityAgenda.class).putExtras(extras).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         finish();
     }
 

@@ -89,6 +89,7 @@ public final class DriveEndRequestCallback extends ApiRequest.ApiCallback2 {
     }
 
     public final void showServerUnreachable() {
+        hideProgress();
         AppUtils.createOkDialogWithListener(drive, "Error connecting to server", "Server is not reachable.", retryListener).show();
         Analytics.trackScreen(drive.screenName, "Failed because server is not reachable");
     }

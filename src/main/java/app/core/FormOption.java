@@ -11,6 +11,7 @@ import static app.util.AppUtils.optString;
 import static app.util.AppUtils.optStringOr;
 
 public final class FormOption {
+    public int id;
     public String viewMode;
     public int type;
     public String title;
@@ -32,6 +33,7 @@ public final class FormOption {
         }
 
         type = k;
+        id = obj.optInt("id", -1);
         title = optString(obj, "title");
         checkboxTitle = optString(obj, "checkboxTitle");
         checkedByDefault = optBoolean(obj, "isCheckedByDefault", false);

@@ -61,7 +61,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         Place selectedPlace = (Place) selection;
         // -1 is BUTTON_POSITIVE; any other button only dismisses.
         if (which == -1) {
-          act.onScanAccepted();
+          act.clearDriverValidation();
           if (detectedData != null) {
             if (!detectedData.isEmpty()) {
               for (String key : detectedData.keySet()) {

@@ -27,11 +27,19 @@ public final class AdditionalDriveInfo {
     public int category;
     public int driveTypes;
     public int order;
+    /** The end of a drive asks again for a field required in the app or in the report, or still without a value. */
+    public boolean requiredApp;
+    public boolean requiredReport;
+    public String value;
 
     /**
      * Never returns null: a null array gives an empty list. The parsed list is filtered, then
      * sorted by order ascending.
      */
+    public boolean hasValue() {
+        return value != null && !value.isEmpty();
+    }
+
     public static ArrayList parseAll(JSONArray array) {
         ArrayList list = new ArrayList();
 
@@ -94,6 +102,9 @@ public final class AdditionalDriveInfo {
                     }
 
                     d.order = order;
+                    d.requiredApp = AppUtils.optBoolean(obj, "requiredApp", false);
+                    d.requiredReport = AppUtils.optBoolean(obj, "requiredReport", false);
+                    d.value = AppUtils.optString(obj, "value");
 
                     JSONObject options = AppUtils.optJSONObject(obj, "options");
 
