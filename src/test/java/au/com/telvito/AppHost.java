@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +20,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import app.util.ApiEnvironments;
+import au.com.telvito.presentation.activities.ActivitySplash;
 import server.StandInServer;
 
 /**
@@ -43,6 +45,28 @@ public final class AppHost {
 
     public void stop() {
         server.stop();
+    }
+
+    /** The launcher activity, started as Android starts it, and the screen it leads to. */
+    public static Activity launch() throws Exception {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity splash = Robolectric.buildActivity(ActivitySplash.class, launcher).setup().get();
+        return follow(splash);
+    }
+
+    /** Types the user's name and password on the login screen and taps the button. */
+    public static void submitLogin(Activity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.login_email)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_submit_button).performClick();
+    }
+
+    /** From the launcher through the login screen: the screen after a successful login. */
+    public static <A extends Activity> A login(String user, String password) throws Exception {
+        Activity login = launch();
+        submitLogin(login, user, password);
+        return follow(login);
     }
 
     /** Runs the main looper until the condition holds (requests answer on background threads). */
