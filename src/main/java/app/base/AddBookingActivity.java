@@ -1027,6 +1027,7 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
                         @Override
                         public boolean onComplete() {
                             pendingDownload = null;
+                            DocumentCache.add(url);
                             // Removes the head of the queue before recursing. Without this, the
                             // same URL would be fetched again.
                             if (pendingDocumentUrls != null && !pendingDocumentUrls.isEmpty()) {

@@ -1,12 +1,11 @@
 package app.draw;
 
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 
 import au.com.telvito.presentation.widgets.DateTimeSpinner;
 
 /**
-* Resets the time picker and clears the {@link DateTimeSpinner}
+* Clears the {@link DateTimeSpinner}
 * 
 */
 public final class TimeSetClickListener implements DialogInterface.OnClickListener  {
@@ -16,13 +15,8 @@ public final class TimeSetClickListener implements DialogInterface.OnClickListen
         spinner = value;
     }
 
-    /**
-     * Only valid on a TimePickerDialog, or the cast fails. It sets the picker to 0:00 before
-     * clearing the spinner.
-     */
     @Override
     public final void onClick(DialogInterface dialogInterface, int n) {
-        ((TimePickerDialog) dialogInterface).updateTime(0, 0);
         spinner.clearValue();
     }
 }

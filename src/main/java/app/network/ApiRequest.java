@@ -10,6 +10,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -55,8 +56,15 @@ public class ApiRequest extends AsyncTask<Void, Void, Void> {
 
     public ApiRequest(String action, String baseUrl, Map params) {
         this(baseUrl + action);
+        // A multipart builder handed in under "meb" carries the photos: the rest goes as its "data" part.
+        Map values = new java.util.HashMap(params);
+        Object meb = values.remove("meb");
+        if (meb instanceof MultipartEntityBuilder) {
+            entity = ((MultipartEntityBuilder) meb).addTextBody("data", toJson(values)).build();
+            return;
+        }
         ArrayList<NameValuePair> fields = new ArrayList<NameValuePair>();
-        fields.add(new BasicNameValuePair("data", toJson(params)));
+        fields.add(new BasicNameValuePair("data", toJson(values)));
         entity = new UrlEncodedFormEntity(fields, cz.msebera.android.httpclient.Consts.UTF_8);
     }
 

@@ -59,9 +59,11 @@ public final class SearchResponseHandler extends ApiRequest.ApiCallback2 {
 
     @Override
     public void onServerError(int errorCode, String error, JSONObject json) {
-        // As with user loading, -10010 skips base handling while listeners still get onError.
+        // As with user loading, -10010 skips base handling (but hides the progress) while listeners still get onError.
         if (errorCode != -10010)
             super.onServerError(errorCode, error, json);
+        else
+            hideProgress();
         for (CarListenerHub.Listener listener : owner.listeners)
             listener.onError();
     }

@@ -37,9 +37,11 @@ public final class UsersResponseHandler extends ApiRequest.ApiCallback2 {
 
     @Override
     public void onServerError(int errorCode, String error, JSONObject json) {
-        // Error code -10010 skips the base failure handling, but listeners still get onFinished.
+        // Error code -10010 skips the base failure handling (the progress is still hidden), but listeners still get onFinished.
         if (errorCode != -10010)
             super.onServerError(errorCode, error, json);
+        else
+            hideProgress();
         for (CarListenerHub.Listener listener : owner.listeners)
             listener.onFinished();
     }

@@ -221,12 +221,6 @@ public class DateTimeSpinner extends Button implements TimePickerDialog.OnTimeSe
 
     @Override
     public final void onTimeSet(final TimePicker timePicker, final int n, final int n2) {
-        // 00:00 is read as a clear, so midnight cannot be kept as a chosen time.
-        if (n == 0 && n2 == 0) {
-            calendar = Calendar.getInstance();
-            this.clearValue();
-            return;
-        }
         // Only hour and minute change; the date is kept.
         calendar.set(11, n);
         calendar.set(12, n2);

@@ -1,0 +1,173 @@
+package au.com.telvito.presentation.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import app.adapters.AgendaListAdapter;
+import app.core.ActivityEntry;
+import app.core.DayActivities;
+import app.core.UserProfile;
+import au.com.telvito.AppHost;
+import au.com.telvito.R;
+
+/** Issue 16: the bookings calendar, opened from the feed's menu, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h720dp")
+public class AgendaJobTest {
+    AppHost host;
+
+    @Before
+    public void start() throws Exception {
+        UserProfile.current = null; // a fresh device: no user kept from the test before
+        host = new AppHost();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    /** Logs in, opens the test drive calendar from the feed's menu and waits for its first load. */
+    static ActivityAgenda openAgenda(String user, String password) throws Exception {
+        Activity feed = AppHost.login(user, password);
+        feed.findViewById(R.id.menu_left_testcal).performClick();
+        ActivityAgenda agenda = AppHost.follow(feed);
+        AppHost.waitFor(() -> !agenda.testDriveAdapter.groups.isEmpty());
+        return agenda;
+    }
+
+    /** Day (yyyy-MM-dd) to the ids of the drives shown that day. */
+    static Map<String, TreeSet<Long>> shown(AgendaListAdapter adapter) {
+        Map<String, TreeSet<Long>> days = new TreeMap<>();
+        for (DayActivities day : adapter.groups) {
+            for (ActivityEntry entry : day.activityView) {
+                days.computeIfAbsent(day.dateStamp.substring(0, 10), k -> new TreeSet<>()).add(entry.driveId);
+            }
+        }
+        return days;
+    }
+
+    /** Taps the row action of the booking's first entry, as the list shows it. */
+    static void tapAction(ActivityAgenda agenda, long driveId) {
+        AgendaListAdapter adapter = agenda.testDriveAdapter;
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (((ActivityEntry) adapter.getChild(g, c)).driveId == driveId) {
+                    adapter.getChildView(g, c, false, null, agenda.agendaList).findViewById(R.id.agenda_list_action_button).performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("booking " + driveId + " not shown");
+    }
+
+    static void pick(String item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(list.getItemAtPosition(i).toString())) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(item + " not offered");
+    }
+
+    @Test
+    public void showsTheNextTwoWeeksOfTestDrivesByDay() throws Exception {
+        ActivityAgenda agenda = openAgenda("sam@bayside.example", "drive123");
+        AppHost.picture(agenda, "agenda-testcal");
+        Calendar from = Calendar.getInstance();
+        from.set(Calendar.HOUR_OF_DAY, 0);
+        from.set(Calendar.MINUTE, 0);
+        from.set(Calendar.SECOND, 0);
+        Calendar to = (Calendar) from.clone();
+        to.add(Calendar.DAY_OF_MONTH, 15);
+        SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Map<String, TreeSet<Long>> expected = new TreeMap<>();
+        for (JSONObject drive : host.server.rows("drives")) {
+            if (drive.getLong("idDealership") != 11 || drive.getInt("driveType") != 1 || drive.getInt("driveStatus") == 3) continue;
+            for (String end : new String[]{"startTimestamp", "endTimestamp"}) {
+                long at = stamp.parse(drive.getString(end)).getTime();
+                if (at >= from.getTimeInMillis() && at < to.getTimeInMillis()) {
+                    expected.computeIfAbsent(drive.getString(end).substring(0, 10), k -> new TreeSet<>()).add(drive.getLong("idDrive"));
+                }
+            }
+        }
+        assertTrue(expected.values().stream().anyMatch(ids -> ids.contains(311L)));
+        assertEquals(expected, shown(agenda.testDriveAdapter));
+    }
+
+    @Test
+    public void filterAndSearchNarrowTheAgenda() throws Exception {
+        ActivityAgenda agenda = openAgenda("sam@bayside.example", "drive123");
+        agenda.filterButton.performClick();
+        pick("Unassigned");
+        assertEquals("Unassigned", agenda.filterButton.getText().toString());
+        assertEquals("[[321]]", shown(agenda.testDriveAdapter).values().toString());
+
+        agenda.filterButton.performClick();
+        pick("All");
+        agenda.searchBox.setText("hilux");
+        agenda.searchBox.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TreeSet<Long> found = new TreeSet<>();
+        shown(agenda.testDriveAdapter).values().forEach(found::addAll);
+        assertEquals("[314, 321]", found.toString());
+    }
+
+    @Test
+    public void assigningStaffUpdatesTheBooking() throws Exception {
+        ActivityAgenda agenda = openAgenda("sam@bayside.example", "drive123");
+        tapAction(agenda, 321);
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        pick("Seller, Sam");
+        JSONObject booking = host.server.row("drives", "idDrive", 321);
+        AppHost.waitFor(() -> booking.optLong("idSalesPerson") == 101);
+        assertEquals(0, booking.getInt("isStaffAssignRequired"));
+        AgendaListAdapter adapter = agenda.testDriveAdapter;
+        AppHost.waitFor(() -> adapter.groups.stream().flatMap(d -> d.activityView.stream())
+                .anyMatch(e -> e.driveId == 321 && !e.isRecorded && "Sam".equals(e.startAddress)));
+    }
+
+    @Test
+    public void availabilityListsTheDaysWithAFreeCar() throws Exception {
+        ActivityAgenda agenda = openAgenda("sam@bayside.example", "drive123");
+        agenda.filterButton.performClick();
+        pick("Available");
+        AppHost.waitFor(() -> agenda.noSelectionDialog != null && agenda.noSelectionDialog.isShowing());
+        pick("Toyota HiLux");
+        AppHost.waitFor(() -> !agenda.availabilityAdapter.groups.isEmpty());
+        AppHost.picture(agenda, "agenda-available");
+        assertEquals(android.view.View.VISIBLE, agenda.availabilityList.getVisibility());
+        // one HiLux, booked in five days (321): that day is not listed
+        String booked = host.server.row("drives", "idDrive", 321).getString("startTimestamp").substring(0, 10);
+        for (DayActivities day : agenda.availabilityAdapter.groups) {
+            assertEquals(day.dateStamp, 1, day.availableCars.intValue());
+            assertTrue(!day.dateStamp.startsWith(booked));
+        }
+        assertTrue(agenda.availabilityAdapter.groups.size() >= 12);
+    }
+}
