@@ -48,7 +48,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // which is the position in the dialog list and indexes the map's key set. The
                 // dialog items must therefore come from the same map in the same iteration order.
                 activity.selectedFilter = (String) catGroups.keySet().toArray()[which];
-                activity.filterButton.setText(filterString + " : " + catGroups.get(catGroup));
+                activity.filterButton.setText(filterString + " : " + catGroups.get(activity.selectedFilter));
                 // Items are cleared and paging is reset before loading, so results start again
                 // from the first page.
                 activity.adapter.items.clear();

@@ -34,6 +34,8 @@ public final class AppHost {
     public final StandInServer server;
 
     public AppHost() throws Exception {
+        // a new process: no user cached in a static by an earlier test
+        app.core.UserProfile.current = null;
         server = new StandInServer();
         System.setProperty("app.api.url", server.start(0));
         // App.onCreate built the environments before the setting was there
