@@ -10,6 +10,7 @@ import au.com.telvito.presentation.activities.ActivityLogin;
 import applock.AppLockManager;
 import app.core.UserProfile;
 import app.network.ApiRequest.ApiCallback2;
+import app.ocr.TextRecognitionUtil;
 import app.util.Analytics;
 import app.util.AppUtils;
 
@@ -72,6 +73,7 @@ public final class LoginResponseHandler extends ApiCallback2 {
             } else {
                 UserProfile.current = userProfile;
                 userProfile.save();
+                TextRecognitionUtil.saveTextRecognitionInfo(jResponse);
                 NewRelic.setUserId(userProfile.email);
                 userProfile = UserProfile.current;
             }

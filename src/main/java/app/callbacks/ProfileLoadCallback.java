@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import app.core.UserProfile;
 import app.network.ApiRequest;
+import app.ocr.TextRecognitionUtil;
 import app.util.AppUtils;
 
 /**
@@ -47,6 +48,7 @@ public final class ProfileLoadCallback extends ApiRequest.ApiCallback2 {
         if (response == null)
             return;
 
+        TextRecognitionUtil.saveTextRecognitionInfo(response);
         JSONObject userObj = AppUtils.optJSONObject(response, "user");
         UserProfile user = UserProfile.updateFrom(userObj);
         // Any exception while binding is logged and reported, and the screen is closed instead of

@@ -697,6 +697,12 @@ public final class TextRecognitionUtil {
         return null;
     }
 
+    /** Keeps the licence templates that a login or profile answer carries, for the reader below. */
+    public static void saveTextRecognitionInfo(JSONObject response) {
+        JSONObject info = response == null ? null : response.optJSONObject("textRecognitionInfo");
+        if (info != null) App.getPreferences("APP").edit().putString("SHARED_PREFERENCES_KEY_TEXT_RECOGNITION_INFO", info.toString()).apply();
+    }
+
     /**
      * Expects stored JSON shaped as {"driverLicence": {"licenceFront": [...], "licenceBack":
      * [...]}}. A missing preference, a parse error or a missing key all return null.

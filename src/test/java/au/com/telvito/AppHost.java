@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -34,6 +35,8 @@ public final class AppHost {
     public final StandInServer server;
 
     public AppHost() throws Exception {
+        // a new process: no user cached in a static by an earlier test
+        app.core.UserProfile.current = null;
         server = new StandInServer();
         System.setProperty("app.api.url", server.start(0));
         // App.onCreate built the environments before the setting was there
@@ -89,8 +92,13 @@ public final class AppHost {
      * The next screen of the app that the current one starts, created and shown as Android would;
      * permissions it asks for on the way are granted, as a user would.
      */
-    @SuppressWarnings("unchecked")
     public static <A extends Activity> A follow(Activity current) throws Exception {
+        return AppHost.<A>followController(current).get();
+    }
+
+    /** As follow, with the next screen's controller (to take it through its lifecycle). */
+    @SuppressWarnings("unchecked")
+    public static <A extends Activity> ActivityController<A> followController(Activity current) throws Exception {
         while (true) {
             Intent next = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             ShadowActivity.PermissionsRequest asked = shadowOf(current).getLastRequestedPermission();
@@ -101,7 +109,7 @@ public final class AppHost {
                 continue;
             }
             Class<A> type = (Class<A>) Class.forName(next.getComponent().getClassName());
-            return Robolectric.buildActivity(type, next).setup().get();
+            return Robolectric.buildActivity(type, next).setup();
         }
     }
 

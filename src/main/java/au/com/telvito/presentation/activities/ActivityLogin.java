@@ -219,6 +219,7 @@ public class ActivityLogin extends PagedActivity {
 
         // Sign up/login toggle
 
+        bindClickToPage(R.id.login_link_signup, R.id.login_signup_container, false);
         bindClickToPage(R.id.signup_link_login, R.id.login_form_container, true);
         bindClickToPage(R.id.signup_confirm_login_button, R.id.login_form_container, true);
         bindClickToPage(R.id.login_link_forgot_password, R.id.login_reset_container, false);
