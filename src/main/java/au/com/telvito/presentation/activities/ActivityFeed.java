@@ -2,7 +2,6 @@ package au.com.telvito.presentation.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
@@ -10,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import au.com.telvito.App;
 import au.com.telvito.R;
 import au.com.telvito.presentation.system.SelfLoanReminderBroadcastReceiver;
 
@@ -28,11 +26,15 @@ import app.util.AppUtils;
 import app.util.DriveBundles;
 import applock.ActionDialogClickListener;
 import applock.SwitchClickListener;
+import events.DriveUpdatedEvent;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -95,6 +97,30 @@ public class ActivityFeed extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
+    public final void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+
+    /**
+     * A drive changed on its details screen replaces the row it was opened from.
+     */
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onEvent(DriveUpdatedEvent e) {
+        if (e.driveIndex >= 0 && e.driveIndex < adapter.items.size() && adapter.items.get(e.driveIndex) instanceof DriveInfo) {
+            adapter.items.set(e.driveIndex, e.drive);
+            adapter.notifyDataSetChanged();
+        }
+        EventBus.getDefault().removeStickyEvent(DriveUpdatedEvent.class);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         UserProfile user = UserProfile.loadLoggedInUser();
@@ -117,11 +143,10 @@ public class ActivityFeed extends BaseActivity implements View.OnClickListener {
         if (!DriveTracker.isActive()) {
             return;
         }
-        SharedPreferences testPrefs = App.getPreferences("TEST_DRIVE");
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("numDrives", 1);
-        params.put("idDrive", testPrefs.getLong("driveId", -1));
-        new ApiRequest("queryDrives", ApiEnvironments.getBaseUrl(), params, UserProfile.loadLoggedInUser(), testPrefs.getLong("dealershipId", -1)).execute(new FeedLoadCallback(this));
+        params.put("idDrive", DriveTracker.instance.driveId);
+        new ApiRequest("queryDrives", ApiEnvironments.getBaseUrl(), params, UserProfile.loadLoggedInUser(), DriveTracker.instance.dealershipId).execute(new FeedLoadCallback(this));
     }
 
     public final void loadFeed(final int page) {
