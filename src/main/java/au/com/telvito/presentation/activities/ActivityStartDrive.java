@@ -2584,7 +2584,9 @@ public class ActivityStartDrive extends StartDriveActivity
                     public final void onGlobalLayout() {
 
                         View footbar = findViewById(R.id.startdrive_footbar);
-                        footbar.bringToFront();
+                        // bringToFront asks for another layout pass: only when not in front yet
+                        ViewGroup bar = (ViewGroup) footbar.getParent();
+                        if (bar.getChildAt(bar.getChildCount() - 1) != footbar) footbar.bringToFront();
 
                         if (currentPageId == R.id.signature_container) {
                             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)getPageFlipper().getLayoutParams();
