@@ -24,7 +24,8 @@ public final class EndDriveFootbarLayoutListener implements ViewTreeObserver.OnG
     @Override
     public void onGlobalLayout() {
         View footbar = activity.findViewById(R.id.enddrive_footbar);
-        footbar.bringToFront();
+        // bringToFront asks for another layout pass, so it is done once, not on every pass.
+        if (!layoutDone) footbar.bringToFront();
         // The signature page is reset to zero margins on every layout pass, not just once.
         if (activity.currentPageId == R.id.signature_container) {
             // The signature page uses the whole parent height

@@ -84,8 +84,9 @@ public class ApiRequest extends AsyncTask<Void, Void, Void> {
         return all;
     }
 
+    /** Gson, unlike JSONObject, also writes the fields of plain objects in the values (a route's samples). */
     public static String toJson(Map params) {
-        return new JSONObject(params).toString();
+        return new com.google.gson.GsonBuilder().serializeNulls().create().toJson(params);
     }
 
     public void setCallback(ApiCallback2 callback) {

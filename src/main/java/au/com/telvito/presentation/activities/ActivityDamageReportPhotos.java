@@ -68,9 +68,8 @@ public class ActivityDamageReportPhotos extends BaseActivity {
         this.damageDescription = extras.getString("DAMAGE_DESCRIPTION", "");
         this.photoIds = extras.getStringArray("REPORT_PHOTO_IDS");
 
-        // Only DEALERSHIP_VEHICLE_DAMAGE_BEFORE gets the "before" title. The other three types all
-        // take the "after" title.
-        if (reportType.equals(ReportType.DEALERSHIP_VEHICLE_DAMAGE_BEFORE)) {
+        // Both "before" reports get the "before" title, the two "after" reports the "after" title.
+        if (reportType.equals(ReportType.DEALERSHIP_VEHICLE_DAMAGE_BEFORE) || reportType.equals(ReportType.CUSTOMER_VEHICLE_DAMAGE_BEFORE)) {
             setTitle(R.string.damage_before_report_title);
             AppUtils.setTextViewRes(this, R.id.actionbar_title, R.string.damage_before_report_title);
         } else {
