@@ -1,0 +1,136 @@
+package au.com.telvito.presentation.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.preference.SwitchPreference;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+
+import au.com.telvito.AppHost;
+import au.com.telvito.R;
+import au.com.telvito.applock.ActivityLock;
+
+/** Issue 10: the screens of the feed's menu — settings, profile, about, stats, staff, intro. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsJobTest {
+    AppHost host;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    static <A extends Activity> A open(ActivityFeed feed, int menuEntry) throws Exception {
+        feed.findViewById(menuEntry).performClick();
+        return AppHost.follow(feed);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void lockSwitchInSettingsLocksNextStart() throws Exception {
+        ActivityPrefs prefs = open(AppHost.login("sam@bayside.example", "drive123"), R.id.menu_left_settings);
+        ActivityPrefs.PrefsFragment fragment = (ActivityPrefs.PrefsFragment) prefs.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        SwitchPreference lock = fragment.findPreference(prefs.getString(R.string.pref_applock_key));
+        lock.performClick();
+        AppHost.waitFor(ShadowBiometricPrompt::getCurrentPrompt);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lock.isChecked());
+        Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        assertTrue(AppHost.follow(splash) instanceof ActivityLock);
+    }
+
+    @Test
+    public void profileSettingsUpdateTheStandIn() throws Exception {
+        ActivityFeed feed = AppHost.login("sam@bayside.example", "drive123");
+        ActivityProfileSettings profile = open(feed, R.id.menu_left_profile);
+        AppHost.waitFor(() -> text(profile, R.id.etFirstName).equals("Sam"));
+        AppHost.picture(profile, "profile-settings");
+        type(profile, R.id.etFirstName, "Samuel");
+        profile.findViewById(R.id.btUpdateGeneralInfo).performClick();
+        AppHost.waitFor(() -> text(feed, R.id.menu_left_text_welcome).equals("Welcome Samuel"));
+        type(profile, R.id.etRecoveryEmail, "sam.home@mail.example");
+        profile.findViewById(R.id.btUpdateOtherSettings).performClick();
+        AppHost.waitFor(() -> "sam.home@mail.example".equals(host.server.row("users", "idUser", 101).optString("secondEmail")));
+        type(profile, R.id.etNewPassword, "new-secret");
+        type(profile, R.id.etNewPasswordConfirm, "new-secrets");
+        profile.findViewById(R.id.btUpdatePassword).performClick();
+        assertEquals("Invalid fields", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        type(profile, R.id.etNewPasswordConfirm, "new-secret");
+        profile.findViewById(R.id.btUpdatePassword).performClick();
+        AppHost.waitFor(() -> "new-secret".equals(host.server.row("users", "idUser", 101).optString("password")));
+        assertEquals("Samuel", host.server.row("users", "idUser", 101).optString("firstName"));
+    }
+
+    @Test
+    public void aboutStatsAndIntro() throws Exception {
+        ActivityFeed feed = AppHost.login("sam@bayside.example", "drive123");
+        ActivityAbout about = open(feed, R.id.menu_left_about);
+        assertEquals("Version 1.0", text(about, R.id.app_version_info));
+        assertTrue(text(about, R.id.legal_content).startsWith("Dealer Drive records test drives"));
+        ActivityStats stats = open(feed, R.id.menu_left_stats);
+        AppHost.waitFor(() -> !text(stats, R.id.stats_field_text_sales_target).isEmpty());
+        assertEquals("8 0 25 1", text(stats, R.id.stats_field_text_sales_target) + " " + text(stats, R.id.stats_field_text_sales_completed)
+                + " " + text(stats, R.id.stats_field_text_test_drive_target) + " " + text(stats, R.id.stats_field_text_test_drive_completed));
+        IntroActivity intro = open(feed, R.id.menu_left_intro);
+        assertEquals(4, ((ViewPager) intro.findViewById(R.id.view_pager)).getAdapter().getCount());
+        AppHost.picture(intro, "intro");
+    }
+
+    @Test
+    public void managerInvitesAndEditsStaff() throws Exception {
+        ActivityFeed feed = AppHost.login("mia@bayside.example", "manage123");
+        ActivityDealershipSettings settings = open(feed, R.id.menu_left_dealership_settings);
+        ListView users = settings.findViewById(R.id.user_list);
+        settings.findViewById(R.id.settings_dealership_edituser_btn).performClick();
+        int staff = AppHost.waitFor(() -> users.getAdapter() == null ? null : users.getAdapter().getCount());
+        settings.onBackPressed();
+        settings.findViewById(R.id.settings_dealership_invite_btn).performClick();
+        type(settings, R.id.settings_invite_field_text_firstname, "Ned");
+        type(settings, R.id.settings_invite_field_text_lastname, "New");
+        type(settings, R.id.settings_invite_field_text_email, "ned@bayside.example");
+        type(settings, R.id.settings_invite_field_text_mobile, "0400333444");
+        settings.findViewById(R.id.settings_invite_submit_btn).performClick();
+        AppHost.waitFor(() -> settings.currentPageId == R.id.settings_dealership_container);
+        settings.findViewById(R.id.settings_dealership_edituser_btn).performClick();
+        AppHost.waitFor(() -> users.getAdapter().getCount() == staff + 1);
+        shadowOf(users).populateItems();
+        int ned = 0;
+        while (users.getAdapter().getItemId(ned) != host.server.rows("users").get(host.server.rows("users").size() - 1).getLong("idUser")) ned++;
+        shadowOf(users).performItemClick(ned);
+        type(settings, R.id.settings_edituser_field_text_lastname, "Newman");
+        settings.findViewById(R.id.settings_edituser_submit_btn).performClick();
+        AppHost.waitFor(() -> settings.currentPageId == R.id.settings_selectuser_container);
+        assertEquals("Newman", host.server.rows("users").get(host.server.rows("users").size() - 1).getString("lastName"));
+    }
+}
