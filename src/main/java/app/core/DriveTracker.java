@@ -17,6 +17,7 @@ import android.util.JsonWriter;
 import androidx.core.content.ContextCompat;
 
 import au.com.telvito.App;
+import au.com.telvito.presentation.system.BroadcastReceiverAlarm;
 
 import com.newrelic.agent.android.NewRelic;
 
@@ -63,7 +64,8 @@ public final class DriveTracker implements LocationListener {
      * cancel the alarm set elsewhere.
      */
     public static PendingIntent alarmIntent () {
-        final Intent intent = new Intent ("au.com.telvito.TestDriveAlarm");
+        // Explicit: from API 26 an implicit broadcast does not reach a receiver of the manifest.
+        final Intent intent = new Intent ("au.com.telvito.TestDriveAlarm").setClass (App.instance, BroadcastReceiverAlarm.class);
         // FLAG_IMMUTABLE exists only from API 23, so older versions pass no flags.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final int flagImmutable = PendingIntent.FLAG_IMMUTABLE;
@@ -131,6 +133,9 @@ public final class DriveTracker implements LocationListener {
         editor.remove ("distanceTravelled");
         editor.commit();
 
+        try {
+            if (instance.logStream != null) instance.logStream.close ();
+        } catch (IOException ex) {}
         File filesFolder = App.instance.getFilesDir();
         File logFile = new File (filesFolder, "TestDriveLocations");
         logFile.delete();

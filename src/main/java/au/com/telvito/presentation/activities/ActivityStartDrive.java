@@ -2384,6 +2384,12 @@ public class ActivityStartDrive extends StartDriveActivity
 
             case R.id.carloan_start_startloan_btn:
             case R.id.startdrive_start_startdrive_btn:
+                // A test drive with a weak or no fix asks first; ActivityWeakGps's OK starts it
+                // (onActivityResult).
+                if (isTestDrivePurpose() && (lastLocation == null || lastLocation.getAccuracy() <= 0 || lastLocation.getAccuracy() > 20)) {
+                    startActivityForResult(new Intent(this, ActivityWeakGps.class), R.layout.activity_view_startdrive_starthint);
+                    break;
+                }
                 startDrive();
                 break;
 

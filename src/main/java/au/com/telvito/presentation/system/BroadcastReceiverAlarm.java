@@ -1,5 +1,6 @@
 package au.com.telvito.presentation.system;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -23,8 +24,8 @@ public class BroadcastReceiverAlarm extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         final Intent activityIntent = new Intent(App.instance, ActivitySplash.class); //activity to be launched
-        intent.setAction(Intent.ACTION_MAIN);
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        activityIntent.setAction(Intent.ACTION_MAIN);
+        activityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         PendingIntent pendingIntent;
 
@@ -49,6 +50,11 @@ public class BroadcastReceiverAlarm extends BroadcastReceiver {
 
         // reference of the system notification manager
         final NotificationManager manager = (NotificationManager) App.instance.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // From API 26 a notification shows only on a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel("dd", "Dealer Drive", NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // notification issued
         manager.notify(0, notification.build());
