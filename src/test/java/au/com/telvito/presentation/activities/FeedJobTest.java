@@ -35,6 +35,7 @@ import app.core.UserProfile;
 import app.util.AppUtils;
 import au.com.telvito.AppHost;
 import au.com.telvito.R;
+import events.DriveSelectedEvent;
 import events.DriveUpdatedEvent;
 import server.StandInServer;
 
@@ -110,16 +111,32 @@ public class FeedJobTest {
         assertFalse(feed.adapter.showLoadMore);
     }
 
+    static int position(ActivityFeed feed, long idDrive) {
+        for (int i = 0; ; i++) {
+            Object item = feed.adapter.getItem(i);
+            if (item instanceof DriveInfo && ((DriveInfo) item).idDrive == idDrive) return i;
+        }
+    }
+
     @Test
-    public void runningLoanCardOpensTheEndDriveScreen() throws Exception {
+    public void cardsOpenTheirDriveEndARunningLoanAndCancelATestDrive() throws Exception {
         ActivityFeed feed = loaded(AppHost.login("mia@bayside.example", "manage123"), 10);
-        int position = 0;
-        while (!(feed.adapter.getItem(position) instanceof DriveInfo) || ((DriveInfo) feed.adapter.getItem(position)).idDrive != 303) position++;
-        row(feed, position).findViewById(R.id.feed_item_back_icon_return).performClick();
+        View loan = row(feed, position(feed, 303));
+        loan.findViewById(R.id.feed_item_back_icon_return).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityEndDrive.class.getName(), next.getComponent().getClassName());
         assertEquals("purpose_return", next.getStringExtra("purpose"));
         assertEquals(303, next.getLongExtra("drive_id", -1));
+
+        loan.findViewById(R.id.feed_item_front_container).performClick();
+        next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityDriveDetails.class.getName(), next.getComponent().getClassName());
+        assertEquals(303, EventBus.getDefault().getStickyEvent(DriveSelectedEvent.class).drive.idDrive);
+
+        // a test drive running on another device can be ended from its card
+        row(feed, position(feed, 301)).findViewById(R.id.feed_item_back_icon_testdrive).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> host.server.row("drives", "idDrive", 301).optInt("driveStatus") == 3);
     }
 
     @Test

@@ -39,10 +39,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 
 import app.core.DriveTracker;
 import app.core.UserProfile;
+import app.util.NotificationIntents;
 import au.com.telvito.App;
 import au.com.telvito.AppHost;
 import au.com.telvito.R;
@@ -161,5 +163,67 @@ public class TestDriveJobTest {
         // the ticker stops with the screen
         controller.pause().stop().destroy();
         assertFalse(progress.progressTicker.handler.hasCallbacks(progress.progressTicker));
+    }
+    @Test
+    public void finishingADriveThatEndedElsewhereClearsTheSession() throws Exception {
+        DriveTracker.instance = new DriveTracker(301, 11, true, System.currentTimeMillis() - 600000, 0f, null, null);
+        DriveTracker tracker = DriveTracker.instance;
+        ActivityFeed feed = FeedJobTest.loaded(AppHost.login("sam@bayside.example", "drive123"), 7);
+        // the card of the drive this device runs can't end it
+        FeedJobTest.row(feed, FeedJobTest.position(feed, 301)).findViewById(R.id.feed_item_back_icon_testdrive).performLongClick();
+        assertEquals("End test drive not permitted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        host.server.row("drives", "idDrive", 301).put("driveStatus", 2);
+        feed.findViewById(R.id.feed_titlebar_progress).performClick();
+        ActivityTestDriveProgress progress = AppHost.follow(feed);
+        progress.findViewById(R.id.testdrive_progress_finish_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> !DriveTracker.isActive());
+        assertEquals("Error completing test drive", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertFalse(new File(app.getFilesDir(), "TestDriveLocations").exists());
+        assertFalse(App.getPreferences("TEST_DRIVE").contains("driveId"));
+        try {
+            tracker.logStream.write(1);
+            throw new AssertionError("the log stays open");
+        } catch (java.io.IOException closed) {
+        }
+    }
+
+    @Test
+    public void selfLoanReminderIsScheduledPostedAndOpensTheFeedsDialog() throws Exception {
+        AppHost.login("sam@bayside.example", "drive123");
+        // dealership 11 reminds at 08:30 on weekdays; sam has no self loan out, so no return reminder
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm reminder = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            String action = shadowOf(alarm.operation).getSavedIntent().getAction();
+            assertEquals("au.com.telvito.SelfLoanReminder", action);
+            reminder = alarm;
+        }
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(reminder.getTriggerAtMs());
+        assertEquals(8 * 60 + 30, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+
+        reminder.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(notifications).getNotification(1001);
+        assertNotNull(notifications.getNotificationChannel(posted.getChannelId()));
+        // tapping it: splash, then the feed offers the self loan
+        posted.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity splash = Robolectric.buildActivity(ActivitySplash.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        AppHost.follow(splash);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityStartDrive.class.getName(), next.getComponent().getClassName());
+        assertEquals("purpose_selfloan", next.getStringExtra("purpose"));
+        assertEquals(11, next.getLongExtra("dealership_id", -1));
+
+        // a notification handed to NotificationPublisher is posted under its id
+        NotificationIntents.buildPendingIntent(7, posted).send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(notifications).getNotification(7));
     }
 }
