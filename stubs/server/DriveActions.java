@@ -258,7 +258,7 @@ final class DriveActions {
         JSONObject answer = options(call, driveType).put("bSufficient", dealership.optInt("credit") > 0 ? 1 : 0)
                 .put("testDriveTermConditionsAsHtml", dealership.optString("testDriveTerms"))
                 .put("carLoanTermConditionsAsHtml", dealership.optString("carLoanTerms"))
-                .put("bInsuranceWaiverEnabled", dealership.has("insuranceWaiver") ? 1 : 0)
+                .put("bInsuranceWaiverEnabled", driveType == 2 && dealership.has("insuranceWaiver") ? 1 : 0)
                 .put("insuranceWaiverTextAsHtml", dealership.optString("insuranceWaiver"));
         JSONObject selfLoan = dealership.optJSONObject("selfLoanConfirmation");
         if (selfLoan != null) answer.put("selfLoanConfirmationOptions", selfLoan);

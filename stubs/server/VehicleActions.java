@@ -23,7 +23,7 @@ final class VehicleActions {
     VehicleActions(StandInServer server) {
         this.server = server;
         this.drives = server.drives;
-        server.authed("queryCars", call -> cars(call, System.currentTimeMillis(), System.currentTimeMillis() + DriveActions.HOUR, false));
+        server.authed("queryCars", call -> cars(call, System.currentTimeMillis(), System.currentTimeMillis() + 60000, false));
         server.authed("QueryCarsForPeriod", call -> cars(call, parseStamp(call.need("fromTimestamp")), parseStamp(call.need("toTimestamp")), false));
         server.authed("GetBookableCars", call -> cars(call, System.currentTimeMillis(), System.currentTimeMillis() + DriveActions.HOUR, true));
         server.authed("createCar", this::createCar);
@@ -35,7 +35,8 @@ final class VehicleActions {
     }
 
     /**
-     * The dealership's stock cars (or the one idCar), each isAvailable when it is free from..to;
+     * The dealership's stock cars (or the one idCar), each isAvailable when it is free from..to
+     * (queryCars: free now; the wizard checks the drive's own period with CheckCarSchedule);
      * bookable leaves out the sold ones. The dealership's stock feed status goes in "integration".
      */
     JSONObject cars(Call call, long from, long to, boolean bookable) throws Exception {

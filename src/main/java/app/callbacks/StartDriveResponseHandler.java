@@ -64,6 +64,9 @@ public final class StartDriveResponseHandler extends ApiRequest.ApiCallback2 {
                 car.year = load.carYear;
                 car.dealershipId = load.dealershipId;
                 car.tradePlateUsed = TextUtils.isEmpty(load.carRego);
+                // the booking holds the car for this drive (Car.parse also counts a car available
+                // when nothing says otherwise)
+                car.available = true;
                 car.odometerKm = load.carOdometerKm;
                 car.lastKnownLocation = load.carLastKnownLocation;
 
