@@ -1,0 +1,170 @@
+package au.com.telvito.presentation.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import app.adapters.AgendaListAdapter;
+import app.base.AddBookingActivity;
+import app.core.ActivityEntry;
+import app.core.Car;
+import app.core.UserProfile;
+import au.com.telvito.AppHost;
+import au.com.telvito.R;
+import au.com.telvito.presentation.widgets.DateTimeSpinner;
+
+/** Issue 17: add, update and cancel a booking from the agenda, with its customer and vehicle. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h720dp")
+public class BookingJobTest {
+    AppHost host;
+
+    @Before
+    public void start() throws Exception {
+        UserProfile.current = null; // a fresh device: no user kept from the test before
+        host = new AppHost();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    /** The "+" of the agenda's day that holds the booking: the add form, loaded. */
+    static ActivityBookingAdd addOnDayOf(ActivityAgenda agenda, long driveId) throws Exception {
+        AgendaListAdapter adapter = agenda.testDriveAdapter;
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            if (adapter.groups.get(g).activities.stream().anyMatch(e -> e.driveId == driveId)) {
+                adapter.getGroupView(g, true, null, agenda.agendaList).findViewById(R.id.list_header_add_button).performClick();
+                ActivityBookingAdd form = AppHost.follow(agenda);
+                AppHost.waitFor(() -> form.salespersonField.getAdapter() != null);
+                return form;
+            }
+        }
+        throw new AssertionError("no day with " + driveId);
+    }
+
+    /** Taps the agenda's row of the booking: the update form, loaded. */
+    static ActivityBookingUpdate open(ActivityAgenda agenda, long driveId) throws Exception {
+        AgendaListAdapter adapter = AppHost.waitFor(() -> agenda.testDriveAdapter.groups.stream()
+                .anyMatch(d -> d.activityView.stream().anyMatch(e -> e.driveId == driveId)) ? agenda.testDriveAdapter : null);
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (((ActivityEntry) adapter.getChild(g, c)).driveId == driveId) {
+                    agenda.agendaList.expandGroup(g);
+                    long packed = android.widget.ExpandableListView.getPackedPositionForChild(g, c);
+                    agenda.agendaList.performItemClick(null, agenda.agendaList.getFlatListPosition(packed), 0);
+                    ActivityBookingUpdate form = AppHost.follow(agenda);
+                    AppHost.waitFor(() -> form.booking != null);
+                    return form;
+                }
+            }
+        }
+        throw new AssertionError();
+    }
+
+    /** Types part of a recent customer's name and picks the customer from the suggestions. */
+    static void pickCustomer(AddBookingActivity form, String typed) throws Exception {
+        form.customerField.setText(typed);
+        AppHost.waitFor(() -> form.customerField.getAdapter().getCount() > 0
+                && ((app.core.Driver) form.customerField.getAdapter().getItem(0)).id > 0);
+        form.customerField.showDropDown();
+        // a tap on the first suggestion
+        form.customerField.getOnItemClickListener().onItemClick(null, null, 0, 0);
+    }
+
+    /** Opens the vehicle list of the form's period, taps the car and returns it to the form. */
+    static void chooseCar(AddBookingActivity form, long carId) throws Exception {
+        form.vehicleLabel.performClick();
+        ActivitySelectVehicle picker = AppHost.follow(form);
+        ListView list = picker.findViewById(R.id.vehicle_list);
+        AppHost.waitFor(() -> picker.vehicleAdapter.getCount() > 0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof Car && ((Car) list.getItemAtPosition(i)).carId == carId) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        assertTrue(picker.isFinishing());
+        shadowOf(form).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** Sets the spinner's time of day through its pickers, keeping its date. */
+    static void setTime(DateTimeSpinner spinner, int hour, int minute) {
+        spinner.performClick();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (Dialog dialog : shown.subList(shown.size() - 2, shown.size())) {
+            if (dialog instanceof TimePickerDialog) ((TimePickerDialog) dialog).updateTime(hour, minute);
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    /** Confirms the form (and the car's next booking notice, if shown): the agenda it returns to, loaded. */
+    static ActivityAgenda save(AddBookingActivity form) throws Exception {
+        form.findViewById(R.id.confirm_add_agenda).performClick();
+        AppHost.waitFor(() -> form.isFinishing() || ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        if (!form.isFinishing()) ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ActivityAgenda agenda = AppHost.follow(form);
+        AppHost.waitFor(() -> !agenda.testDriveAdapter.groups.isEmpty());
+        return agenda;
+    }
+
+    @Test
+    public void addUpdateAndCancelABookingFromTheAgenda() throws Exception {
+        ActivityAgenda agenda = AgendaJobTest.openAgenda("sam@bayside.example", "drive123");
+        ActivityBookingAdd add = addOnDayOf(agenda, 321);
+        // the dealership's required "Purchase plan" field (1002: the tag of a field's input)
+        add.additionalFieldsContainer.findViewWithTag(2L).findViewWithTag(1002).performClick();
+        AgendaJobTest.pick("Finance");
+        pickCustomer(add, "Lee");
+        assertEquals("Buyer", add.lastNameField.getText().toString());
+        chooseCar(add, 203);
+        AppHost.waitFor(() -> add.vehicleLabel.getText().length() > 0);
+        add.notesField.setText("Bring the trailer");
+        AppHost.picture(add, "booking-add");
+        int before = host.server.rows("drives").size();
+        agenda = save(add);
+
+        JSONObject booking = host.server.rows("drives").get(before);
+        String day = host.server.row("drives", "idDrive", 321).getString("startTimestamp").substring(0, 10);
+        assertEquals(day + " 07:00:00", booking.getString("startTimestamp"));
+        assertEquals(503, booking.getLong("idDriver"));
+        assertEquals(203, booking.getLong("idCar"));
+        assertEquals("Bring the trailer", booking.getString("driveNotes"));
+        long id = booking.getLong("idDrive");
+
+        ActivityBookingUpdate update = open(agenda, id);
+        setTime(update.pickupSpinner, 0, 0);
+        setTime(update.dropoffSpinner, 1, 30);
+        agenda = save(update);
+        assertEquals(day + " 00:00:00", booking.getString("startTimestamp"));
+        assertEquals(day + " 01:30:00", booking.getString("endTimestamp"));
+
+        update = open(agenda, id);
+        update.findViewById(R.id.cancel_add_agenda).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> booking.getInt("driveStatus") == 3);
+        assertTrue(AppHost.waitFor(update::isFinishing));
+    }
+}
