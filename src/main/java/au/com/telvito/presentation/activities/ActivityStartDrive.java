@@ -2584,7 +2584,10 @@ public class ActivityStartDrive extends StartDriveActivity
                     public final void onGlobalLayout() {
 
                         View footbar = findViewById(R.id.startdrive_footbar);
-                        footbar.bringToFront();
+                        // bringToFront asks for another layout: only when it is not in front yet
+                        ViewGroup footbarParent = (ViewGroup) footbar.getParent();
+                        if (footbarParent.getChildAt(footbarParent.getChildCount() - 1) != footbar)
+                            footbar.bringToFront();
 
                         if (currentPageId == R.id.signature_container) {
                             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)getPageFlipper().getLayoutParams();
