@@ -2,6 +2,7 @@ package app.callbacks;
 
 import android.graphics.Bitmap;
 import android.util.Log;
+import android.widget.Toast;
 
 import au.com.telvito.presentation.activities.ActivityStartDrive;
 
@@ -36,6 +37,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class LicenceScanResultHandler implements OnSuccessListener
 {
+    public static final String NO_LICENCE_FOUND = "No licence details were found in the photo.";
     public final int mode;
     public final BaseActivity activity;
     public final Bitmap bmp;
@@ -72,8 +74,10 @@ public final class LicenceScanResultHandler implements OnSuccessListener
                 Log.d(PagedActivity.TAG, new StringBuilder("driverLicenceType-> ")
                         .append(detectedType == null ? "[NULL]" : detectedType).toString());
                 // If no type is detected, nothing is extracted and the screen is left unchanged.
-                if (drive.licenceType == null)
+                if (drive.licenceType == null) {
+                    Toast.makeText(drive, NO_LICENCE_FOUND, Toast.LENGTH_LONG).show();
                     return;
+                }
 
                 // retry the recognition on a filtered copy of the image
                 final Bitmap filtered = TextRecognitionUtil.applyImageFilter(bmp, AppUtils.optJSONArray(
@@ -204,8 +208,10 @@ public final class LicenceScanResultHandler implements OnSuccessListener
                 licenceType = TextRecognitionUtil.findLicenceType(result, forFront, width, height);
                 Log.d("BaseAddBookingActivity", new StringBuilder("driverLicenceType-> ")
                         .append(licenceType != null ? licenceType : "[NULL]").toString());
-                if (licenceType == null)
+                if (licenceType == null) {
+                    Toast.makeText(booking, NO_LICENCE_FOUND, Toast.LENGTH_LONG).show();
                     return;
+                }
 
                 // retry the recognition on a filtered copy of the image
                 final Bitmap filtered = TextRecognitionUtil.applyImageFilter(bmp, AppUtils.optJSONArray(
