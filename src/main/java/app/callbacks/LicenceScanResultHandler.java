@@ -73,7 +73,8 @@ public final class LicenceScanResultHandler implements OnSuccessListener
                 final String detectedType = drive.licenceType;
                 Log.d(PagedActivity.TAG, new StringBuilder("driverLicenceType-> ")
                         .append(detectedType == null ? "[NULL]" : detectedType).toString());
-                // If no type is detected, nothing is extracted and the screen is left unchanged.
+                // If no type is detected, nothing is extracted and the screen is left unchanged; the
+                // user is told so.
                 if (drive.licenceType == null) {
                     Toast.makeText(drive, NO_LICENCE_FOUND, Toast.LENGTH_LONG).show();
                     return;
@@ -208,10 +209,8 @@ public final class LicenceScanResultHandler implements OnSuccessListener
                 licenceType = TextRecognitionUtil.findLicenceType(result, forFront, width, height);
                 Log.d("BaseAddBookingActivity", new StringBuilder("driverLicenceType-> ")
                         .append(licenceType != null ? licenceType : "[NULL]").toString());
-                if (licenceType == null) {
-                    Toast.makeText(booking, NO_LICENCE_FOUND, Toast.LENGTH_LONG).show();
+                if (licenceType == null)
                     return;
-                }
 
                 // retry the recognition on a filtered copy of the image
                 final Bitmap filtered = TextRecognitionUtil.applyImageFilter(bmp, AppUtils.optJSONArray(
