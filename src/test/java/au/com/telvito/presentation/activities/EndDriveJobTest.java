@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -47,6 +49,7 @@ public class EndDriveJobTest {
 
     @After
     public void stop() {
+        DriveTracker.clearSession();
         host.stop();
     }
 
@@ -79,8 +82,20 @@ public class EndDriveJobTest {
         end.findViewById(R.id.startdrive_damage_question_next_btn).performClick();
         ((EditText) end.findViewById(R.id.odometer_end)).setText("8321");
         end.findViewById(R.id.odometer_next_btn).performClick();
+        // the dealership's required purchase plan was not given at the start: picked here (Finance)
+        firstButton(end.driverDocumentsLayout).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        end.findViewById(R.id.odometer_next_btn).performClick();
         assertEquals(R.id.enddrive_notes_container, end.currentPageId);
         return end;
+    }
+
+    static View firstButton(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View button = firstButton(((ViewGroup) view).getChildAt(i));
+            if (button != null) return button;
+        }
+        return view instanceof Button ? view : null;
     }
 
     @Test
@@ -96,6 +111,7 @@ public class EndDriveJobTest {
         assertEquals(8321, drive.getInt("endOdometerKm"));
         assertEquals(distance, drive.getDouble("routeDistance"), 0.5);
         assertFalse(drive.getString("routePolyline").isEmpty());
+        assertEquals("finance", drive.getJSONObject("_values").getString("2"));
         assertNull(DriveTracker.instance);
     }
 
