@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,7 +33,6 @@ import app.core.DriveTracker;
 import au.com.telvito.App;
 import au.com.telvito.AppHost;
 import au.com.telvito.R;
-import au.com.telvito.presentation.widgets.ViewActivityFeed;
 
 /** Ending a test drive and returning a loan car (issue 14), from the feed against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,15 +132,7 @@ public class EndDriveJobTest {
     @Test
     public void returnsLoanCarWithSignature() throws Exception {
         ActivityFeed feed = AppHost.login("sue@bayside.example", "staff123");
-        ListView list = feed.findViewById(R.id.feed_list);
-        ViewActivityFeed card = AppHost.waitFor(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
-                if (row instanceof ViewActivityFeed && ((ViewActivityFeed) row).feedItem.idDrive == 303) return (ViewActivityFeed) row;
-            }
-            return null;
-        });
-        card.findViewById(R.id.feed_item_back_icon_return).performClick();
+        DriveDetailsJobTest.card(feed, 303).findViewById(R.id.feed_item_back_icon_return).performClick();
         ActivityEndDrive end = AppHost.follow(feed);
         AppHost.waitFor(() -> end.requirements != null);
         end.findViewById(R.id.startdrive_damage_question_next_btn).performClick();
