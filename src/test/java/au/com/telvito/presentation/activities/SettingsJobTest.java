@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +16,7 @@ import android.widget.TextView;
 import androidx.preference.SwitchPreference;
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
 
 import au.com.telvito.AppHost;
 import au.com.telvito.R;
@@ -90,6 +98,39 @@ public class SettingsJobTest {
         profile.findViewById(R.id.btUpdatePassword).performClick();
         AppHost.waitFor(() -> "new-secret".equals(host.server.row("users", "idUser", 101).optString("password")));
         assertEquals("Samuel", host.server.row("users", "idUser", 101).optString("firstName"));
+    }
+
+    /** The camera answers the capture request with a photo in the file the screen named. */
+    static void takePhoto(ActivityProfileSettings profile, int button) throws Exception {
+        profile.findViewById(button).performClick();
+        Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
+        try (FileOutputStream out = new FileOutputStream(profile.getTempFile())) {
+            Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void licencePhotosAndExpiryUploadAndRemove() throws Exception {
+        ActivityProfileSettings profile = open(AppHost.login("sam@bayside.example", "drive123"), R.id.menu_left_profile);
+        AppHost.waitFor(() -> !text(profile, R.id.etFirstName).isEmpty());
+        shadowOf(profile.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        takePhoto(profile, R.id.btLicenseFront);
+        profile.findViewById(R.id.btUpdateLicenseInfo).performClick();
+        assertEquals("Invalid fields", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        takePhoto(profile, R.id.btLicenseBack);
+        profile.findViewById(R.id.dtsLicenseExpiry).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2031, 5, 30);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        profile.findViewById(R.id.btUpdateLicenseInfo).performClick();
+        JSONObject user = host.server.row("users", "idUser", 101);
+        AppHost.waitFor(() -> user.optInt("hasLicenseImage") == 1 && user.has("license_back"));
+        assertEquals("2031-06-30 00:00:00", user.getString("licenseExpiryTimestamp"));
+        profile.findViewById(R.id.btRemoveLicenseImages).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> user.optInt("hasLicenseImage") == 0);
     }
 
     @Test
