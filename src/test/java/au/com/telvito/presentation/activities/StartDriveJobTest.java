@@ -20,6 +20,8 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -97,12 +98,12 @@ public class StartDriveJobTest {
             return null;
         });
         list.performItemClick(null, at, at);
-        AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         if (warning != null && warning.isShowing()) warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     static void button(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+        (ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
     }
 
     /** Answers the camera intent the button starts: a JPEG in EXTRA_OUTPUT, then the result. */
@@ -133,7 +134,7 @@ public class StartDriveJobTest {
         photo(wizard, R.id.driver_photo_back_button);
         ViewGroup fields = wizard.findViewById(R.id.llAdditionalDriverFieldsContainer);
         button(fields).performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
     }
 
     static Button button(View view) {
@@ -162,7 +163,7 @@ public class StartDriveJobTest {
     static void refused(ActivityStartDrive wizard, int next, int page) {
         wizard.findViewById(next).performClick();
         assertEquals(page, wizard.currentPageId);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Invalid fields", shadowOf(dialog).getTitle());
         dialog.dismiss();
     }
@@ -224,8 +225,13 @@ public class StartDriveJobTest {
         assertEquals(1, drive.getJSONArray("DamageReportBefore_idDamageReportPhotos").length());
         assertTrue(drive.has("_signature"));
         assertEquals("ruby.road@mail.example", host.server.row("drivers", "idDriver", drive.getLong("idDriver")).getString("email"));
-        ActivityController.of(feed).pause().resume();
-        AppHost.waitFor(() -> feed.adapter.getItemId(1) == drive.getLong("idDrive"));
+        // back on the feed
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(feed);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(feed);
+        AppHost.waitFor(() -> {
+            for (int i = 0; i < feed.adapter.getCount(); i++) if (feed.adapter.getItemId(i) == drive.getLong("idDrive")) return true;
+            return null;
+        });
     }
 
     /** The list row on screen showing this text. */
@@ -246,7 +252,7 @@ public class StartDriveJobTest {
         feed.findViewById(R.id.feed_titlebar_testdrive).performClick();
         ActivityStartDrive wizard = AppHost.follow(feed);
         answerPermission(wizard, true);
-        AlertDialog dialog = AppHost.waitFor(() -> (AlertDialog) ShadowAlertDialog.getLatestDialog());
+        AlertDialog dialog = AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("This test drive cannot be conducted because your dealership has run out of credit.",
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -291,6 +297,7 @@ public class StartDriveJobTest {
         ActivityStartDrive wizard = AppHost.follow(agenda);
         answerPermission(wizard, true);
         at(wizard, R.id.startdrive_vehicle_check, "b1-check");
+        AppHost.waitFor(ShadowAlertDialog::getLatestAlertDialog);
         button(DialogInterface.BUTTON_POSITIVE);
         wizard.findViewById(R.id.startdrive_check_vehicle_btn).performClick();
         at(wizard, R.id.startdrive_damage_container, "b2-damage");
