@@ -68,7 +68,7 @@ final class VehicleActions {
         JSONObject car = server.insert("cars", new JSONObject().put("idCar", server.nextId("cars", "idCar")).put("Dealership_idDealership", dealership)
                 .put("rego", rego.toUpperCase()).put("regoExpiry", expiry).put("vin", vin.toUpperCase())
                 .put("stockNumber", call.data.optString("stockNumber").trim()).put("make", make).put("model", model).put("year", year)
-                .put("color", call.data.optString("color").trim()).put("carStatus", 1).put("lastKnownOdometerKm", 0)
+                .put("color", call.data.optString("color").trim()).put("carStatus", flag(call.data.opt("isEnquiryOnly")) ? 6 : 1).put("lastKnownOdometerKm", 0) // 6: non-stock
                 .put("lastKnownFuelGaugeLevel", -1).put("lastKnownLocation", "").put("isEnquiryOnly", flag(call.data.opt("isEnquiryOnly")) ? 1 : 0));
         return new JSONObject(car.toString()).put("isAvailable", 1);
     }

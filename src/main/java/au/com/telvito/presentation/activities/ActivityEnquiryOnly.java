@@ -220,7 +220,9 @@ public class ActivityEnquiryOnly extends ActivityStartDrive {
 				@Override
 				public void onGlobalLayout() {
 					View footer = findViewById(R.id.enquiryonly_footbar);
-					footer.bringToFront();
+					// bringToFront asks for another layout pass: only when not in front yet
+					ViewGroup bar = (ViewGroup) footer.getParent();
+					if (bar.getChildAt(bar.getChildCount() - 1) != footer) footer.bringToFront();
 
 					if(!positioned) {
 						// resize the flipper to fit between the header and footer
