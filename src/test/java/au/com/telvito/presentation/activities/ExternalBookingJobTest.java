@@ -1,12 +1,10 @@
 package au.com.telvito.presentation.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
