@@ -2384,6 +2384,12 @@ public class ActivityStartDrive extends StartDriveActivity
 
             case R.id.carloan_start_startloan_btn:
             case R.id.startdrive_start_startdrive_btn:
+                // A test drive with a weak or no fix asks first; ActivityWeakGps's OK starts it
+                // (onActivityResult).
+                if (isTestDrivePurpose() && (lastLocation == null || lastLocation.getAccuracy() <= 0 || lastLocation.getAccuracy() > 20)) {
+                    startActivityForResult(new Intent(this, ActivityWeakGps.class), R.layout.activity_view_startdrive_starthint);
+                    break;
+                }
                 startDrive();
                 break;
 
@@ -2584,7 +2590,9 @@ public class ActivityStartDrive extends StartDriveActivity
                     public final void onGlobalLayout() {
 
                         View footbar = findViewById(R.id.startdrive_footbar);
-                        footbar.bringToFront();
+                        // bringToFront asks for another layout pass: only when not in front yet
+                        ViewGroup bar = (ViewGroup) footbar.getParent();
+                        if (bar.getChildAt(bar.getChildCount() - 1) != footbar) footbar.bringToFront();
 
                         if (currentPageId == R.id.signature_container) {
                             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)getPageFlipper().getLayoutParams();
