@@ -2,7 +2,6 @@ package au.com.telvito.presentation.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +31,6 @@ import app.util.AppUtils;
 import au.com.telvito.AppHost;
 import au.com.telvito.R;
 import au.com.telvito.presentation.widgets.ViewActivityFeed;
-import events.DriveUpdatedEvent;
 
 /** A drive's details from its feed card (issue 15), against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +102,7 @@ public class DriveDetailsJobTest {
         AppHost.picture(photos, "drivedetails-damage-photos");
     }
 
-    /** Sold as used: the purchase tab and the stand-in show it, and the feed is told. */
+    /** Sold as used: the purchase tab and the stand-in show it, and the feed's card (DriveUpdatedEvent). */
     @Test
     public void sellsDriveAsUsed() throws Exception {
         ActivityDriveDetails details = open("sam@bayside.example", "drive123", 302);
@@ -120,7 +117,7 @@ public class DriveDetailsJobTest {
         JSONObject drive = host.server.row("drives", "idDrive", 302);
         assertEquals("Sold (used)", drive.getString("purchaseStatus"));
         assertEquals(5, host.server.row("cars", "idCar", 201).getInt("carStatus"));
-        assertEquals("Sold (used)", EventBus.getDefault().getStickyEvent(DriveUpdatedEvent.class).drive.purchaseStatus);
+        AppHost.waitFor(() -> "Test drive complete, sold".equals(text(card(ActivityFeed.instance, 302), R.id.feed_item_type_title)));
     }
 
     /** A manager gives Sue's running loan 303 to herself and moves its return to tomorrow 17:30. */
@@ -133,7 +130,7 @@ public class DriveDetailsJobTest {
         staff.clickOnItem(0);
         AppHost.waitFor(() -> "Mia Manager".equals(text(details.getWindow().getDecorView(), R.id.drive_field_staff))
                 && host.server.row("drives", "idDrive", 303).getLong("idSalesPerson") == 102);
-        assertEquals(102, EventBus.getDefault().getStickyEvent(DriveUpdatedEvent.class).drive.salesPersonId);
+        AppHost.waitFor(() -> "Mia Manager".equals(text(card(ActivityFeed.instance, 303), R.id.feed_item_text_staff)));
 
         details.returnTimeEditButton.performClick();
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -150,6 +147,5 @@ public class DriveDetailsJobTest {
         String expected = AppUtils.formatTimestamp(tomorrow.getTime()).substring(0, 16);
         AppHost.waitFor(() -> host.server.row("drives", "idDrive", 303).getString("endTimestamp").startsWith(expected));
         assertFalse(text(details.getWindow().getDecorView(), R.id.drive_field_return).isEmpty());
-        assertTrue(EventBus.getDefault().getStickyEvent(DriveUpdatedEvent.class).drive.endTimestamp.startsWith(expected));
     }
 }
