@@ -119,7 +119,7 @@ public class FeedJobTest {
     }
 
     @Test
-    public void cardsOpenTheirDriveEndARunningLoanAndCancelATestDrive() throws Exception {
+    public void cardsOpenTheirDriveEndARunningLoanStartALoanAndCancelATestDrive() throws Exception {
         ActivityFeed feed = loaded(AppHost.login("mia@bayside.example", "manage123"), 10);
         View loan = row(feed, position(feed, 303));
         loan.findViewById(R.id.feed_item_back_icon_return).performClick();
@@ -132,6 +132,15 @@ public class FeedJobTest {
         next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityDriveDetails.class.getName(), next.getComponent().getClassName());
         assertEquals(303, EventBus.getDefault().getStickyEvent(DriveSelectedEvent.class).drive.idDrive);
+
+        // a loan of a booked drive's car, through the wizard's extras
+        row(feed, position(feed, 312)).findViewById(R.id.feed_item_back_icon_loan).performClick();
+        next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityStartDrive.class.getName(), next.getComponent().getClassName());
+        assertEquals("purpose_loan_or_selfloan", next.getStringExtra("purpose"));
+        assertEquals(R.id.startdrive_vehicle_check, next.getIntExtra("start_page", 0));
+        assertEquals(203, next.getLongExtra("car_id", -1));
+        assertEquals(11, next.getLongExtra("dealership_id", -1));
 
         // a test drive running on another device can be ended from its card
         row(feed, position(feed, 301)).findViewById(R.id.feed_item_back_icon_testdrive).performLongClick();

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,6 +53,7 @@ import au.com.telvito.presentation.system.BroadcastReceiverAlarm;
 
 /** Drive tracking, the progress screen, weak GPS and the test-drive alarm (issue 13). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h720dp")
 public class TestDriveJobTest {
     AppHost host;
@@ -131,6 +133,7 @@ public class TestDriveJobTest {
         assertTrue(text(progress, R.id.testdrive_progress_time).startsWith("00:00:"));
         assertEquals("0.7 miles", text(progress, R.id.testdrive_progress_distance));
         assertEquals("33.6 mph", text(progress, R.id.testdrive_progress_average_speed));
+        AppHost.picture(progress, "testdrive-progress");
 
         // the 75-minute alarm reaches its receiver (an explicit broadcast) and posts on a channel that exists
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
