@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,15 +42,19 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import app.core.DriveTracker;
 import app.core.UserProfile;
+import app.util.AppUtils;
 import app.util.NotificationIntents;
 import au.com.telvito.App;
 import au.com.telvito.AppHost;
 import au.com.telvito.R;
 import au.com.telvito.presentation.system.BroadcastReceiverAlarm;
+import au.com.telvito.presentation.system.SelfLoanReminderBroadcastReceiver;
+import server.StandInServer;
 
 /** Drive tracking, the progress screen, weak GPS and the test-drive alarm (issue 13). */
 @RunWith(RobolectricTestRunner.class)
@@ -228,5 +233,33 @@ public class TestDriveJobTest {
         NotificationIntents.buildPendingIntent(7, posted).send();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(notifications).getNotification(7));
+    }
+    @Test
+    public void selfLoanReturnReminderOpensTheReturnOfTheUsersLoan() throws Exception {
+        long now = System.currentTimeMillis();
+        host.server.insert("drives", new JSONObject().put("idDrive", 330).put("idDealership", 11).put("idCar", 207).put("idDriver", 503)
+                .put("idSalesPerson", 101).put("driveType", 3).put("driveStatus", 1)
+                .put("startTimestamp", StandInServer.stamp(now - 3600000)).put("endTimestamp", StandInServer.stamp(now + 5 * 3600000)));
+        host.server.row("cars", "idCar", 207).put("carStatus", 7).put("driveTypeInProgress", 3).put("idDriveInProgress", 330);
+        AppHost.login("sam@bayside.example", "drive123");
+        // with a self loan out only the return reminder is set, at 17:30
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertFalse(alarms.isEmpty());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            assertEquals("au.com.telvito.ReturnSelfLoanReminder", shadowOf(alarm.operation).getSavedIntent().getAction());
+            assertEquals(17 * 60 + 30, (alarm.getTriggerAtMs() - AppUtils.startOfDay(new Date(alarm.getTriggerAtMs())).getTime()) / 60000);
+        }
+        SelfLoanReminderBroadcastReceiver.showReminderNotification(app, false);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getNotification(2002).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity splash = Robolectric.buildActivity(ActivitySplash.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ActivityFeed feed = FeedJobTest.loaded(AppHost.follow(splash), 8);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityEndDrive.class.getName(), next.getComponent().getClassName());
+        assertEquals("purpose_return", next.getStringExtra("purpose"));
+        assertEquals(330, next.getLongExtra("drive_id", -1));
     }
 }
