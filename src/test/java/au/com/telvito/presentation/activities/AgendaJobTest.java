@@ -170,4 +170,14 @@ public class AgendaJobTest {
         }
         assertTrue(agenda.availabilityAdapter.groups.size() >= 12);
     }
+
+    @Test
+    public void anExpiredSessionReturnsToTheLogin() throws Exception {
+        ActivityAgenda agenda = openAgenda("sam@bayside.example", "drive123");
+        host.server.sessions.clear();
+        agenda.findViewById(R.id.actionbar_reload).performClick();
+        assertEquals(ActivityLogin.class, AppHost.follow(agenda).getClass());
+        assertTrue(agenda.isFinishing());
+        assertEquals(null, UserProfile.loadLoggedInUser());
+    }
 }

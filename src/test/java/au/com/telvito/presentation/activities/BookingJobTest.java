@@ -1,7 +1,6 @@
 package au.com.telvito.presentation.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,9 @@ import app.adapters.AgendaListAdapter;
 import app.base.AddBookingActivity;
 import app.core.ActivityEntry;
 import app.core.Car;
+import app.core.TimeRange;
 import app.core.UserProfile;
+import app.util.AppUtils;
 import au.com.telvito.AppHost;
 import au.com.telvito.R;
 import au.com.telvito.presentation.widgets.DateTimeSpinner;
@@ -120,14 +121,31 @@ public class BookingJobTest {
         }
     }
 
-    /** Confirms the form (and the car's next booking notice, if shown): the agenda it returns to, loaded. */
+    /** Confirms the form: the agenda it returns to, loaded. */
     static ActivityAgenda save(AddBookingActivity form) throws Exception {
         form.findViewById(R.id.confirm_add_agenda).performClick();
+        return saved(form);
+    }
+
+    /** Closes the car's next booking notice, if shown: the agenda the saved form returns to, loaded. */
+    static ActivityAgenda saved(AddBookingActivity form) throws Exception {
         AppHost.waitFor(() -> form.isFinishing() || ShadowAlertDialog.getLatestAlertDialog().isShowing());
         if (!form.isFinishing()) ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ActivityAgenda agenda = AppHost.follow(form);
         AppHost.waitFor(() -> !agenda.testDriveAdapter.groups.isEmpty());
         return agenda;
+    }
+
+    /** The add form on the day of booking 321 (07:00 to 08:00), with a new customer and the required field filled. */
+    ActivityBookingAdd newBooking(String firstName) throws Exception {
+        ActivityBookingAdd add = addOnDayOf(AgendaJobTest.openAgenda("sam@bayside.example", "drive123"), 321);
+        add.additionalFieldsContainer.findViewWithTag(2L).findViewWithTag(1002).performClick();
+        AgendaJobTest.pick("Finance");
+        add.firstNameField.setText(firstName);
+        add.lastNameField.setText("Walker");
+        add.phoneField.setText("0411000077");
+        add.emailField.setText("walker@mail.example");
+        return add;
     }
 
     @Test
@@ -166,5 +184,40 @@ public class BookingJobTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> booking.getInt("driveStatus") == 3);
         assertTrue(AppHost.waitFor(update::isFinishing));
+    }
+
+    @Test
+    public void anOverlappingBookingShowsTheConflictDialogAndTakesASuggestedTime() throws Exception {
+        ActivityBookingAdd add = newBooking("Ann");
+        chooseCar(add, 203);
+        AppHost.waitFor(() -> add.vehicleLabel.getText().length() > 0);
+        // meanwhile someone else books the car from 07:30 that day
+        JSONObject other = new JSONObject(host.server.row("drives", "idDrive", 321).toString()).put("idDrive", 399).put("idCar", 203);
+        String day = other.getString("startTimestamp").substring(0, 10);
+        host.server.insert("drives", other.put("startTimestamp", day + " 07:30:00").put("endTimestamp", day + " 08:30:00"));
+
+        add.findViewById(R.id.confirm_add_agenda).performClick();
+        AppHost.waitFor(() -> add.conflictDialog != null && add.conflictDialog.isShowing());
+        ListView suggestions = add.conflictDialog.findViewById(R.id.list);
+        TimeRange suggested = (TimeRange) suggestions.getItemAtPosition(0);
+        shadowOf(suggestions).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        saved(add);
+        JSONObject booking = host.server.rows("drives").get(host.server.rows("drives").size() - 1);
+        assertEquals("Ann", host.server.row("drivers", "idDriver", booking.getLong("idDriver")).getString("firstName"));
+        assertEquals(AppUtils.formatTimestamp(suggested.startTime), booking.getString("startTimestamp"));
+        assertTrue(booking.getString("startTimestamp").compareTo(day + " 08:30:00") >= 0
+                || booking.getString("endTimestamp").compareTo(day + " 07:30:00") <= 0);
+    }
+
+    @Test
+    public void aBookingWithoutTheCustomersNameIsRefusedByTheForm() throws Exception {
+        ActivityBookingAdd add = newBooking("");
+        int drives = host.server.rows("drives").size();
+        add.findViewById(R.id.confirm_add_agenda).performClick();
+        assertEquals("Invalid fields", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        AppHost.waitFor(() -> true);
+        assertEquals(drives, host.server.rows("drives").size());
+        assertTrue(!add.isFinishing());
     }
 }
