@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.ListView;
 
 import org.json.JSONObject;
@@ -17,11 +20,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileOutputStream;
 import java.util.List;
 
 import app.adapters.AgendaListAdapter;
@@ -78,7 +83,7 @@ public class BookingJobTest {
                     long packed = android.widget.ExpandableListView.getPackedPositionForChild(g, c);
                     agenda.agendaList.performItemClick(null, agenda.agendaList.getFlatListPosition(packed), 0);
                     ActivityBookingUpdate form = AppHost.follow(agenda);
-                    AppHost.waitFor(() -> form.booking != null);
+                    AppHost.waitFor(() -> form.booking != null && form.pendingDownload == null);
                     return form;
                 }
             }
@@ -160,6 +165,14 @@ public class BookingJobTest {
         chooseCar(add, 203);
         AppHost.waitFor(() -> add.vehicleLabel.getText().length() > 0);
         add.notesField.setText("Bring the trailer");
+        // a document photographed with the camera
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        add.findViewById(R.id.btDriverDocumentsAdd).performClick();
+        Intent camera = shadowOf(add).getNextStartedActivityForResult().intent;
+        try (FileOutputStream out = new FileOutputStream(AddBookingActivity.tempPhotoFile)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
         AppHost.picture(add, "booking-add");
         int before = host.server.rows("drives").size();
         agenda = save(add);
@@ -170,6 +183,7 @@ public class BookingJobTest {
         assertEquals(503, booking.getLong("idDriver"));
         assertEquals(203, booking.getLong("idCar"));
         assertEquals("Bring the trailer", booking.getString("driveNotes"));
+        assertEquals(1, booking.getJSONArray("_documents").length());
         long id = booking.getLong("idDrive");
 
         ActivityBookingUpdate update = open(agenda, id);
@@ -178,6 +192,8 @@ public class BookingJobTest {
         agenda = save(update);
         assertEquals(day + " 00:00:00", booking.getString("startTimestamp"));
         assertEquals(day + " 01:30:00", booking.getString("endTimestamp"));
+        // the document was fetched once into the form and sent back with the update
+        assertEquals(1, booking.getJSONArray("_documents").length());
 
         update = open(agenda, id);
         update.findViewById(R.id.cancel_add_agenda).performClick();
