@@ -70,6 +70,13 @@ public class AgendaJobTest {
         return days;
     }
 
+    /** The ids of the drives shown, whatever their day. */
+    static String ids(AgendaListAdapter adapter) {
+        TreeSet<Long> ids = new TreeSet<>();
+        shown(adapter).values().forEach(ids::addAll);
+        return ids.toString();
+    }
+
     /** Taps the row action of the booking's first entry, as the list shows it. */
     static void tapAction(ActivityAgenda agenda, long driveId) {
         AgendaListAdapter adapter = agenda.testDriveAdapter;
@@ -127,15 +134,13 @@ public class AgendaJobTest {
         agenda.filterButton.performClick();
         pick("Unassigned");
         assertEquals("Unassigned", agenda.filterButton.getText().toString());
-        assertEquals("[[321]]", shown(agenda.testDriveAdapter).values().toString());
+        assertEquals("[321]", ids(agenda.testDriveAdapter));
 
         agenda.filterButton.performClick();
         pick("All");
         agenda.searchBox.setText("hilux");
         agenda.searchBox.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        TreeSet<Long> found = new TreeSet<>();
-        shown(agenda.testDriveAdapter).values().forEach(found::addAll);
-        assertEquals("[314, 321]", found.toString());
+        assertEquals("[314, 321]", ids(agenda.testDriveAdapter));
     }
 
     @Test
@@ -162,13 +167,13 @@ public class AgendaJobTest {
         AppHost.waitFor(() -> !agenda.availabilityAdapter.groups.isEmpty());
         AppHost.picture(agenda, "agenda-available");
         assertEquals(android.view.View.VISIBLE, agenda.availabilityList.getVisibility());
-        // one HiLux, booked in five days (321): that day is not listed
+        // one HiLux, booked today (314) and in five days (321): those days are not listed
         String booked = host.server.row("drives", "idDrive", 321).getString("startTimestamp").substring(0, 10);
         for (DayActivities day : agenda.availabilityAdapter.groups) {
             assertEquals(day.dateStamp, 1, day.availableCars.intValue());
             assertTrue(!day.dateStamp.startsWith(booked));
         }
-        assertTrue(agenda.availabilityAdapter.groups.size() >= 12);
+        assertTrue(agenda.availabilityAdapter.groups.size() >= 11);
     }
 
     @Test
