@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,14 +78,13 @@ public class AgendaJobTest {
         return ids.toString();
     }
 
-    /** Taps the row action of the booking's first entry, as the list shows it. */
-    static void tapAction(ActivityAgenda agenda, long driveId) {
+    /** The list's row of the booking's first entry, as the list shows it. */
+    static android.view.View row(ActivityAgenda agenda, long driveId) {
         AgendaListAdapter adapter = agenda.testDriveAdapter;
         for (int g = 0; g < adapter.getGroupCount(); g++) {
             for (int c = 0; c < adapter.getChildrenCount(g); c++) {
                 if (((ActivityEntry) adapter.getChild(g, c)).driveId == driveId) {
-                    adapter.getChildView(g, c, false, null, agenda.agendaList).findViewById(R.id.agenda_list_action_button).performClick();
-                    return;
+                    return adapter.getChildView(g, c, false, null, agenda.agendaList);
                 }
             }
         }
@@ -146,15 +146,14 @@ public class AgendaJobTest {
     @Test
     public void assigningStaffUpdatesTheBooking() throws Exception {
         ActivityAgenda agenda = openAgenda("sam@bayside.example", "drive123");
-        tapAction(agenda, 321);
+        assertEquals("Unassigned", ((TextView) row(agenda, 321).findViewById(R.id.agenda_item_staff)).getText().toString());
+        row(agenda, 321).findViewById(R.id.agenda_list_action_button).performClick();
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         pick("Seller, Sam");
+        AppHost.waitFor(() -> "Sam Seller".equals(((TextView) row(agenda, 321).findViewById(R.id.agenda_item_staff)).getText().toString()));
         JSONObject booking = host.server.row("drives", "idDrive", 321);
-        AppHost.waitFor(() -> booking.optLong("idSalesPerson") == 101);
+        assertEquals(101, booking.getLong("idSalesPerson"));
         assertEquals(0, booking.getInt("isStaffAssignRequired"));
-        AgendaListAdapter adapter = agenda.testDriveAdapter;
-        AppHost.waitFor(() -> adapter.groups.stream().flatMap(d -> d.activityView.stream())
-                .anyMatch(e -> e.driveId == 321 && !e.isRecorded && "Sam".equals(e.startAddress)));
     }
 
     @Test
