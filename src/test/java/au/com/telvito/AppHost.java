@@ -35,8 +35,15 @@ public final class AppHost {
     public final StandInServer server;
 
     public AppHost() throws Exception {
-        // a new process: no user cached in a static by an earlier test
+        // a new process: nothing kept in statics by an earlier test
         app.core.UserProfile.current = null;
+        app.core.DriveTracker.instance = null;
+        applock.AppLockManager.instance = null;
+        app.base.StartDriveActivity.tempFile = null;
+        app.base.AddBookingActivity.tempPhotoFile = null;
+        au.com.telvito.presentation.activities.ActivityProfileSettings.tempImageFile = null;
+        clearStatic(androidx.core.content.FileProvider.class, "sCache");
+        clearStatic(app.cache.DocumentCache.class, "urls");
         server = new StandInServer();
         System.setProperty("app.api.url", server.start(0));
         // App.onCreate built the environments before the setting was there
@@ -44,6 +51,17 @@ public final class AppHost {
         ApiEnvironments.selectEnvironment(LOCAL_ENVIRONMENT, true);
         // a device on which the user allowed the app's exact alarms (the reminders)
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object value = field.get(null);
+        if (value instanceof java.util.Map) {
+            ((java.util.Map<?, ?>) value).clear();
+        } else {
+            ((java.util.Collection<?>) value).clear();
+        }
     }
 
     public void stop() {
