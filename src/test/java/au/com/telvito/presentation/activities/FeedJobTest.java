@@ -80,7 +80,7 @@ public class FeedJobTest {
 
     @Test
     public void feedListsTheDealershipsDrivesByDayAndLoadsMorePages() throws Exception {
-        // 20 older drives of dealership 11: its 7 seeded ones and these fill two pages
+        // 20 older drives of dealership 11: its 8 seeded ones and these fill two pages
         JSONObject seeded = host.server.row("drives", "idDrive", 302);
         for (int i = 1; i <= 20; i++) {
             host.server.insert("drives", new JSONObject(seeded.toString()).put("idDrive", 400 + i)
@@ -89,7 +89,7 @@ public class FeedJobTest {
         ActivityFeed feed = loaded(AppHost.login("sam@bayside.example", "drive123"), 20);
         AppHost.picture(feed, "feed");
         // newest first, dealership 11 only (303, 305 and 313 are dealership 12's)
-        long[] first = {312, 311, 314, 301, 302, 304, 306, 401};
+        long[] first = {321, 312, 311, 314, 301, 302, 304, 306, 401};
         for (int i = 0; i < first.length; i++) assertEquals(first[i], drives(feed).get(i).idDrive);
         // each day header counts the drives under it, all of that day
         ActivityFeedAdapter.FeedDateHeader header = null;
@@ -106,8 +106,8 @@ public class FeedJobTest {
         }
         assertTrue(feed.adapter.showLoadMore);
         row(feed, feed.adapter.getCount() - 1).performClick();
-        loaded(feed, 27);
-        assertEquals(420, drives(feed).get(26).idDrive);
+        loaded(feed, 28);
+        assertEquals(420, drives(feed).get(27).idDrive);
         assertFalse(feed.adapter.showLoadMore);
     }
 
@@ -120,7 +120,7 @@ public class FeedJobTest {
 
     @Test
     public void cardsOpenTheirDriveEndARunningLoanStartALoanAndCancelATestDrive() throws Exception {
-        ActivityFeed feed = loaded(AppHost.login("mia@bayside.example", "manage123"), 10);
+        ActivityFeed feed = loaded(AppHost.login("mia@bayside.example", "manage123"), 11);
         View loan = row(feed, position(feed, 303));
         loan.findViewById(R.id.feed_item_back_icon_return).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -150,7 +150,7 @@ public class FeedJobTest {
 
     @Test
     public void eachMenuEntryOpensItsScreen() throws Exception {
-        ActivityFeed feed = loaded(AppHost.login("sam@bayside.example", "drive123"), 7);
+        ActivityFeed feed = loaded(AppHost.login("sam@bayside.example", "drive123"), 8);
         Object[][] entries = {
                 {R.id.menu_left_profile, ActivityProfileSettings.class},
                 {R.id.menu_left_testcal, ActivityAgenda.class},
@@ -187,14 +187,14 @@ public class FeedJobTest {
     public void staleDriveOfThisDeviceIsClearedAndDriveUpdatesReachTheList() throws Exception {
         // a test drive this device ran, ended meanwhile elsewhere
         DriveTracker.instance = new DriveTracker(302, 11, false, new Date().getTime(), 0f, null, null);
-        ActivityFeed feed = loaded(AppHost.login("sam@bayside.example", "drive123"), 7);
+        ActivityFeed feed = loaded(AppHost.login("sam@bayside.example", "drive123"), 8);
         AppHost.waitFor(() -> !DriveTracker.isActive());
         assertEquals(View.VISIBLE, feed.findViewById(R.id.feed_titlebar_testdrive).getVisibility());
         assertEquals(View.GONE, feed.findViewById(R.id.feed_titlebar_progress).getVisibility());
 
         // a drive changed on its details screen replaces its row
         int index = feed.adapter.items.indexOf(drives(feed).get(0));
-        DriveInfo changed = new DriveInfo(new JSONObject().put("idDrive", 312).put("driveStatus", 3));
+        DriveInfo changed = new DriveInfo(new JSONObject().put("idDrive", drives(feed).get(0).idDrive).put("driveStatus", 3));
         EventBus.getDefault().postSticky(new DriveUpdatedEvent(index, changed));
         assertTrue(feed.adapter.items.get(index) == changed);
         assertEquals(null, EventBus.getDefault().getStickyEvent(DriveUpdatedEvent.class));
