@@ -190,6 +190,8 @@ public class StartDriveJobTest {
         at(wizard, R.id.startdrive_terms_container, "08-terms");
         sign(wizard);
         at(wizard, R.id.startdrive_start_container, "09-start");
+        // a good GPS fix, so the start goes on without the weak-GPS screen
+        TestDriveJobTest.fix(-37.9, 145.0, 5, 0);
     }
 
     static JSONObject lastDrive(AppHost host) {

@@ -76,7 +76,7 @@ public class TestDriveJobTest {
         host.stop();
     }
 
-    void fix(double lat, double lng, float accuracy, float speed) {
+    static void fix(double lat, double lng, float accuracy, float speed) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
@@ -86,7 +86,7 @@ public class TestDriveJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -176,7 +176,7 @@ public class TestDriveJobTest {
     public void finishingADriveThatEndedElsewhereClearsTheSession() throws Exception {
         DriveTracker.instance = new DriveTracker(301, 11, true, System.currentTimeMillis() - 600000, 0f, null, null);
         DriveTracker tracker = DriveTracker.instance;
-        ActivityFeed feed = FeedJobTest.loaded(AppHost.login("sam@bayside.example", "drive123"), 7);
+        ActivityFeed feed = FeedJobTest.loaded(AppHost.login("sam@bayside.example", "drive123"), 8);
         // the card of the drive this device runs can't end it
         FeedJobTest.row(feed, FeedJobTest.position(feed, 301)).findViewById(R.id.feed_item_back_icon_testdrive).performLongClick();
         assertEquals("End test drive not permitted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -254,7 +254,7 @@ public class TestDriveJobTest {
         shadowOf(notifications).getNotification(2002).contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Activity splash = Robolectric.buildActivity(ActivitySplash.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        ActivityFeed feed = FeedJobTest.loaded(AppHost.follow(splash), 8);
+        ActivityFeed feed = FeedJobTest.loaded(AppHost.follow(splash), 9);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(app).getNextStartedActivity();
