@@ -79,7 +79,6 @@ public final class LoginResponseHandler extends ApiCallback2 {
             }
         }
         if (userProfile != null) {
-            au.com.telvito.App.getPreferences("APP").edit().putString("SHARED_PREFERENCES_KEY_TEXT_RECOGNITION_INFO", jResponse.optString("textRecognitionInfo", null)).apply();
             SwitchCompat swAppLock = (SwitchCompat)activity.findViewById(R.id.swAppLock);
             boolean z = true;
             AppLockManager instance = AppLockManager.getInstance();
