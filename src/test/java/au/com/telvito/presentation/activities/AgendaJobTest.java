@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -70,14 +71,20 @@ public class AgendaJobTest {
         return days;
     }
 
-    /** Taps the row action of the booking's first entry, as the list shows it. */
-    static void tapAction(ActivityAgenda agenda, long driveId) {
+    /** The ids of the drives shown, whatever their day. */
+    static String ids(AgendaListAdapter adapter) {
+        TreeSet<Long> ids = new TreeSet<>();
+        shown(adapter).values().forEach(ids::addAll);
+        return ids.toString();
+    }
+
+    /** The list's row of the booking's first entry, as the list shows it. */
+    static android.view.View row(ActivityAgenda agenda, long driveId) {
         AgendaListAdapter adapter = agenda.testDriveAdapter;
         for (int g = 0; g < adapter.getGroupCount(); g++) {
             for (int c = 0; c < adapter.getChildrenCount(g); c++) {
                 if (((ActivityEntry) adapter.getChild(g, c)).driveId == driveId) {
-                    adapter.getChildView(g, c, false, null, agenda.agendaList).findViewById(R.id.agenda_list_action_button).performClick();
-                    return;
+                    return adapter.getChildView(g, c, false, null, agenda.agendaList);
                 }
             }
         }
@@ -127,29 +134,26 @@ public class AgendaJobTest {
         agenda.filterButton.performClick();
         pick("Unassigned");
         assertEquals("Unassigned", agenda.filterButton.getText().toString());
-        assertEquals("[[321]]", shown(agenda.testDriveAdapter).values().toString());
+        assertEquals("[321]", ids(agenda.testDriveAdapter));
 
         agenda.filterButton.performClick();
         pick("All");
         agenda.searchBox.setText("hilux");
         agenda.searchBox.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        TreeSet<Long> found = new TreeSet<>();
-        shown(agenda.testDriveAdapter).values().forEach(found::addAll);
-        assertEquals("[314, 321]", found.toString());
+        assertEquals("[314, 321]", ids(agenda.testDriveAdapter));
     }
 
     @Test
     public void assigningStaffUpdatesTheBooking() throws Exception {
         ActivityAgenda agenda = openAgenda("sam@bayside.example", "drive123");
-        tapAction(agenda, 321);
+        assertEquals("Unassigned", ((TextView) row(agenda, 321).findViewById(R.id.agenda_item_staff)).getText().toString());
+        row(agenda, 321).findViewById(R.id.agenda_list_action_button).performClick();
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         pick("Seller, Sam");
+        AppHost.waitFor(() -> "Sam Seller".equals(((TextView) row(agenda, 321).findViewById(R.id.agenda_item_staff)).getText().toString()));
         JSONObject booking = host.server.row("drives", "idDrive", 321);
-        AppHost.waitFor(() -> booking.optLong("idSalesPerson") == 101);
+        assertEquals(101, booking.getLong("idSalesPerson"));
         assertEquals(0, booking.getInt("isStaffAssignRequired"));
-        AgendaListAdapter adapter = agenda.testDriveAdapter;
-        AppHost.waitFor(() -> adapter.groups.stream().flatMap(d -> d.activityView.stream())
-                .anyMatch(e -> e.driveId == 321 && !e.isRecorded && "Sam".equals(e.startAddress)));
     }
 
     @Test
@@ -162,12 +166,22 @@ public class AgendaJobTest {
         AppHost.waitFor(() -> !agenda.availabilityAdapter.groups.isEmpty());
         AppHost.picture(agenda, "agenda-available");
         assertEquals(android.view.View.VISIBLE, agenda.availabilityList.getVisibility());
-        // one HiLux, booked in five days (321): that day is not listed
+        // one HiLux, booked today (314) and in five days (321): those days are not listed
         String booked = host.server.row("drives", "idDrive", 321).getString("startTimestamp").substring(0, 10);
         for (DayActivities day : agenda.availabilityAdapter.groups) {
             assertEquals(day.dateStamp, 1, day.availableCars.intValue());
             assertTrue(!day.dateStamp.startsWith(booked));
         }
-        assertTrue(agenda.availabilityAdapter.groups.size() >= 12);
+        assertTrue(agenda.availabilityAdapter.groups.size() >= 11);
+    }
+
+    @Test
+    public void anExpiredSessionReturnsToTheLogin() throws Exception {
+        ActivityAgenda agenda = openAgenda("sam@bayside.example", "drive123");
+        host.server.sessions.clear();
+        agenda.findViewById(R.id.actionbar_reload).performClick();
+        assertEquals(ActivityLogin.class, AppHost.follow(agenda).getClass());
+        assertTrue(agenda.isFinishing());
+        assertEquals(null, UserProfile.loadLoggedInUser());
     }
 }

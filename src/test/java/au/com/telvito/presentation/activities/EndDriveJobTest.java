@@ -15,8 +15,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,7 +33,6 @@ import app.core.DriveTracker;
 import au.com.telvito.App;
 import au.com.telvito.AppHost;
 import au.com.telvito.R;
-import au.com.telvito.presentation.widgets.ViewActivityFeed;
 
 /** Ending a test drive and returning a loan car (issue 14), from the feed against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +47,7 @@ public class EndDriveJobTest {
 
     @After
     public void stop() {
+        DriveTracker.clearSession();
         host.stop();
     }
 
@@ -79,8 +80,20 @@ public class EndDriveJobTest {
         end.findViewById(R.id.startdrive_damage_question_next_btn).performClick();
         ((EditText) end.findViewById(R.id.odometer_end)).setText("8321");
         end.findViewById(R.id.odometer_next_btn).performClick();
+        // the dealership's required purchase plan was not given at the start: picked here (Finance)
+        firstButton(end.driverDocumentsLayout).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        end.findViewById(R.id.odometer_next_btn).performClick();
         assertEquals(R.id.enddrive_notes_container, end.currentPageId);
         return end;
+    }
+
+    static View firstButton(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View button = firstButton(((ViewGroup) view).getChildAt(i));
+            if (button != null) return button;
+        }
+        return view instanceof Button ? view : null;
     }
 
     @Test
@@ -96,6 +109,7 @@ public class EndDriveJobTest {
         assertEquals(8321, drive.getInt("endOdometerKm"));
         assertEquals(distance, drive.getDouble("routeDistance"), 0.5);
         assertFalse(drive.getString("routePolyline").isEmpty());
+        assertEquals("finance", drive.getJSONObject("_values").getString("2"));
         assertNull(DriveTracker.instance);
     }
 
@@ -118,15 +132,7 @@ public class EndDriveJobTest {
     @Test
     public void returnsLoanCarWithSignature() throws Exception {
         ActivityFeed feed = AppHost.login("sue@bayside.example", "staff123");
-        ListView list = feed.findViewById(R.id.feed_list);
-        ViewActivityFeed card = AppHost.waitFor(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
-                if (row instanceof ViewActivityFeed && ((ViewActivityFeed) row).feedItem.idDrive == 303) return (ViewActivityFeed) row;
-            }
-            return null;
-        });
-        card.findViewById(R.id.feed_item_back_icon_return).performClick();
+        DriveDetailsJobTest.card(feed, 303).findViewById(R.id.feed_item_back_icon_return).performClick();
         ActivityEndDrive end = AppHost.follow(feed);
         AppHost.waitFor(() -> end.requirements != null);
         end.findViewById(R.id.startdrive_damage_question_next_btn).performClick();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,18 +42,23 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import app.core.DriveTracker;
 import app.core.UserProfile;
+import app.util.AppUtils;
 import app.util.NotificationIntents;
 import au.com.telvito.App;
 import au.com.telvito.AppHost;
 import au.com.telvito.R;
 import au.com.telvito.presentation.system.BroadcastReceiverAlarm;
+import au.com.telvito.presentation.system.SelfLoanReminderBroadcastReceiver;
+import server.StandInServer;
 
 /** Drive tracking, the progress screen, weak GPS and the test-drive alarm (issue 13). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h720dp")
 public class TestDriveJobTest {
     AppHost host;
@@ -69,7 +76,7 @@ public class TestDriveJobTest {
         host.stop();
     }
 
-    void fix(double lat, double lng, float accuracy, float speed) {
+    static void fix(double lat, double lng, float accuracy, float speed) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
@@ -79,7 +86,7 @@ public class TestDriveJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -131,6 +138,7 @@ public class TestDriveJobTest {
         assertTrue(text(progress, R.id.testdrive_progress_time).startsWith("00:00:"));
         assertEquals("0.7 miles", text(progress, R.id.testdrive_progress_distance));
         assertEquals("33.6 mph", text(progress, R.id.testdrive_progress_average_speed));
+        AppHost.picture(progress, "testdrive-progress");
 
         // the 75-minute alarm reaches its receiver (an explicit broadcast) and posts on a channel that exists
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
@@ -168,7 +176,7 @@ public class TestDriveJobTest {
     public void finishingADriveThatEndedElsewhereClearsTheSession() throws Exception {
         DriveTracker.instance = new DriveTracker(301, 11, true, System.currentTimeMillis() - 600000, 0f, null, null);
         DriveTracker tracker = DriveTracker.instance;
-        ActivityFeed feed = FeedJobTest.loaded(AppHost.login("sam@bayside.example", "drive123"), 7);
+        ActivityFeed feed = FeedJobTest.loaded(AppHost.login("sam@bayside.example", "drive123"), 8);
         // the card of the drive this device runs can't end it
         FeedJobTest.row(feed, FeedJobTest.position(feed, 301)).findViewById(R.id.feed_item_back_icon_testdrive).performLongClick();
         assertEquals("End test drive not permitted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -225,5 +233,33 @@ public class TestDriveJobTest {
         NotificationIntents.buildPendingIntent(7, posted).send();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(notifications).getNotification(7));
+    }
+    @Test
+    public void selfLoanReturnReminderOpensTheReturnOfTheUsersLoan() throws Exception {
+        long now = System.currentTimeMillis();
+        host.server.insert("drives", new JSONObject().put("idDrive", 330).put("idDealership", 11).put("idCar", 207).put("idDriver", 503)
+                .put("idSalesPerson", 101).put("driveType", 3).put("driveStatus", 1)
+                .put("startTimestamp", StandInServer.stamp(now - 3600000)).put("endTimestamp", StandInServer.stamp(now + 5 * 3600000)));
+        host.server.row("cars", "idCar", 207).put("carStatus", 7).put("driveTypeInProgress", 3).put("idDriveInProgress", 330);
+        AppHost.login("sam@bayside.example", "drive123");
+        // with a self loan out only the return reminder is set, at 17:30
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertFalse(alarms.isEmpty());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            assertEquals("au.com.telvito.ReturnSelfLoanReminder", shadowOf(alarm.operation).getSavedIntent().getAction());
+            assertEquals(17 * 60 + 30, (alarm.getTriggerAtMs() - AppUtils.startOfDay(new Date(alarm.getTriggerAtMs())).getTime()) / 60000);
+        }
+        SelfLoanReminderBroadcastReceiver.showReminderNotification(app, false);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getNotification(2002).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity splash = Robolectric.buildActivity(ActivitySplash.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ActivityFeed feed = FeedJobTest.loaded(AppHost.follow(splash), 9);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityEndDrive.class.getName(), next.getComponent().getClassName());
+        assertEquals("purpose_return", next.getStringExtra("purpose"));
+        assertEquals(330, next.getLongExtra("drive_id", -1));
     }
 }
