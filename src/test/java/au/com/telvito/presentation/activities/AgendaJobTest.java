@@ -42,7 +42,6 @@ public class AgendaJobTest {
 
     @Before
     public void start() throws Exception {
-        UserProfile.current = null; // a fresh device: no user kept from the test before
         host = new AppHost();
     }
 

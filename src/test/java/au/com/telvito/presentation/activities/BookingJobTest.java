@@ -34,7 +34,6 @@ import app.base.AddBookingActivity;
 import app.core.ActivityEntry;
 import app.core.Car;
 import app.core.TimeRange;
-import app.core.UserProfile;
 import app.util.AppUtils;
 import au.com.telvito.AppHost;
 import au.com.telvito.R;
@@ -49,7 +48,6 @@ public class BookingJobTest {
 
     @Before
     public void start() throws Exception {
-        UserProfile.current = null; // a fresh device: no user kept from the test before
         host = new AppHost();
     }
 

@@ -31,7 +31,6 @@ import java.util.List;
 import app.adapters.ActivityFeedAdapter;
 import app.core.DriveInfo;
 import app.core.DriveTracker;
-import app.core.UserProfile;
 import app.util.AppUtils;
 import au.com.telvito.AppHost;
 import au.com.telvito.R;
@@ -54,7 +53,6 @@ public class FeedJobTest {
     @After
     public void stop() {
         DriveTracker.clearSession();
-        UserProfile.logout();
         host.stop();
     }
 

@@ -46,7 +46,6 @@ import java.util.Date;
 import java.util.List;
 
 import app.core.DriveTracker;
-import app.core.UserProfile;
 import app.util.AppUtils;
 import app.util.NotificationIntents;
 import au.com.telvito.App;
@@ -72,7 +71,6 @@ public class TestDriveJobTest {
     @After
     public void stop() {
         DriveTracker.clearSession();
-        UserProfile.logout();
         host.stop();
     }
 
