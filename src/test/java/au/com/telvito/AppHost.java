@@ -131,6 +131,18 @@ public final class AppHost {
         }
     }
 
+    /**
+     * What the activity started for a result, taken off the application's list of started
+     * screens too, so that a later follow or getNextStartedActivity waits for the screen it means.
+     */
+    public static ShadowActivity.IntentForResult startedForResult(Activity activity) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started.intent != shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+            throw new AssertionError("another screen was started after " + started.intent);
+        }
+        return started;
+    }
+
     /** Writes a PNG of the activity's window under target/screens. */
     public static File picture(Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();

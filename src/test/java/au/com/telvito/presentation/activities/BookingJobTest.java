@@ -166,7 +166,7 @@ public class BookingJobTest {
         // a document photographed with the camera
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         add.findViewById(R.id.btDriverDocumentsAdd).performClick();
-        Intent camera = shadowOf(add).getNextStartedActivityForResult().intent;
+        Intent camera = AppHost.startedForResult(add).intent;
         try (FileOutputStream out = new FileOutputStream(AddBookingActivity.tempPhotoFile)) {
             Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }

@@ -96,7 +96,7 @@ public class LicenceScanJobTest {
     static Intent tapLicenceFront(Activity wizard) {
         wizard.findViewById(R.id.driver_photo_front_button).performClick();
         if (wizard.checkSelfPermission(Manifest.permission.CAMERA) != 0) StartDriveJobTest.answerPermission(wizard, true);
-        ShadowActivity.IntentForResult started = shadowOf(wizard).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = AppHost.startedForResult(wizard);
         assertEquals(1001, started.requestCode);
         return started.intent;
     }
@@ -165,7 +165,7 @@ public class LicenceScanJobTest {
         Intent scan = tapLicenceFront(wizard);
         assertEquals(ActivityDocumentScanner.class.getName(), scan.getComponent().getClassName());
         ActivityDocumentScanner scanner = Robolectric.buildActivity(ActivityDocumentScanner.class, scan).setup().get();
-        answerCamera(scanner, shadowOf(scanner).getNextStartedActivityForResult().intent, licence(true));
+        answerCamera(scanner, AppHost.startedForResult(scanner).intent, licence(true));
         AppHost.waitFor(() -> done(scanner.getWindow().getDecorView()) != null && done(scanner.getWindow().getDecorView()).isShown());
         AppHost.picture(scanner, "scan-crop");
         done(scanner.getWindow().getDecorView()).performClick();

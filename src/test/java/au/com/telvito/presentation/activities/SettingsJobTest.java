@@ -103,7 +103,7 @@ public class SettingsJobTest {
     /** The camera answers the capture request with a photo in the file the screen named. */
     static void takePhoto(ActivityProfileSettings profile, int button) throws Exception {
         profile.findViewById(button).performClick();
-        Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Intent camera = AppHost.startedForResult(profile).intent;
         try (FileOutputStream out = new FileOutputStream(profile.getTempFile())) {
             Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }

@@ -110,7 +110,7 @@ public class StartDriveJobTest {
     static void photo(ActivityStartDrive wizard, int buttonId) throws Exception {
         wizard.findViewById(buttonId).performClick();
         if (wizard.checkSelfPermission(Manifest.permission.CAMERA) != 0) answerPermission(wizard, true);
-        Intent camera = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        Intent camera = AppHost.startedForResult(wizard).intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         try (FileOutputStream out = new FileOutputStream(StartDriveActivity.tempFile)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -103,7 +103,7 @@ public class TestDriveJobTest {
         // no fix yet: the weak-GPS screen asks first, its continue answers the start
         start.findViewById(R.id.startdrive_accompanied).performClick();
         start.findViewById(R.id.startdrive_start_startdrive_btn).performClick();
-        ShadowActivity.IntentForResult weak = shadowOf(start).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult weak = AppHost.startedForResult(start);
         assertEquals(ActivityWeakGps.class.getName(), weak.intent.getComponent().getClassName());
         assertEquals(R.layout.activity_view_startdrive_starthint, weak.requestCode);
         ActivityWeakGps weakGps = Robolectric.buildActivity(ActivityWeakGps.class, weak.intent).setup().get();
@@ -159,10 +159,13 @@ public class TestDriveJobTest {
         assertEquals(2, resumed.samples.size());
         assertEquals(tracker.distanceTravelled, resumed.distanceTravelled, 0);
 
-        // Finish asks, finds the drive still running and opens the end-drive screen
+        // Finish asks, finds the drive still running and opens the end-drive screen; the wizard's
+        // permission request, still on the started list, is not that screen
+        shadowOf(app).clearNextStartedActivities();
         progress.findViewById(R.id.testdrive_progress_finish_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next = AppHost.waitFor(() -> shadowOf(app).getNextStartedActivity());
+        System.err.println("DEBUGNEXT " + next+ " " + next.getExtras());
         assertEquals(ActivityEndDrive.class.getName(), next.getComponent().getClassName());
         assertEquals("purpose_enddrive_accompanied", next.getStringExtra("purpose"));
         assertEquals(301, next.getLongExtra("drive_id", -1));
