@@ -96,6 +96,14 @@ public final class MultiModeClickListener implements DialogInterface.OnClickList
 
                 // The clicked position is ignored; the record was fixed at construction.
                 startDrive.regId = chosenDateRecord.label;
+                // A car added for this plate is selected, as for a plate in date.
+                if (startDrive.pendingCar != null) {
+                    startDrive.setCar(startDrive.pendingCar);
+                    if (startDrive.vehicleAdapter != null) {
+                        startDrive.vehicleAdapter.selectedVehicle = startDrive.car;
+                        startDrive.vehicleAdapter.regroup();
+                    }
+                }
                 startDrive.showPage(R.id.startdrive_vehicle_check, false);
                 break;
 

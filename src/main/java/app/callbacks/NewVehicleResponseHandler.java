@@ -77,6 +77,7 @@ public final class NewVehicleResponseHandler extends ApiCallback2 {
 		vehicle.model = trim;
 		vehicle.year = vehicleTypeId;
 		vehicle.color = notes;
+		vehicle.available = AppUtils.optBoolean(jResponse, "isAvailable", true);
 		// Every drive-in-progress field of the new vehicle is set to -1.
 		vehicle.driveInProgressId = -1L;
 		vehicle.driveTypeInProgress = -1;

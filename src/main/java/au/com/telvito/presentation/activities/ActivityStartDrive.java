@@ -738,8 +738,8 @@ public class ActivityStartDrive extends StartDriveActivity
         }
 
         /**
-         * Marks the conflict as overridden without starting the drive. The flag is sent as
-         * overrideConflict on the next startDrive.
+         * Marks the conflict as overridden without starting the drive, and goes on to the damage
+         * page. The flag is sent as overrideConflict on the next startDrive.
          */
         @Override
         public final void execute() {
@@ -749,6 +749,7 @@ public class ActivityStartDrive extends StartDriveActivity
             if(conflict != null) {
                 conflict.dismiss();
             }
+            showPage(R.id.startdrive_damage_container, false);
         }
     }
 

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,8 +36,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.util.Calendar;
+import java.util.List;
 
 import app.adapters.AgendaListAdapter;
 import app.base.StartDriveActivity;
@@ -132,8 +138,10 @@ public class StartDriveJobTest {
         type(wizard, R.id.driver_field_text_postcode, "3186");
         photo(wizard, R.id.driver_photo_front_button);
         photo(wizard, R.id.driver_photo_back_button);
-        ViewGroup fields = wizard.findViewById(R.id.llAdditionalDriverFieldsContainer);
-        button(fields).performClick();
+        // the test drive's lead source (a loan has none)
+        Button leadSource = button(wizard.findViewById(R.id.llAdditionalDriverFieldsContainer));
+        if (leadSource == null) return;
+        leadSource.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
     }
 
@@ -189,7 +197,7 @@ public class StartDriveJobTest {
         wizard.findViewById(R.id.startdrive_driver_next_btn).performClick();
         at(wizard, R.id.startdrive_terms_container, "08-terms");
         sign(wizard);
-        at(wizard, R.id.startdrive_start_container, "09-start");
+        at(wizard, wizard.isLoanPurpose() ? R.id.carloan_start_container : R.id.startdrive_start_container, "09-start");
         // a good GPS fix, so the start goes on without the weak-GPS screen
         TestDriveJobTest.fix(-37.9, 145.0, 5, 0);
     }
@@ -310,5 +318,72 @@ public class StartDriveJobTest {
         JSONObject booking = host.server.row("drives", "idDrive", 314);
         assertEquals(1, booking.getInt("driveStatus"));
         assertEquals(12510, booking.getInt("startOdometerKm"));
+    }
+
+    /** A car added in the wizard without a rego goes to the trade plates, where this plate is tapped. */
+    static ActivityStartDrive addedCarOnPlate(String plate) throws Exception {
+        ActivityStartDrive wizard = open("sam@bayside.example", "drive123", R.id.feed_titlebar_testdrive, true);
+        at(wizard, R.id.vehicle_select_container, "a1-vehicles");
+        wizard.findViewById(R.id.vehicle_select_add_button).performClick();
+        type(wizard, R.id.add_vehicle_item_field_stock, "B-7731");
+        type(wizard, R.id.add_vehicle_item_field_make, "Toyota");
+        type(wizard, R.id.add_vehicle_item_field_model, "GR86");
+        type(wizard, R.id.add_vehicle_item_field_color, "White");
+        type(wizard, R.id.add_vehicle_item_field_year, "2024");
+        wizard.findViewById(R.id.startdrive_add_next_btn).performClick();
+        at(wizard, R.id.trade_plate_container, "a2-tradeplate");
+        ListView plates = wizard.findViewById(R.id.plate_list);
+        AppHost.waitFor(() -> row(plates, plate)).performClick();
+        return wizard;
+    }
+
+    /** The check shows the added car selected and lets it go on to the damage page. */
+    static void addedCarIsChecked(ActivityStartDrive wizard) throws Exception {
+        at(wizard, R.id.startdrive_vehicle_check, "a3-check");
+        assertEquals("B-7731", wizard.car.stockNumber);
+        wizard.findViewById(R.id.startdrive_check_vehicle_btn).performClick();
+        at(wizard, R.id.startdrive_damage_container, "a4-damage");
+    }
+
+    @Test
+    public void addedCarWithAPlateInDateIsChecked() throws Exception {
+        addedCarIsChecked(addedCarOnPlate("TP-0101"));
+    }
+
+    @Test
+    public void addedCarWithAnExpiredPlateIsChecked() throws Exception {
+        ActivityStartDrive wizard = addedCarOnPlate("TP-0103");
+        button(DialogInterface.BUTTON_POSITIVE);
+        addedCarIsChecked(wizard);
+    }
+
+    @Test
+    public void loanContinuedPastABookingSendsTheOverride() throws Exception {
+        ActivityStartDrive wizard = open("sam@bayside.example", "drive123", R.id.feed_titlebar_loan, true);
+        pick(wizard, "HLX777");
+        at(wizard, R.id.startdrive_vehicle_check, "l1-check");
+        // back three hours from now, past the HiLux's booking in 45 minutes
+        Calendar back = Calendar.getInstance();
+        back.add(Calendar.HOUR_OF_DAY, 3);
+        wizard.dropoffSpinner.performClick();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (Dialog dialog : shown.subList(shown.size() - 2, shown.size())) {
+            if (dialog instanceof TimePickerDialog) ((TimePickerDialog) dialog).updateTime(back.get(Calendar.HOUR_OF_DAY), 0);
+            if (dialog instanceof DatePickerDialog) ((DatePickerDialog) dialog).updateDate(back.get(Calendar.YEAR), back.get(Calendar.MONTH), back.get(Calendar.DAY_OF_MONTH));
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        wizard.findViewById(R.id.startdrive_check_vehicle_btn).performClick();
+        AlertDialog conflict = AppHost.waitFor(() -> wizard.conflictDialog);
+        AppHost.picture(wizard, "startdrive-l2-conflict");
+        conflict.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        at(wizard, R.id.startdrive_damage_container, "l3-damage");
+        wizard.findViewById(R.id.startdrive_damage_question_next_btn).performClick();
+        odometerToStart(wizard);
+        wizard.findViewById(R.id.carloan_start_startloan_btn).performClick();
+        AppHost.waitFor(wizard::isFinishing);
+        // the server takes a loan over a booking only with overrideConflict
+        JSONObject loan = lastDrive(host);
+        assertEquals(207, loan.getLong("idCar"));
+        assertEquals(2, loan.getInt("driveType"));
     }
 }
