@@ -570,9 +570,8 @@ public class ActivityAgenda extends BaseActivity implements View.OnClickListener
 			int dayOfMonth) {
 		
 		Calendar calendar = Calendar.getInstance();
-		// Calendar.set(year, month, day) keeps the current time of day. monthOfYear is zero-based,
-		// as Calendar expects.
-		calendar.set(year, monthOfYear, dayOfMonth);
+		// The chosen day from its midnight. monthOfYear is zero-based, as Calendar expects.
+		calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
 		
 		Calendar toCalendar = Calendar.getInstance();
 		toCalendar.setTime(calendar.getTime());

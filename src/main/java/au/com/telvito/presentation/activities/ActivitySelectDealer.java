@@ -243,6 +243,7 @@ public class ActivitySelectDealer extends Activity implements TraceFieldInterfac
                         // An unknown name does nothing, and the screen stays open.
                         if (dealership != null) {
                             bundle.putLong("dealership_id", dealership.id);
+                            bundle.putString("selectedDealershipName", dealershipName);
                             AppUtils.startActivitySafe(ActivityFeed.instance, activityClass, bundle);
                             ActivitySelectDealer.this.finish();
                         }

@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -138,7 +143,8 @@ public class AgendaJobTest {
         agenda.filterButton.performClick();
         pick("All");
         agenda.searchBox.setText("hilux");
-        agenda.searchBox.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // the keyboard's action key
+        agenda.searchBox.onEditorAction(agenda.searchBox.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         assertEquals("[314, 321]", ids(agenda.testDriveAdapter));
     }
 
@@ -182,5 +188,38 @@ public class AgendaJobTest {
         assertEquals(ActivityLogin.class, AppHost.follow(agenda).getClass());
         assertTrue(agenda.isFinishing());
         assertEquals(null, UserProfile.loadLoggedInUser());
+    }
+
+    @Test
+    public void aDayJumpedToIsShownFromItsMidnight() throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 3);
+        String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+        host.server.insert("drives", new JSONObject().put("idDrive", 340).put("idDealership", 11).put("idCar", 201).put("idDriver", 503)
+                .put("idSalesPerson", 101).put("driveType", 1).put("driveStatus", 4)
+                .put("startTimestamp", date + " 00:00:00").put("endTimestamp", date + " 00:30:00"));
+        ActivityAgenda agenda = openAgenda("sam@bayside.example", "drive123");
+        agenda.findViewById(R.id.jump_to_calendar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> !agenda.testDriveAdapter.groups.isEmpty());
+        assertEquals(date, agenda.testDriveAdapter.groups.get(0).dateStamp.substring(0, 10));
+        assertTrue(shown(agenda.testDriveAdapter).get(date).contains(340L));
+    }
+
+    @Test
+    public void theDealershipPickedFromTheFeedNamesTheAgenda() throws Exception {
+        Activity feed = AppHost.login("mia@bayside.example", "manage123");
+        feed.findViewById(R.id.menu_left_testcal).performClick();
+        ActivitySelectDealer select = AppHost.follow(feed);
+        ((EditText) select.findViewById(R.id.dealership_searchbox)).setText("MAZ");
+        ListView list = select.findViewById(R.id.dealership_list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        ActivityAgenda agenda = AppHost.follow(select);
+        // the name it shows and hands on to the booking form
+        assertEquals("Bayside Mazda", agenda.dealershipName);
     }
 }

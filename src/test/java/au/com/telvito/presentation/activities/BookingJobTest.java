@@ -12,7 +12,9 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -105,6 +107,11 @@ public class BookingJobTest {
         ActivitySelectVehicle picker = AppHost.follow(form);
         ListView list = picker.findViewById(R.id.vehicle_list);
         AppHost.waitFor(() -> picker.vehicleAdapter.getCount() > 0);
+        // searched by its stock number with the keyboard's action key
+        TextView search = picker.findViewById(R.id.vehicle_select_search_box);
+        search.setText("T" + carId);
+        search.onEditorAction(search.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        assertEquals(1, java.util.stream.IntStream.range(0, list.getCount()).filter(i -> list.getItemAtPosition(i) instanceof Car).count());
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i) instanceof Car && ((Car) list.getItemAtPosition(i)).carId == carId) {
                 shadowOf(list).performItemClick(i);
@@ -161,7 +168,7 @@ public class BookingJobTest {
         pickCustomer(add, "Lee");
         assertEquals("Buyer", add.lastNameField.getText().toString());
         chooseCar(add, 203);
-        AppHost.waitFor(() -> add.vehicleLabel.getText().length() > 0);
+        String car = AppHost.waitFor(() -> add.vehicleLabel.getText().length() > 0 ? add.vehicleLabel.getText().toString() : null);
         add.notesField.setText("Bring the trailer");
         // a document photographed with the camera
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -185,6 +192,7 @@ public class BookingJobTest {
         long id = booking.getLong("idDrive");
 
         ActivityBookingUpdate update = open(agenda, id);
+        assertEquals(car, update.vehicleLabel.getText().toString());
         setTime(update.pickupSpinner, 0, 0);
         setTime(update.dropoffSpinner, 1, 30);
         agenda = save(update);
