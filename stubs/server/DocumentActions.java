@@ -88,7 +88,7 @@ final class DocumentActions {
                 .put("idRemoteSignature", server.nextId("remoteSignatures", "idRemoteSignature")).put("idDealership", dealership)
                 .put("driveType", call.data.optInt("driveType")).put("mobileNumber", mobile).put("code", code)
                 .put("createTimestamp", stamp(System.currentTimeMillis())).put("signTimestamp", "").put("imageType", "").put("imageData", ""));
-        server.mail("sms:" + mobile, "Signature request", "Please sign at " + server.baseUrl() + "signRemoteSignature?id="
+        server.mail("sms:" + mobile, "Signature request", "Please sign at " + server.baseUrl() + "signRemoteSignature?idRemoteSignature="
                 + signature.getLong("idRemoteSignature") + " with the code " + code);
         return new JSONObject().put("remoteSignature", new JSONObject().put("idRemoteSignature", signature.getLong("idRemoteSignature")));
     }

@@ -431,9 +431,9 @@ final class DriveActions {
         for (String key : new String[]{"tradePlateReg", "RONumber", "startPositionLat", "startPositionLng"}) {
             if (call.data.has(key)) drive.put(key, call.data.get(key));
         }
-        drive.put("DamageReportBefore_description", call.data.optString("damageReportBeforeDesc"))
+        drive.put("DamageReportBefore_description", call.text("damageReportBeforeDesc"))
                 .put("DamageReportBefore_idDamageReportPhotos", photos(call, "damage_photo_before", "damageReportPhotoIds"))
-                .put("CustomerVehicleDamageReportBefore_description", call.data.optString("customerVehicleDRBeforeDesc"))
+                .put("CustomerVehicleDamageReportBefore_description", call.text("customerVehicleDRBeforeDesc"))
                 .put("CustomerVehicleDamageReportBefore_idDamageReportPhotos",
                         photos(call, "customer_vehicle_damage_photo_before", "customerVehicleDamageReportPhotoIds"))
                 .put("_documents", photos(call, "driver_document", "driverDocumentPhotoIds"));
@@ -465,9 +465,9 @@ final class DriveActions {
         }
         JSONObject car = server.row("cars", "idCar", drive.optLong("idCar"));
         drive.put("driveStatus", 2).put("endTimestamp", stamp(System.currentTimeMillis()))
-                .put("DamageReportAfter_description", call.data.optString("damageReportAfterDesc"))
+                .put("DamageReportAfter_description", call.text("damageReportAfterDesc"))
                 .put("DamageReportAfter_idDamageReportPhotos", photos(call, "damage_photo_after", "damageReportPhotoIds"))
-                .put("CustomerVehicleDamageReportAfter_description", call.data.optString("customerVehicleDRAfterDesc"))
+                .put("CustomerVehicleDamageReportAfter_description", call.text("customerVehicleDRAfterDesc"))
                 .put("CustomerVehicleDamageReportAfter_idDamageReportPhotos",
                         photos(call, "customer_vehicle_damage_photo_after", "customerVehicleDamageReportPhotoIds"));
         if (odometer >= 0) drive.put("endOdometerKm", odometer);
@@ -515,7 +515,7 @@ final class DriveActions {
         car.put("carStatus", 1);
     }
 
-    /** An enquiry (type 4) on a stock or non-stock car, with its customer and photos. */
+    /** An enquiry on a stock car (type 4) or a non-stock one (type 5), with its customer and photos. */
     JSONObject createEnquiry(Call call) throws Exception {
         long dealership = dealership(call).getLong("id");
         JSONObject car = server.row("cars", "idCar", call.data.optLong("idCar", -1));
@@ -525,7 +525,7 @@ final class DriveActions {
         keepValues(call, drive);
         server.insert("drives", drive.put("idDrive", server.nextId("drives", "idDrive"))
                 .put("idDealership", dealership).put("idCar", car.getLong("idCar")).put("idSalesPerson", call.user.getLong("idUser"))
-                .put("idDriver", driver(call, dealership, -1).getLong("idDriver")).put("driveType", 4).put("driveStatus", 2)
+                .put("idDriver", driver(call, dealership, -1).getLong("idDriver")).put("driveType", car.optInt("carStatus") == 6 ? 5 : 4).put("driveStatus", 2)
                 .put("startTimestamp", now).put("endTimestamp", now).put("acceptedConsents", call.data.optString("acceptedConsents"))
                 .put("_documents", photos(call, "driver_document", "driverDocumentPhotoIds")));
         if (call.data.has("driveNotes")) drive.put("driveNotes", call.data.optString("driveNotes"));

@@ -4,6 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Base64;
+import java.util.List;
 
 import static server.StandInServer.ApiError;
 import static server.StandInServer.Call;
@@ -100,22 +101,31 @@ final class StaffActions {
         return new JSONObject().put("user", listed(server, user));
     }
 
-    /** The dealership's and the user's figures over the drives started between the bounds (yyyy-MM-dd, inclusive). */
+    /**
+     * The dealership's and the user's figures over the drives started between the bounds
+     * (yyyy-MM-dd, inclusive); with no dealership asked, over all of the user's dealerships, whose
+     * targets add up.
+     */
     JSONObject stats(Call call) throws Exception {
-        JSONObject dealership = drives.dealership(call);
+        List<Long> dealerships = drives.dealerships(call);
+        JSONObject targets = new JSONObject();
+        for (long id : dealerships) {
+            JSONObject dealership = server.row("dealerships", "id", id);
+            for (String key : new String[]{"salesTarget", "testDriveTarget"}) targets.put(key, targets.optInt(key) + dealership.optInt(key));
+        }
         long from = call.data.has("dateLowerBound") ? parseStamp(call.data.optString("dateLowerBound") + " 00:00:00") : Long.MIN_VALUE;
         long to = call.data.has("dateUpperBound") ? parseStamp(call.data.optString("dateUpperBound") + " 23:59:59") : Long.MAX_VALUE;
-        return new JSONObject().put("dealership", figures(dealership, dealership.getLong("id"), -1, from, to))
-                .put("user", figures(call.user, dealership.getLong("id"), call.user.getLong("idUser"), from, to));
+        return new JSONObject().put("dealership", figures(targets, dealerships, -1, from, to))
+                .put("user", figures(call.user, dealerships, call.user.getLong("idUser"), from, to));
     }
 
-    JSONObject figures(JSONObject targets, long dealership, long user, long from, long to) throws Exception {
+    JSONObject figures(JSONObject targets, List<Long> dealerships, long user, long from, long to) throws Exception {
         int testDrives = 0, sold = 0, loans = 0, carReviews = 0, staffReviews = 0;
         double carStars = 0, staffStars = 0;
         for (JSONObject drive : server.rows("drives")) {
             long start = DriveActions.time(drive, "startTimestamp");
             int type = drive.optInt("driveType"), status = drive.optInt("driveStatus");
-            if (drive.optLong("idDealership") != dealership || user > 0 && drive.optLong("idSalesPerson") != user || start < from || start > to) continue;
+            if (!dealerships.contains(drive.optLong("idDealership")) || user > 0 && drive.optLong("idSalesPerson") != user || start < from || start > to) continue;
             if (type == 1 && status == 2) testDrives++;
             if (type == 1 && status == 2 && !drive.optString("soldDate").isEmpty()) sold++;
             if ((type == 2 || type == 3) && (status == 1 || status == 2)) loans++;

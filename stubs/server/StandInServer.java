@@ -101,6 +101,11 @@ public final class StandInServer {
             if (v.isEmpty()) throw new ApiError(ERR_PARAM, "Missing parameter " + key);
             return v;
         }
+
+        /** A text parameter, or null (no value) where it is missing or JSON null. */
+        public String text(String key) {
+            return data.isNull(key) ? null : data.optString(key);
+        }
     }
 
     public final JSONObject db;
@@ -202,6 +207,9 @@ public final class StandInServer {
         JSONObject answer;
         int status = 200;
         try {
+            // a link's query fields (the texted signature link) count as parameters too
+            String query = exchange.getRequestURI().getRawQuery();
+            if (query != null) parseBody(call, "", query.getBytes(StandardCharsets.UTF_8));
             parseBody(call, exchange.getRequestHeaders().getFirst("Content-Type"), body);
             answer = dispatch(call);
             if (call.reply != null && answer.optInt("code") == 0) {

@@ -3,6 +3,10 @@ package server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
 import static server.StandInServer.ApiError;
 import static server.StandInServer.Call;
 import static server.StandInServer.ERR_EXISTS;
@@ -125,7 +129,14 @@ final class VehicleActions {
     /** Records the outcome of a test drive; a sale marks the car sold. */
     JSONObject sell(Call call) throws Exception {
         JSONObject drive = drives.drive(call, call.data.optLong("idDrive", -1));
-        String type = call.need("soldCarType"), date = call.need("soldDate");
+        String type = call.need("soldCarType"), date;
+        try {
+            // answered in the seed's form, which the app reads
+            date = StandInServer.format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ENGLISH).parse(call.need("soldDate")).getTime(),
+                    "yyyy-MM-dd'T'HH:mm:ssZ");
+        } catch (ParseException e) {
+            throw new ApiError(ERR_PARAM, "Invalid soldDate " + call.data.optString("soldDate"));
+        }
         if (drive.optInt("driveStatus") != 2) throw new ApiError(ERR_PARAM, "Only a finished drive can be sold");
         drive.put("purchaseStatus", type).put("soldDate", date);
         JSONObject car = server.row("cars", "idCar", drive.optLong("idCar"));

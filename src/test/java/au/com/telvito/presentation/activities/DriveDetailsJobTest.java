@@ -116,6 +116,7 @@ public class DriveDetailsJobTest {
         AppHost.waitFor(() -> "Sold (used)".equals(text(details.getWindow().getDecorView(), R.id.people_field_vehicle_purchase_status)));
         JSONObject drive = host.server.row("drives", "idDrive", 302);
         assertEquals("Sold (used)", drive.getString("purchaseStatus"));
+        assertFalse(text(details.getWindow().getDecorView(), R.id.people_field_vehicle_date).isEmpty());
         assertEquals(5, host.server.row("cars", "idCar", 201).getInt("carStatus"));
         AppHost.waitFor(() -> "Test drive complete, sold".equals(text(card(ActivityFeed.instance, 302), R.id.feed_item_type_title)));
     }

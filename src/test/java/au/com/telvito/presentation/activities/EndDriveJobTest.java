@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +113,10 @@ public class EndDriveJobTest {
         assertFalse(drive.getString("routePolyline").isEmpty());
         assertEquals("finance", drive.getJSONObject("_values").getString("2"));
         assertNull(DriveTracker.instance);
+        // no damage reported: the feed's card says complete, not damaged
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(ActivityFeed.instance);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(ActivityFeed.instance);
+        AppHost.waitFor(() -> "Test drive complete".equals(DriveDetailsJobTest.text(DriveDetailsJobTest.card(ActivityFeed.instance, 301), R.id.feed_item_type_title)));
     }
 
     /** The drive timed out on the server while the page was open: -10038's message, and the session ends. */

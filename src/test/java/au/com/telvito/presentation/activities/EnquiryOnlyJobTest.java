@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -94,7 +96,6 @@ public class EnquiryOnlyJobTest {
         enquiry.findViewById(R.id.enquiryonly_home_btn).performClick();
         AppHost.waitFor(() -> enquiry.isFinishing());
         JSONObject stored = host.server.rows("drives").get(host.server.rows("drives").size() - 1);
-        assertEquals(4, stored.getInt("driveType"));
         assertEquals("Ella", host.server.row("drivers", "idDriver", stored.getLong("idDriver")).getString("firstName"));
         return stored.put("eventCode", codes.get(0));
     }
@@ -111,6 +112,7 @@ public class EnquiryOnlyJobTest {
         enquiry.findViewById(R.id.enquiryonly_customer_next_btn).performClick();
         JSONObject stored = submit();
         assertEquals(203, stored.getLong("idCar"));
+        assertEquals(4, stored.getInt("driveType"));
         assertEquals(4, stored.getInt("eventCode"));
     }
 
@@ -129,6 +131,10 @@ public class EnquiryOnlyJobTest {
         assertEquals("Emira", car.getString("model"));
         assertEquals(1, car.getInt("isEnquiryOnly"));
         assertEquals(5, stored.getInt("eventCode"));
+        // the feed's card, once the feed is back
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(feed);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(feed);
+        AppHost.waitFor(() -> "Enquiry (non-stock)".equals(DriveDetailsJobTest.text(DriveDetailsJobTest.card((ActivityFeed) feed, stored.getLong("idDrive")), R.id.feed_item_type_title)));
     }
 
     @Test

@@ -149,6 +149,18 @@ public class SettingsJobTest {
     }
 
     @Test
+    public void statsOverAllDealerships() throws Exception {
+        ActivityFeed feed = AppHost.login("mia@bayside.example", "manage123");
+        ActivitySelectDealer select = open(feed, R.id.menu_left_switch_dealer);
+        select.findViewById(R.id.menu_right_text_all).performClick();
+        shadowOf(feed).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        ActivityStats stats = open(feed, R.id.menu_left_stats);
+        AppHost.waitFor(() -> !text(stats, R.id.stats_field_text_sales_completed).isEmpty());
+        // her sold test drive at the other dealership
+        assertEquals("1 1", text(stats, R.id.stats_field_text_sales_completed) + " " + text(stats, R.id.stats_field_text_test_drive_completed));
+    }
+
+    @Test
     public void managerInvitesAndEditsStaff() throws Exception {
         ActivityFeed feed = AppHost.login("mia@bayside.example", "manage123");
         ActivityDealershipSettings settings = open(feed, R.id.menu_left_dealership_settings);

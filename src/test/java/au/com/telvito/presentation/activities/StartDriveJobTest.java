@@ -38,9 +38,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Calendar;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.adapters.AgendaListAdapter;
 import app.base.StartDriveActivity;
@@ -176,11 +182,20 @@ public class StartDriveJobTest {
         dialog.dismiss();
     }
 
-    /**
-     * From the odometer page to the start page: an empty odometer, a missing required consent and
-     * an invalid email are refused by the pages' own checks before the right values go through.
-     */
+    /** From the odometer page, signed on the pad, to the start page. */
     static void odometerToStart(ActivityStartDrive wizard) throws Exception {
+        odometerToTerms(wizard);
+        sign(wizard);
+        at(wizard, wizard.isLoanPurpose() ? R.id.carloan_start_container : R.id.startdrive_start_container, "09-start");
+        // a good GPS fix, so the start goes on without the weak-GPS screen
+        TestDriveJobTest.fix(-37.9, 145.0, 5, 0);
+    }
+
+    /**
+     * From the odometer page to the terms: an empty odometer, a missing required consent and an
+     * invalid email are refused by the pages' own checks before the right values go through.
+     */
+    static void odometerToTerms(ActivityStartDrive wizard) throws Exception {
         at(wizard, R.id.odometer_container, "05-odometer");
         type(wizard, R.id.odometer_start, "");
         refused(wizard, R.id.odometer_next_btn, R.id.odometer_container);
@@ -196,10 +211,6 @@ public class StartDriveJobTest {
         type(wizard, R.id.driver_field_text_email, "ruby.road@mail.example");
         wizard.findViewById(R.id.startdrive_driver_next_btn).performClick();
         at(wizard, R.id.startdrive_terms_container, "08-terms");
-        sign(wizard);
-        at(wizard, wizard.isLoanPurpose() ? R.id.carloan_start_container : R.id.startdrive_start_container, "09-start");
-        // a good GPS fix, so the start goes on without the weak-GPS screen
-        TestDriveJobTest.fix(-37.9, 145.0, 5, 0);
     }
 
     static JSONObject lastDrive(AppHost host) {
@@ -385,5 +396,52 @@ public class StartDriveJobTest {
         JSONObject loan = lastDrive(host);
         assertEquals(207, loan.getLong("idCar"));
         assertEquals(2, loan.getInt("driveType"));
+    }
+
+    /** The customer signs on their phone at the texted link; the app fetches the signature for the drive. */
+    @Test
+    public void remoteSignatureFromTheTextedLink() throws Exception {
+        host.server.row("dealerships", "id", 11).getJSONObject("testDriveSettings").put("remoteSignature", 1);
+        ActivityStartDrive wizard = open("sam@bayside.example", "drive123", R.id.feed_titlebar_testdrive, true);
+        pick(wizard, "ABC123");
+        at(wizard, R.id.startdrive_vehicle_check, "r1-check");
+        wizard.findViewById(R.id.startdrive_check_vehicle_btn).performClick();
+        at(wizard, R.id.startdrive_damage_container, "r2-damage");
+        wizard.findViewById(R.id.startdrive_damage_question_next_btn).performClick();
+        // the Corolla's last damage report, kept
+        at(wizard, R.id.startdrive_damagereport_container, "r3-damagereport");
+        wizard.findViewById(R.id.startdrive_damagereport_next_btn).performClick();
+        odometerToTerms(wizard);
+        wizard.findViewById(R.id.startdrive_terms_agree_btn).performClick();
+        ActivitySignature signature = AppHost.follow(wizard);
+        signature.findViewById(R.id.verbal_or_remote_btn).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog check = AppHost.waitFor(() -> signature.lastLoadedId > 0 ? ShadowAlertDialog.getLatestAlertDialog() : null);
+
+        // the customer's phone opens the texted link and sends the signature with the code
+        String text = AppHost.waitFor(() -> host.server.outbox.isEmpty() ? null : host.server.outbox.get(host.server.outbox.size() - 1).getString("body"));
+        Matcher link = java.util.regex.Pattern.compile("at (\\S+) with the code (\\d+)").matcher(text);
+        assertTrue(text, link.find());
+        HttpURLConnection phone = (HttpURLConnection) new URL(link.group(1)).openConnection();
+        phone.setDoOutput(true);
+        phone.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        try (OutputStream out = phone.getOutputStream()) {
+            out.write(("--b\r\nContent-Disposition: form-data; name=\"code\"\r\n\r\n" + link.group(2) + "\r\n--b\r\n"
+                    + "Content-Disposition: form-data; name=\"signature\"; filename=\"s.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("ISO-8859-1"));
+            out.write(jpeg.toByteArray());
+            out.write("\r\n--b--\r\n".getBytes("ISO-8859-1"));
+        }
+        assertEquals(0, new JSONObject(new String(phone.getInputStream().readAllBytes(), "UTF-8")).getInt("code"));
+
+        check.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> signature.savedBitmap);
+        signature.findViewById(R.id.signature_accept_btn).performClick();
+        at(wizard, R.id.startdrive_start_container, "r4-start");
+        TestDriveJobTest.fix(-37.9, 145.0, 5, 0);
+        wizard.findViewById(R.id.startdrive_start_startdrive_btn).performClick();
+        AppHost.follow(wizard);
+        assertTrue(lastDrive(host).has("_signature"));
     }
 }
