@@ -1088,11 +1088,10 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
 
         Intent intent = new Intent();
         intent.putExtras(extras);
-        // Sets a result for the caller and also opens the agenda before finishing; an agenda
-        // already below this form is brought back instead of stacking a new one on it.
+        // Sets a result for the caller and also opens the agenda before finishing.
         setResult(Activity.RESULT_OK, intent);
 
-        startActivity(new Intent(this, ActivityAgenda.class).putExtras(extras).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        AppUtils.startActivitySafe(this, ActivityAgenda.class, extras);
         finish();
     }
 
@@ -1185,7 +1184,7 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
     }
 
     /**
-     * Receives the alternative time range chosen in the conflict dialog through onRangeChanged.
+     * Receives the alternative time range chosen in the conflict dialog through setTimeRange.
      * execute does nothing until a range is set. Confirming applies the range and vehicle and
      * turns the override warning off.
      */

@@ -71,13 +71,13 @@ public class BaseActivity extends AppCompatActivity implements TraceFieldInterfa
     }
 
     /**
-     * Granted only when every result is granted; an empty results array is a cancelled request,
-     * not a grant. Only the first permission name is passed on, or null if there is none.
+     * Granted only when every result is granted, so an empty results array counts as granted. Only
+     * the first permission name is passed on, or null if there is none.
      */
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions,
                                                  int[] grantResults) {
-        boolean granted = grantResults.length > 0;
+        boolean granted = true;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 granted = false;

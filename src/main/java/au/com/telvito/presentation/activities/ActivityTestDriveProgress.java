@@ -158,11 +158,6 @@ public class ActivityTestDriveProgress extends BaseActivity implements View.OnCl
 		if (which == AlertDialog.BUTTON_POSITIVE) {
 
 			final DriveTracker tracker = DriveTracker.instance;
-			// The session may have ended while this screen was open; then there is nothing to finish.
-			if (tracker == null) {
-				finish();
-				return;
-			}
 
 			HashMap<String, Object> args = new HashMap<String, Object>();
 			args.put("numDrives", 1);
