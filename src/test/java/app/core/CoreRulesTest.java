@@ -11,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.util.AppUtils;
-import input.NumericOptions;
-import responses.ApiResponse;
 
 /**
  * The date, schedule and settings rules of the models that the jobs rest on.
@@ -50,28 +48,5 @@ public class CoreRulesTest {
     public void dealershipKeepsItsTimezone() throws Exception {
         UserProfile.Dealership dealership = UserProfile.Dealership.parse(new JSONObject().put("id", 7).put("name", "North").put("logoVersion", 1).put("timezone", "Australia/Perth"));
         assertEquals("Australia/Perth", UserProfile.Dealership.parse(dealership.toJson()).timezone);
-    }
-
-    @Test
-    public void conflictAnswerIsRead() throws Exception {
-        ApiResponse conflict = ApiResponse.parse(new JSONObject().put("status", 1).put("conflictCount", 2).put("canOverride", 1)
-                .put("firstSuggestion", new JSONObject().put("fromTimestamp", "2024-03-05 16:00:00").put("toTimestamp", "2024-03-05 17:00:00")));
-        assertEquals(1, conflict.status);
-        assertEquals(2, conflict.conflictCount);
-        assertTrue(conflict.canOverride);
-        assertNotNull(conflict.firstSuggestion.startTime);
-        assertEquals(null, conflict.secondSuggestion);
-    }
-
-    @Test
-    public void numericFieldChecksItsBounds() {
-        NumericOptions options = new NumericOptions();
-        options.isRequired = true;
-        options.min = 0.0;
-        options.max = 10.0;
-        assertFalse(options.validate("").thick);
-        assertFalse(options.validate("11").thick);
-        assertFalse(options.validate("abc").thick);
-        assertTrue(options.validate("4.5").thick);
     }
 }

@@ -71,7 +71,7 @@ public final class TextRecognition {
 				throw new IllegalStateException("Tesseract recognition failed");
 			}
 			ResultIterator it = api.GetIterator();
-			List<Text.Element> words = null;
+			List<String> words = null;
 			Rect lineBox = null;
 			if (it != null) {
 				do {
@@ -85,7 +85,7 @@ public final class TextRecognition {
 						String s = word.getString().trim();
 						word.deallocate();
 						if (!s.isEmpty()) {
-							words.add(new Text.Element(s, box(it, RIL_WORD)));
+							words.add(s);
 						}
 					}
 				} while (it.Next(RIL_WORD));
@@ -97,15 +97,11 @@ public final class TextRecognition {
 		return group(lines);
 	}
 
-	private static void addLine(List<Text.Line> lines, Rect box, List<Text.Element> words) {
+	private static void addLine(List<Text.Line> lines, Rect box, List<String> words) {
 		if (words == null || words.isEmpty()) {
 			return;
 		}
-		StringBuilder s = new StringBuilder();
-		for (Text.Element word : words) {
-			s.append(s.length() == 0 ? "" : " ").append(word.getText());
-		}
-		lines.add(new Text.Line(s.toString(), box, words));
+		lines.add(new Text.Line(String.join(" ", words), box));
 	}
 
 	private static Rect box(ResultIterator it, int level) {

@@ -21,7 +21,7 @@ public final class PlacesClient {
 	public Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(FindAutocompletePredictionsRequest request) {
 		List<AutocompletePrediction> predictions = new ArrayList<>();
 		for (Place place : AddressList.search(request.query, request.country, request.locationRestriction)) {
-			predictions.add(new AutocompletePrediction(place.getId(), place.getAddress()));
+			predictions.add(new AutocompletePrediction(place.getId()));
 		}
 		return Tasks.forResult(new FindAutocompletePredictionsResponse(predictions));
 	}
