@@ -59,7 +59,7 @@ public final class StartDriveClickListener implements View.OnClickListener {
                     activity.regId = selection.label;
 
                     if (activity.pendingCar != null) {
-                        // carData is round-tripped through JSON to get a Car. It is then cleared,
+                        // pendingCar is round-tripped through JSON to get a Car. It is then cleared,
                         // so this runs only once per value.
                         Gson gson = new Gson();
                         String carDataJson = GsonInstrumentation.toJson(gson, activity.pendingCar);

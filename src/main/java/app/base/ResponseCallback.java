@@ -60,7 +60,7 @@ public final class ResponseCallback extends ApiRequest.ApiCallback2 {
                 this.form.setOverrideEnabled(false);
             }
             // The select-vehicle action is passed only when reauth is set and the purpose is
-            // purpose_loancal; otherwise a FallbackAction takes its place.
+            // purpose_loancal; otherwise a DismissAction takes its place.
             this.form.showConflictDialog(apiResponse, this.form.new ConfirmVehicleAction(),
                 (!apiResponse.reauth || !"purpose_loancal".equals(this.form.getPurpose())) ?
                     this.form.new DismissAction() : task, updateTask);

@@ -21,7 +21,7 @@ public final class DamagePhotoResponseHandler extends ApiRequest.ApiCallback2 {
     public final long photoId;
 
     /**
-     * Set by onResponse and read by onFinish. It stays null if nothing was decoded.
+     * Set by onResponse and read by onComplete. It stays null if nothing was decoded.
      */
     public Bitmap bitmap = null;
 

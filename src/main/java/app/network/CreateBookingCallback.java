@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * CreateBooking: the saved booking, the conflicts (-10035) or a server that can't be reached go
  * to the form's SuggestionConfig; other errors show their message and keep the form.
  */
-public final class CreateBookingCallback extends ApiRequest.ApiCallback2 {
+public class CreateBookingCallback extends ApiRequest.ApiCallback2 {
     public final RequestManager owner;
 
     public CreateBookingCallback(RequestManager owner, Context context) {
@@ -19,14 +19,14 @@ public final class CreateBookingCallback extends ApiRequest.ApiCallback2 {
     @Override
     public void onSuccess(JSONObject json) {
         super.onSuccess(json);
-        owner.config.onBookingCreated(json);
+        onSaved(json);
     }
 
     @Override
     public void onServerError(int code, String message, JSONObject json) {
         if (code == -10035) {
             hideProgress();
-            owner.config.onCreateConflicts(json);
+            onConflicts(json);
         } else {
             super.onServerError(code, message, json);
         }
@@ -36,5 +36,13 @@ public final class CreateBookingCallback extends ApiRequest.ApiCallback2 {
     public void onConnectionError(String message) {
         hideProgress();
         owner.config.onError("Connection error to the server", message);
+    }
+
+    void onSaved(JSONObject json) {
+        owner.config.onBookingCreated(json);
+    }
+
+    void onConflicts(JSONObject json) {
+        owner.config.onCreateConflicts(json);
     }
 }

@@ -4,37 +4,20 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-/**
- * UpdateBooking: the saved booking, the conflicts (-10035) or a server that can't be reached go
- * to the form's SuggestionConfig; other errors show their message and keep the form.
- */
-public final class UpdateBookingCallback extends ApiRequest.ApiCallback2 {
-    public final RequestManager owner;
+/** UpdateBooking: answered as CreateBooking, to the form's update hooks. */
+public final class UpdateBookingCallback extends CreateBookingCallback {
 
     public UpdateBookingCallback(RequestManager owner, Context context) {
-        super(context);
-        this.owner = owner;
+        super(owner, context);
     }
 
     @Override
-    public void onSuccess(JSONObject json) {
-        super.onSuccess(json);
+    void onSaved(JSONObject json) {
         owner.config.onBookingUpdated(json);
     }
 
     @Override
-    public void onServerError(int code, String message, JSONObject json) {
-        if (code == -10035) {
-            hideProgress();
-            owner.config.onUpdateConflicts(json);
-        } else {
-            super.onServerError(code, message, json);
-        }
-    }
-
-    @Override
-    public void onConnectionError(String message) {
-        hideProgress();
-        owner.config.onError("Connection error to the server", message);
+    void onConflicts(JSONObject json) {
+        owner.config.onUpdateConflicts(json);
     }
 }

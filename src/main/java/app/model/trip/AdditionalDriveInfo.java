@@ -32,14 +32,14 @@ public final class AdditionalDriveInfo {
     public boolean requiredReport;
     public String value;
 
-    /**
-     * Never returns null: a null array gives an empty list. The parsed list is filtered, then
-     * sorted by order ascending.
-     */
     public boolean hasValue() {
         return value != null && !value.isEmpty();
     }
 
+    /**
+     * Never returns null: a null array gives an empty list. The parsed list is filtered, then
+     * sorted by order ascending.
+     */
     public static ArrayList parseAll(JSONArray array) {
         ArrayList list = new ArrayList();
 

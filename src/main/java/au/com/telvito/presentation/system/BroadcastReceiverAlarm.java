@@ -53,7 +53,7 @@ public class BroadcastReceiverAlarm extends BroadcastReceiver {
 
         // From API 26 a notification shows only on a channel that exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel("dd", "Dealer Drive", NotificationManager.IMPORTANCE_DEFAULT));
+            manager.createNotificationChannel(new NotificationChannel("dd", "Test drives", NotificationManager.IMPORTANCE_DEFAULT));
         }
 
         // notification issued

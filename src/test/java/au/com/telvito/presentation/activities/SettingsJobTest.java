@@ -138,7 +138,7 @@ public class SettingsJobTest {
         ActivityFeed feed = AppHost.login("sam@bayside.example", "drive123");
         ActivityAbout about = open(feed, R.id.menu_left_about);
         assertEquals("Version 1.0", text(about, R.id.app_version_info));
-        assertTrue(text(about, R.id.legal_content).startsWith("Dealer Drive records test drives"));
+        assertTrue(text(about, R.id.legal_content).startsWith("This app records test drives"));
         ActivityStats stats = open(feed, R.id.menu_left_stats);
         AppHost.waitFor(() -> !text(stats, R.id.stats_field_text_sales_target).isEmpty());
         assertEquals("8 0 25 1", text(stats, R.id.stats_field_text_sales_target) + " " + text(stats, R.id.stats_field_text_sales_completed)
