@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.util.Calendar;
 import java.util.List;
 
 import app.adapters.AgendaListAdapter;
@@ -123,10 +125,19 @@ public class BookingJobTest {
 
     /** Sets the spinner's time of day through its pickers, keeping its date. */
     static void setTime(DateTimeSpinner spinner, int hour, int minute) {
+        Calendar at = (Calendar) spinner.calendar.clone();
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        at.set(Calendar.MINUTE, minute);
+        setDateTime(spinner, at);
+    }
+
+    /** Picks the date and the time in the spinner's two pickers, as a user does. */
+    static void setDateTime(DateTimeSpinner spinner, Calendar at) {
         spinner.performClick();
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (Dialog dialog : shown.subList(shown.size() - 2, shown.size())) {
-            if (dialog instanceof TimePickerDialog) ((TimePickerDialog) dialog).updateTime(hour, minute);
+            if (dialog instanceof TimePickerDialog) ((TimePickerDialog) dialog).updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+            if (dialog instanceof DatePickerDialog) ((DatePickerDialog) dialog).updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
     }

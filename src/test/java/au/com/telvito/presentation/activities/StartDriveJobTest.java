@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -44,7 +41,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -280,18 +276,23 @@ public class StartDriveJobTest {
         AppHost.waitFor(wizard::isFinishing);
     }
 
+    /** The check's conflict dialog continued past (its negative button), then on to the start page. */
+    static void continuedPastTheConflict(ActivityStartDrive wizard, String name) throws Exception {
+        wizard.findViewById(R.id.startdrive_check_vehicle_btn).performClick();
+        AlertDialog conflict = AppHost.waitFor(() -> wizard.conflictDialog);
+        AppHost.picture(wizard, "startdrive-" + name + "2-conflict");
+        conflict.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        at(wizard, R.id.startdrive_damage_container, name + "3-damage");
+        wizard.findViewById(R.id.startdrive_damage_question_next_btn).performClick();
+        odometerToStart(wizard);
+    }
+
     @Test
     public void bookedCarConflictsAtTheCheckAndAtTheStart() throws Exception {
         ActivityStartDrive wizard = open("sam@bayside.example", "drive123", R.id.feed_titlebar_testdrive, true);
         pick(wizard, "HLX777");
         at(wizard, R.id.startdrive_vehicle_check, "c1-check");
-        wizard.findViewById(R.id.startdrive_check_vehicle_btn).performClick();
-        AlertDialog conflict = AppHost.waitFor(() -> wizard.conflictDialog);
-        AppHost.picture(wizard, "startdrive-c2-conflict");
-        conflict.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        at(wizard, R.id.startdrive_damage_container, "c3-damage");
-        wizard.findViewById(R.id.startdrive_damage_question_next_btn).performClick();
-        odometerToStart(wizard);
+        continuedPastTheConflict(wizard, "c");
         int drives = host.server.rows("drives").size();
         wizard.conflictDialog = null;
         wizard.findViewById(R.id.startdrive_start_startdrive_btn).performClick();
@@ -376,20 +377,8 @@ public class StartDriveJobTest {
         // back three hours from now, past the HiLux's booking in 45 minutes
         Calendar back = Calendar.getInstance();
         back.add(Calendar.HOUR_OF_DAY, 3);
-        wizard.dropoffSpinner.performClick();
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (Dialog dialog : shown.subList(shown.size() - 2, shown.size())) {
-            if (dialog instanceof TimePickerDialog) ((TimePickerDialog) dialog).updateTime(back.get(Calendar.HOUR_OF_DAY), 0);
-            if (dialog instanceof DatePickerDialog) ((DatePickerDialog) dialog).updateDate(back.get(Calendar.YEAR), back.get(Calendar.MONTH), back.get(Calendar.DAY_OF_MONTH));
-            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        wizard.findViewById(R.id.startdrive_check_vehicle_btn).performClick();
-        AlertDialog conflict = AppHost.waitFor(() -> wizard.conflictDialog);
-        AppHost.picture(wizard, "startdrive-l2-conflict");
-        conflict.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        at(wizard, R.id.startdrive_damage_container, "l3-damage");
-        wizard.findViewById(R.id.startdrive_damage_question_next_btn).performClick();
-        odometerToStart(wizard);
+        BookingJobTest.setDateTime(wizard.dropoffSpinner, back);
+        continuedPastTheConflict(wizard, "l");
         wizard.findViewById(R.id.carloan_start_startloan_btn).performClick();
         AppHost.waitFor(wizard::isFinishing);
         // the server takes a loan over a booking only with overrideConflict
