@@ -628,9 +628,10 @@ public final class AgendaListAdapter extends BaseExpandableListAdapter
         }
         AppUtils.setStartOfDay(dealership);
 
-        // Both calendars are at midnight, so the division gives whole days. For example,
+        // Both calendars are at midnight, so rounding the division gives whole days even across a
+        // daylight saving change. For example,
         // 86,400,000 ms ahead divided by DAY_IN_MILLIS gives 1, which is labelled "tomorrow".
-        int dayOffset = (int)((dealership.getTimeInMillis() - dateTime.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
+        int dayOffset = (int)Math.round((double)(dealership.getTimeInMillis() - dateTime.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
 
         switch (dayOffset)
         {
