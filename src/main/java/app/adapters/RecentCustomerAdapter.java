@@ -38,8 +38,8 @@ import org.json.JSONObject;
 public final class RecentCustomerAdapter extends ArrayAdapter<Driver> {
 
     /**
-     * Shared by all instances. Each constructor call adds one more placeholder with id -1, and
-     * each placeholder is drawn as a disabled "Loading" row.
+     * Shared by all instances. The first constructor call adds a single placeholder with id -1,
+     * which is drawn as a disabled "Loading" row.
      */
     public static ArrayList<Driver> placeholderCustomers = new ArrayList<>();
     public ArrayList<Driver> customers = new ArrayList<>();
@@ -85,16 +85,16 @@ public final class RecentCustomerAdapter extends ArrayAdapter<Driver> {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The field is cleared first, so picking a placeholder or an out-of-range row
-                // leaves it empty. Each setText also fires the TextWatcher below and schedules
-                // another search.
-                autoComplete.setText("");
+                // leaves it empty. These setText calls block completion, so the TextWatcher below
+                // does not schedule another search.
+                autoComplete.setText("", false);
 
                 if (position >= 0 && position < adapter.getCount()) {
                     Driver customer = adapter.getItem(position);
 
                     // Id -1 marks the "Loading" placeholder, so selecting it does nothing.
                     if (customer != null && customer.id != -1L) {
-                        autoComplete.setText(customer.getFullName());
+                        autoComplete.setText(customer.getFullName(), false);
                         listener.onCustomerSelected(customer);
                     }
                 }
@@ -115,7 +115,7 @@ public final class RecentCustomerAdapter extends ArrayAdapter<Driver> {
                         adapter.updateResults(null);
                     } else {
                         // Placeholder rows stay visible until a response replaces them. If the
-                        // response has no "results" array, they stay.
+                        // response has no "results" array, the list is emptied.
                         adapter.updateResults(placeholderCustomers);
 
                         HashMap<String, Object> args = new HashMap<>();
@@ -132,9 +132,14 @@ public final class RecentCustomerAdapter extends ArrayAdapter<Driver> {
                             public void onSuccess(JSONObject result) {
                                 super.onSuccess(result);
 
+                                if (!criteria.equals(autoComplete.getText().toString())) {
+                                    return;
+                                }
+
                                 JSONArray results = AppUtils.optJSONArray(result, "results");
 
                                 if (results == null) {
+                                    adapter.updateResults(null);
                                     return;
                                 }
 
@@ -180,7 +185,9 @@ public final class RecentCustomerAdapter extends ArrayAdapter<Driver> {
                 // Debounce: only the last edit within 400 ms triggers a search. For example,
                 // typing three letters quickly sends one request about 400 ms after the third.
                 handler.removeMessages(100);
-                handler.sendEmptyMessageDelayed(100, 400);
+                if (!autoComplete.isPerformingCompletion()) {
+                    handler.sendEmptyMessageDelayed(100, 400);
+                }
             }
         });
     }
@@ -205,9 +212,11 @@ public final class RecentCustomerAdapter extends ArrayAdapter<Driver> {
         // Resource 0 is never inflated, because getView is overridden. getCount and getItem read
         // customers, not ArrayAdapter's own storage.
         super(context, 0);
-        Driver placeHolder = new Driver();
-        placeHolder.id = -1L;
-        placeholderCustomers.add(placeHolder);
+        if (placeholderCustomers.isEmpty()) {
+            Driver placeHolder = new Driver();
+            placeHolder.id = -1L;
+            placeholderCustomers.add(placeHolder);
+        }
     }
 
     @NonNull
