@@ -33,8 +33,8 @@ public final class StartDriveClickListener implements View.OnClickListener {
         // Does nothing until the adapter has a source, which must be an ActivityStartDrive.
         if (adapter.selectedSource != null) {
             // The state must be an EnquirySubmitState. It is marked handled before any branch, so
-            // later taps are ignored, even when the inactive branch below finds no slot and does
-            // nothing.
+            // later taps are ignored; the inactive branch below clears it again when it finds no
+            // slot.
             if (adapter.selectedSourceState != null) {
                 TradePlateState.EnquirySubmitState enquirySubmitState = (TradePlateState.EnquirySubmitState) adapter.selectedSourceState;
 
@@ -80,6 +80,8 @@ public final class StartDriveClickListener implements View.OnClickListener {
                     AppUtils.createYesNoDialog(activity, activity.getString(R.string.trade_plate_avalibility_error_title),
                             activity.getString(R.string.trade_plate_avalability_error_message), new MultiModeClickListener(activity, selection.slot, 3),
                             new StartDriveDialogClickListener(activity, 3)).show();
+                } else if (adapter.selectedSourceState != null) {
+                    ((TradePlateState.EnquirySubmitState) adapter.selectedSourceState).submitting = false;
                 }
             }
         }
