@@ -143,7 +143,7 @@ public final class VehicleListAdapter extends BaseAdapter {
         } else {
             // Flat mode puts every filtered vehicle in availableItems and leaves the other
             // sections empty.
-            availableItems = filteredVehicles;
+            availableItems.addAll(filteredVehicles);
         }
 
         notifyDataSetChanged();
