@@ -48,13 +48,10 @@ public class BaseActivity extends AppCompatActivity implements TraceFieldInterfa
         // Tracing starts before the method scope is entered, and exitMethod at the end closes that
         // same scope.
         TraceMachine.startTracing("BaseActivity");
-        while (true) {
-            try {
-                TraceMachine.enterMethod(null, "BaseActivity#onCreate", null);
-                break;
-            } catch (NoSuchFieldError e) {
-                // retry until the trace entry succeeds
-            }
+        try {
+            TraceMachine.enterMethod(null, "BaseActivity#onCreate", null);
+        } catch (NoSuchFieldError e) {
+            // the trace entry is skipped when the field is missing
         }
         super.onCreate(savedInstanceState);
 
@@ -71,13 +68,13 @@ public class BaseActivity extends AppCompatActivity implements TraceFieldInterfa
     }
 
     /**
-     * Granted only when every result is granted, so an empty results array counts as granted. Only
+     * Granted only when every result is granted, so an empty results array counts as denied. Only
      * the first permission name is passed on, or null if there is none.
      */
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions,
                                                  int[] grantResults) {
-        boolean granted = true;
+        boolean granted = grantResults.length > 0;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
