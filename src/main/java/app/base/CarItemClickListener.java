@@ -42,8 +42,8 @@ public final class CarItemClickListener implements AdapterView.OnItemClickListen
         if (activity.selectionLock.submitting) {
             return;
         }
-        // The lock is released only on dismissing the unavailable dialog or cancelling an
-        // eligibility check. Paths that move to another page leave it set.
+        // The lock is released on dismissing the unavailable dialog, cancelling an eligibility
+        // check, or tapping a row that is not a car. Paths that move to another page leave it set.
         activity.selectionLock.submitting = true;
 
         Object clicked = activity.vehicleAdapter.getItem(position);
@@ -111,6 +111,8 @@ public final class CarItemClickListener implements AdapterView.OnItemClickListen
             if (listView != null && listView.getCount() > 0) {
                 listView.setSelection(0);
             }
+        } else {
+            activity.selectionLock.submitting = false;
         }
     }
 }
