@@ -566,7 +566,10 @@ public class StartDriveActivity extends PagedActivity
             }
 
             // Write into temp file.
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "au.com.telvito.provider", getTempFile()));
+            File output = getTempFile();
+            if (output == null)
+                return;
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "au.com.telvito.provider", output));
             // The request code is passed through unchanged, so the result arrives in
             // onActivityResult under the same code.
             startActivityForResult(intent, requestCode);
