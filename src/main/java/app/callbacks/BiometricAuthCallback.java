@@ -5,7 +5,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.biometric.BiometricPrompt;
 
 /**
- * Flips the switch to the opposite of targetState when authentication errors or fails, so the
+ * Flips the switch to the opposite of targetState when authentication ends in an error, so the
  * switch keeps the new state only on success.
  */
 public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationCallback {
@@ -31,6 +31,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
     @Override
     public void onAuthenticationFailed() {
         super.onAuthenticationFailed();
-        this.switchView.setChecked(!this.targetState);
+        // A rejected attempt leaves the prompt open for another try, which ends in success or an
+        // error, so the switch is left as it is.
     }
 }
