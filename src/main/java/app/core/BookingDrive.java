@@ -142,9 +142,8 @@ public final class BookingDrive implements Serializable
 		String label = this.carMake.isEmpty()  ?  ""  :  this.carMake;
 		label += this.carModel.isEmpty() ? "" : " " + this.carModel;
 		label += this.carYear < 0 ? "" : " " + this.carYear;
-		// An empty colour still appends a space, so the ident check below adds no second space
-		// before "(".
-		label += this.carColor.isEmpty() ? " " : " " + this.carColor;
+		// An empty colour appends nothing; the ident check below adds the space before "(".
+		label += this.carColor.isEmpty() ? "" : " " + this.carColor;
 
 		String ident = "";
 		if(!this.carStockNumber.isEmpty())
@@ -155,7 +154,7 @@ public final class BookingDrive implements Serializable
 			ident += (ident.isEmpty() ? "" : "/") + this.carRego;
 
 		if(!ident.isEmpty())
-			label += (label.endsWith(" ") ? "" : " ") + (label.isEmpty() ? "" : "(") + ident + (label.isEmpty() ? "" : ")");
+			label += (label.isEmpty() || label.endsWith(" ") ? "" : " ") + (label.isEmpty() ? "" : "(") + ident + (label.isEmpty() ? "" : ")");
 
 		if(brief == true  &&  label.isEmpty())
 			label = "N/A";
