@@ -1,5 +1,7 @@
 package app.core;
 
+import java.util.Objects;
+
 import org.json.JSONObject;
 
 /**
@@ -15,6 +17,12 @@ public final class DaySchedule {
     public boolean sunday = false;
     public int startMinutes = -1;
     public int selfLoanReturnMinutes = -1;
+
+    @Override
+    public int hashCode () {
+        return Objects.hash (monday, tuesday, wednesday, thursday, friday, saturday, sunday,
+                selfLoanReturnMinutes, startMinutes);
+    }
 
     @Override
     public boolean equals (Object other) {
