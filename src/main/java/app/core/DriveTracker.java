@@ -196,7 +196,9 @@ public final class DriveTracker implements LocationListener {
                 try {
                     logStream.write (jsonString.getBytes());
                     logStream.flush ();
-                } catch (IOException ex) {}
+                } catch (IOException ex) {
+                    NewRelic.recordHandledException (ex);
+                }
             }
 
             if (lastSample != null) {
