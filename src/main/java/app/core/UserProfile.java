@@ -497,7 +497,7 @@ public final class UserProfile {
 
             //timezone
             String s1 = (timezone == null) ? "" : timezone;
-            if (!s1.equals(d.timezone)) return false;
+            if (!s1.equals((d.timezone == null) ? "" : d.timezone)) return false;
 
             // camera mode
             if (cameraMode != d.cameraMode) return false;
