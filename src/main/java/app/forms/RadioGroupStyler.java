@@ -16,7 +16,7 @@ public final class RadioGroupStyler implements RadioGroup.OnCheckedChangeListene
         for (int index = 0; index < radioGroup.getChildCount(); index++) {
             CompoundButton compoundButton = (RadioButton) radioGroup.getChildAt(index);
             compoundButton.setButtonDrawable(R.drawable.selector_radio_button);
-            if (index == checkedId) {
+            if (compoundButton.getId() == checkedId) {
                 compoundButton.setChecked(true);
             }
         }
