@@ -11,6 +11,7 @@ import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -49,6 +50,7 @@ public class ApiRequest extends AsyncTask<Void, Void, Void> {
     protected String responseBody;
     protected String errorMessage;
     protected ApiCallback2 handler;
+    private CloseableHttpClient client;
 
     public ApiRequest(String url) {
         this.url = url;
@@ -122,7 +124,18 @@ public class ApiRequest extends AsyncTask<Void, Void, Void> {
         if (handler != null && !isCancelled()) {
             handler.handle(response);
         }
+        closeClient();
         return null;
+    }
+
+    private void closeClient() {
+        if (client != null) {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+            }
+            client = null;
+        }
     }
 
     /**
@@ -134,15 +147,18 @@ public class ApiRequest extends AsyncTask<Void, Void, Void> {
             HttpPost post = new HttpPost(url);
             post.setEntity(entity);
             try {
-                response = HttpClientBuilder.create().build().execute(post);
+                client = HttpClientBuilder.create().build();
+                response = client.execute(post);
                 HttpEntity body = response.getEntity();
                 String type = body == null || body.getContentType() == null ? "" : body.getContentType().getValue();
                 if (type.startsWith("application/json") || type.startsWith("text/")) {
                     responseBody = EntityUtils.toString(body, "UTF-8");
                     DebugLog.logDebug(TAG, "response (" + url + "): " + responseBody);
+                    closeClient();
                 }
                 return;
             } catch (IOException e) {
+                closeClient();
                 response = null;
                 errorMessage = e.getMessage() + "\n\nPlease check your connection and try again.";
                 if (attempt > 0 || handler == null || !handler.isRetryable()) {
