@@ -53,7 +53,7 @@ public final class HttpFetchTask extends ApiRequest {
         catch (IOException e) {
             // A message like "timeout" becomes "timeout." followed by a blank line and the retry
             // hint.
-            errorMessage = e.getMessage();
+            errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
             if (!errorMessage.endsWith("."))
                 errorMessage += ".";
             errorMessage += "\n\nPlease check your connection and try again.";
@@ -67,15 +67,17 @@ public final class HttpFetchTask extends ApiRequest {
                     // Without a Content-Type header the body is never read.
                     if (contentType != null) {
                         String type = contentType.getValue().toLowerCase();
-                        // The match is exact after lowercasing, so "application/json;
-                        // charset=utf-8" is only logged, not read.
-                        if (type.equals("application/json") || type.startsWith("text/")) {
+                        // Parameters such as "; charset=utf-8" are ignored when matching the
+                        // media type.
+                        if (type.split(";")[0].trim().equals("application/json") || type.startsWith("text/")) {
                             responseBody = EntityUtils.toString(entity);
                             DebugLog.logDebug(TAG, "response (" + url + "): " + responseBody);
                         } else
                             DebugLog.logDebug(TAG, "response (" + url + "): [" + contentType + "]");
                     }
                 }catch (ParseException|IOException e){
+                    errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
+                    response = null;
                 }
             }
         }
