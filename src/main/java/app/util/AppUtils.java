@@ -179,7 +179,11 @@ public final class AppUtils {
 			// The first pass reads only the dimensions and allocates no pixel memory.
 			o.inJustDecodeBounds = true;
 			InputStream is = new FileInputStream(img);
-			BitmapFactoryInstrumentation.decodeStream(is, null, o);
+			try {
+				BitmapFactoryInstrumentation.decodeStream(is, null, o);
+			} finally {
+				closeQuietly(is);
+			}
 
 			// Find the correct scale value. It should be the power of
 			// 2
@@ -195,9 +199,21 @@ public final class AppUtils {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
 			is = new FileInputStream(img);
-			return BitmapFactoryInstrumentation.decodeStream(is, null, o2);
+			try {
+				return BitmapFactoryInstrumentation.decodeStream(is, null, o2);
+			} finally {
+				closeQuietly(is);
+			}
 		} catch (FileNotFoundException e) {
 			return null;
+		}
+	}
+
+	private static void closeQuietly(InputStream is) {
+		try {
+			is.close();
+		} catch (IOException e) {
+			// nothing to do when closing fails
 		}
 	}
 
