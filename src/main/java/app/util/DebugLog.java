@@ -95,7 +95,7 @@ public final class DebugLog
             // the next chunk. With no newline the cut is a hard one, e.g. 9000 characters give
             // 4000, 4000 and 1000.
             int nextNewline = message.lastIndexOf('\n', maxLogSize);
-            if(nextNewline < 0) nextNewline = maxLogSize;
+            if(nextNewline <= 0) nextNewline = maxLogSize;
             messages.add(message.substring(0, nextNewline));
             message = message.substring(nextNewline);
         }
