@@ -93,7 +93,10 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                       int yearsPassed = today.get(Calendar.YEAR) - birthday.get(Calendar.YEAR);
                       // Subtract one if this year's birthday has not come yet: someone born on day
                       // 200 of 1990 is 33 on day 100 of 2024.
-                      if (today.get(Calendar.DAY_OF_YEAR) < birthday.get(Calendar.DAY_OF_YEAR)) {
+                      if (today.get(Calendar.MONTH) < birthday.get(Calendar.MONTH)
+                            || (today.get(Calendar.MONTH) == birthday.get(Calendar.MONTH)
+                                  && today.get(Calendar.DAY_OF_MONTH)
+                                        < birthday.get(Calendar.DAY_OF_MONTH))) {
                         yearsPassed--;
                       }
                       ArrayList<CharSequence> ageFields =
