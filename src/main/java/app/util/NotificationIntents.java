@@ -27,13 +27,13 @@ public final class NotificationIntents
         // FLAG_IMMUTABLE exists only from API 23, hence the version branch.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-            // Request code 0 is used for every call and extras do not make intents distinct. So
-            // all calls share one PendingIntent, and FLAG_UPDATE_CURRENT replaces the previous
-            // extras.
-            return PendingIntent.getBroadcast(App.instance, 0, notificationIntent, pendingIntentFlags);
+            // The notification id is the request code, since extras do not make intents distinct.
+            // So each id gets its own PendingIntent, and FLAG_UPDATE_CURRENT replaces only that
+            // id's extras.
+            return PendingIntent.getBroadcast(App.instance, (int) notificationId, notificationIntent, pendingIntentFlags);
         }
 
         pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-        return PendingIntent.getBroadcast(App.instance, 0, notificationIntent, pendingIntentFlags);
+        return PendingIntent.getBroadcast(App.instance, (int) notificationId, notificationIntent, pendingIntentFlags);
     }
 }
