@@ -154,6 +154,7 @@ public final class ScanCropClickListener implements View.OnClickListener {
                         if (cropFragment.isAdded()) {
                             cropFragment.getScanActivity().onError(error);
                         }
+                        return;
                     }
                 } else {
                     Log.e(CropImageFragment.TAG, "INVALID_IMAGE");
@@ -161,6 +162,7 @@ public final class ScanCropClickListener implements View.OnClickListener {
                     if (cropFragment.isAdded()) {
                         cropFragment.getScanActivity().onError(error);
                     }
+                    return;
                 }
                 InternalScanActivity scanActivity = cropFragment.getScanActivity();
                 ImageProcessingFragment processingFragment = new ImageProcessingFragment();
