@@ -313,8 +313,12 @@ public class ActivityAgenda extends BaseActivity implements View.OnClickListener
             long updatedId = loggedInUser.currentDealershipId;
             // The agenda reloads when setDealerships changed the current dealership or left it at
             // -1.
-            if ( currentDealership != updatedId || updatedId == -1)
+            if ( currentDealership != updatedId || updatedId == -1) {
+            	this.dealershipId = updatedId;
+            	this.dealershipName = loggedInUser.getCurrentDealershipName();
+            	DialogHelper.setActionBarSubtitle(this, this.dealershipName);
             	reloadAgenda();
+            }
     		View button = findViewById(R.id.actionbar_righticon);
     		button.setVisibility(loggedInUser.dealerships.size() > 1 ? View.VISIBLE : View.GONE);
     	} else {
@@ -362,6 +366,7 @@ public class ActivityAgenda extends BaseActivity implements View.OnClickListener
 			cal.setTime(format.parse(dateStamp));
 		} catch (ParseException e) {
 			cal = null;
+			return;
 		}
 
 		Date today = Calendar.getInstance().getTime();
