@@ -817,9 +817,9 @@ public class ActivityEndDrive extends StartDriveActivity
         }
         
         ViewGroup indicator = (ViewGroup) findViewById(R.id.enddrive_indicator);
-        // Every indicator image is hidden when a page is shown.
+        // Only the indicator image at the current page's index is shown when a page is shown.
         for (int i = 0; i < indicator.getChildCount(); ++i) {
-            ((ImageView) indicator.getChildAt(i)).setVisibility(View.INVISIBLE);
+            ((ImageView) indicator.getChildAt(i)).setVisibility(i == page ? View.VISIBLE : View.INVISIBLE);
         }
         if (newContainer.getId() == R.id.odometer_container) {
             TextView startOdometerLabel = (TextView) findViewById(R.id.odometer_start_label);
