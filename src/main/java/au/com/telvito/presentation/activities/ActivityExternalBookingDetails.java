@@ -300,6 +300,7 @@ public class ActivityExternalBookingDetails extends BaseActivity implements View
             params.put("idExternalApiDriveSync", booking.idExternalApiDriveSync);
 
             UserProfile user = UserProfile.loadLoggedInUser();
+            if (user == null) return;
             ApiRequest request = new ApiRequest("rejectBookingRequest", App.instance.dataStore.getBaseUrl(),
                     params, user, user.currentDealershipId);
             request.execute(new ExternalBookingCallback(this, this));
