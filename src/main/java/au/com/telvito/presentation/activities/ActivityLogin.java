@@ -151,7 +151,7 @@ public class ActivityLogin extends PagedActivity {
         if (inputMode == null || TextUtils.isEmpty(inputMode.trim())) {
             inputMode = "text";
         }
-        int inputType = inputMode.equalsIgnoreCase("numeric") ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+        int inputType = inputMode.equalsIgnoreCase("numeric") ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 
         try {
             jsonObject.getBoolean("showResendButton");
