@@ -32,14 +32,15 @@ public class ActivityPrefs extends AppCompatActivity implements TraceFieldInterf
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        // The loop restarts only when enterMethod throws NoSuchFieldError; after a successful
-        // enter, the body runs once and returns.
+        // The body runs once and returns; when enterMethod throws NoSuchFieldError it runs
+        // without tracing.
         TraceMachine.startTracing("ActivityPrefs");
         while (true) {
+            boolean traced = true;
             try {
                 TraceMachine.enterMethod(null, "ActivityPrefs#onCreate", null);
             } catch (NoSuchFieldError ignored) {
-                continue;
+                traced = false;
             }
 
             super.onCreate(savedInstanceState);
@@ -47,7 +48,9 @@ public class ActivityPrefs extends AppCompatActivity implements TraceFieldInterf
             // layout of its own.
             getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new PrefsFragment()).commit();
 
-            TraceMachine.exitMethod();
+            if (traced) {
+                TraceMachine.exitMethod();
+            }
             return;
         }
     }
