@@ -186,7 +186,7 @@ public class ActivitySelectVehicle extends BaseActivity {
                  Intent intent = new Intent(ActivitySelectVehicle.this, ActivityAddVehicle.class);
                  // The add screen gets the same dealership this list was queried for.
                  intent.putExtra("dealership_id",dealershipId);
-                 setResult(Activity.RESULT_OK, intent);
+                 setResult(Activity.RESULT_CANCELED);
                  startActivityForResult(intent, R.layout.activity_as_view_add_vehicle);
              }
          });
