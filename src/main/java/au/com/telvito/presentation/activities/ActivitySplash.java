@@ -120,4 +120,10 @@ public class ActivitySplash extends Activity implements TraceFieldInterface {
 
         ApplicationStateMonitor.getInstance().activityStopped();
     }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }
