@@ -2242,7 +2242,7 @@ public class ActivityStartDrive extends StartDriveActivity
                     // Same skip rule as the damage question, applied after the damage report has
                     // validated.
                     if (!getCaptureRequirements().odometerRequired && !getCaptureRequirements().fuelRequired
-                            && !getCaptureRequirements().returnLocationRequired) {
+                            && !getCaptureRequirements().returnLocationRequired && !hasFlaggedRequirement()) {
                         if(consents != null && consents.size() > 0){
                             showPage(R.id.consents_container, false);
                             break;
@@ -3017,7 +3017,7 @@ public class ActivityStartDrive extends StartDriveActivity
         // does not have feature flag 8.
         if(isLoanPurpose()){
             FeatureFlags flags = dealership.getFeatureSettings();
-            setSelfLoan(isSelfLoanPurpose() || !flags.hasFlag(8));
+            setSelfLoan(isSelfLoanPurpose() || isSelfLoan || !flags.hasFlag(8));
         }
         setupLeadSources();
         setupRecentCustomerField();
