@@ -158,6 +158,8 @@ public class ActivityTestDriveProgress extends BaseActivity implements View.OnCl
 		if (which == AlertDialog.BUTTON_POSITIVE) {
 
 			final DriveTracker tracker = DriveTracker.instance;
+			if (tracker == null)
+				return;
 
 			HashMap<String, Object> args = new HashMap<String, Object>();
 			args.put("numDrives", 1);
