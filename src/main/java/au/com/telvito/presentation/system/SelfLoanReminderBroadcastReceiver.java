@@ -74,11 +74,11 @@ public class SelfLoanReminderBroadcastReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Both reminder kinds use request code 0, and extras are ignored when matching, so
-            // FLAG_UPDATE_CURRENT makes the existing PendingIntent carry the latest launch key.
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // Each reminder kind uses its notification id as request code, so FLAG_UPDATE_CURRENT
+            // only refreshes the PendingIntent of the same kind with its own launch key.
+            pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
@@ -176,8 +176,10 @@ public class SelfLoanReminderBroadcastReceiver extends BroadcastReceiver {
         calendar.set(Calendar.MILLISECOND, 0);
         Date dateNow = calendar.getTime();
         for (int i = 0; i < 7; i++) {
-            // i * 86,400,000 ms peaks at 518,400,000 for i = 6, still within int range.
-            long dayOffsetMillis = i * 24 * 60 * 60 * 1000;
+            // Calendar days are added so that each day stays at midnight across daylight-saving changes.
+            Calendar dayCalendar = (Calendar) calendar.clone();
+            dayCalendar.add(Calendar.DAY_OF_MONTH, i);
+            long dayOffsetMillis = dayCalendar.getTimeInMillis() - dateNow.getTime();
             Date date = new Date(dateNow.getTime() + dayOffsetMillis);
             // Low 32 bits of that day's midnight: different for each of the seven days, and the
             // same on every rerun, so a later pass can cancel the alarm set for that day.
