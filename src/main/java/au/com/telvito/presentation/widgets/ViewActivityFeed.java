@@ -364,7 +364,12 @@ public class ViewActivityFeed extends FrameLayout implements App.AppListener {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
                 downX = ev.getRawX();
+                if (velocityTracker != null) {
+                    velocityTracker.recycle();
+                }
                 velocityTracker = null;
+                dragOffset = 0;
+                dragging = false;
 
                 // No tracker means MOVE is ignored and UP skips the dismiss logic, so the card
                 // cannot be dragged.
@@ -424,8 +429,8 @@ public class ViewActivityFeed extends FrameLayout implements App.AppListener {
                                 .setListener(null);
                     }
 
-                    // The tracker is released only here, so a gesture that never ends in ACTION_UP
-                    // keeps it until the next ACTION_DOWN replaces it.
+                    // The tracker is released here, or at the next ACTION_DOWN when a gesture
+                    // never ends in ACTION_UP.
                     velocityTracker.recycle();
                     velocityTracker = null;
                     dragOffset = 0;
