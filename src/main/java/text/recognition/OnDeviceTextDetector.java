@@ -50,7 +50,7 @@ public final class OnDeviceTextDetector {
       release();
     }
     // Already started with a matching label, so there is nothing more to do.
-    if (initialized) {
+    if (initialized && pipeline != null) {
       zbqd empty = zbqd.zbd();
       return new ResultStatus(0, empty);
     }
