@@ -199,7 +199,7 @@ public class ActivitySelectDealer extends Activity implements TraceFieldInterfac
             try {
                 TraceMachine.enterMethod(null, "ActivitySelectDealer#onCreate", null);
             } catch (NoSuchFieldError ignored) {
-                continue;
+                // the trace entry is skipped when the field is missing
             }
 
             super.onCreate(savedInstanceState);
