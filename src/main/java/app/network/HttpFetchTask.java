@@ -5,8 +5,8 @@ import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.ParseException;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
-import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -39,7 +39,7 @@ public final class HttpFetchTask extends ApiRequest {
 
     @Override
     public void fetch() {
-        HttpClient httpClient = HttpClientBuilder.create().build();
+        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         HttpGet getRequest = new HttpGet(url);
         try {
             response = httpClient.execute(getRequest);
@@ -84,5 +84,9 @@ public final class HttpFetchTask extends ApiRequest {
         // After either exception the handler receives a null response.
         if (handler != null)
             handler.handle(response);
+        try {
+            httpClient.close();
+        } catch (IOException e) {
+        }
     }
 }
