@@ -186,7 +186,7 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
             intent.putExtra("return_date", AppUtils.formatTimestamp(activity.dropoffSpinner.getTime()));
             intent.putExtra("KEY_VEHICLELIST_SORTBY_AVAILABILITY", true);
             intent.putExtra("purpose", activity.getPurpose());
-            activity.setResult(Activity.RESULT_OK, intent);
+            activity.setResult(Activity.RESULT_CANCELED);
             activity.startActivityForResult(intent, CHOOSE_VEHICLE);
         }
     }
