@@ -5,15 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.adapters.VehicleListAdapter;
 import app.util.AppUtils;
 
 /**
- * The date, schedule and settings rules of the models that the jobs rest on.
+ * The date, schedule and settings rules of the models that the jobs rest on, and the vehicle list's
+ * sections.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
@@ -48,5 +51,16 @@ public class CoreRulesTest {
     public void dealershipKeepsItsTimezone() throws Exception {
         UserProfile.Dealership dealership = UserProfile.Dealership.parse(new JSONObject().put("id", 7).put("name", "North").put("logoVersion", 1).put("timezone", "Australia/Perth"));
         assertEquals("Australia/Perth", UserProfile.Dealership.parse(dealership.toJson()).timezone);
+    }
+
+    /** A flat list, as the end-drive vehicle page shows, is rebuilt on each pick and search. */
+    @Test
+    public void flatVehicleListKeepsItsVehiclesWhenRebuilt() throws Exception {
+        VehicleListAdapter list = new VehicleListAdapter(true);
+        list.vehicles = Car.parseCars(new JSONArray().put(new JSONObject().put("idCar", 1).put("make", "Mazda"))
+                .put(new JSONObject().put("idCar", 2).put("make", "Toyota")));
+        list.regroup();
+        list.regroup();
+        assertEquals(2, list.getCount());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -63,6 +65,14 @@ public class LoginJobTest {
         assertEquals(101, UserProfile.loadLoggedInUser().userId);
         // the licence templates of the login answer are kept for the text recognition
         assertNotNull(TextRecognitionUtil.getOptionsForDriverLicence(true));
+    }
+
+    /** Back during the splash's delay: the app opens nothing after it. */
+    @Test
+    public void leavingTheSplashOpensNothing() throws Exception {
+        Robolectric.buildActivity(ActivitySplash.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -217,6 +217,10 @@ public class StartDriveJobTest {
     public void fullTestDriveFromTheFeedWithATradePlate() throws Exception {
         ActivityStartDrive wizard = open("sam@bayside.example", "drive123", R.id.feed_titlebar_testdrive, true);
         at(wizard, R.id.vehicle_select_container, "01-vehicles");
+        // a tap on the "Available" header picks no car, and the list still takes the pick after it
+        ListView cars = wizard.findViewById(R.id.vehicle_list);
+        AppHost.waitFor(() -> cars.getCount() > 0);
+        cars.performItemClick(null, 0, 0);
         pick(wizard, "");
         at(wizard, R.id.trade_plate_container, "01-tradeplate");
         ListView plates = wizard.findViewById(R.id.plate_list);
