@@ -37,7 +37,7 @@ import au.com.telvito.presentation.activities.ActivityFeed;
 import au.com.telvito.presentation.activities.ActivityLogin;
 import au.com.telvito.presentation.activities.ActivitySplash;
 
-/** Issue 8: the app lock, switched on at login, asked for at start and again after a minute away. */
+/** The app lock, switched on at login, asked for at start and again after a minute away. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockJobTest {
     AppHost host;

@@ -38,7 +38,7 @@ import app.core.UserProfile;
 import au.com.telvito.AppHost;
 import au.com.telvito.R;
 
-/** Issue 16: the bookings calendar, opened from the feed's menu, against the stand-in. */
+/** The bookings calendar, opened from the feed's menu, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h720dp")

@@ -43,7 +43,7 @@ import au.com.telvito.AppHost;
 import au.com.telvito.R;
 import au.com.telvito.presentation.widgets.DateTimeSpinner;
 
-/** Issue 17: add, update and cancel a booking from the agenda, with its customer and vehicle. */
+/** Add, update and cancel a booking from the agenda, with its customer and vehicle. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h720dp")

@@ -32,7 +32,7 @@ import au.com.telvito.AppHost;
 import au.com.telvito.R;
 import au.com.telvito.presentation.widgets.ViewActivityFeed;
 
-/** A drive's details from its feed card (issue 15), against the stand-in. */
+/** A drive's details from its feed card, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DriveDetailsJobTest {

@@ -36,7 +36,7 @@ import au.com.telvito.App;
 import au.com.telvito.AppHost;
 import au.com.telvito.R;
 
-/** Ending a test drive and returning a loan car (issue 14), from the feed against the stand-in. */
+/** Ending a test drive and returning a loan car, from the feed against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EndDriveJobTest {

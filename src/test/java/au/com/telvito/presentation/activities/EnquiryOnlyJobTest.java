@@ -29,7 +29,7 @@ import au.com.telvito.App;
 import au.com.telvito.AppHost;
 import au.com.telvito.R;
 
-/** Issue 19: an enquiry about a stock or non-stock vehicle, from the feed's menu against the stand-in. */
+/** An enquiry about a stock or non-stock vehicle, from the feed's menu against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EnquiryOnlyJobTest {

@@ -22,7 +22,7 @@ import app.core.Car;
 import au.com.telvito.AppHost;
 import au.com.telvito.R;
 
-/** Issue 18: external booking requests, from the feed's menu against the stand-in. */
+/** External booking requests, from the feed's menu against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExternalBookingJobTest {

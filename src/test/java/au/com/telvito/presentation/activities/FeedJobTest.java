@@ -38,7 +38,7 @@ import events.DriveSelectedEvent;
 import events.DriveUpdatedEvent;
 import server.StandInServer;
 
-/** The feed (issue 9): the home screen after login, from the launcher against the stand-in. */
+/** The feed: the home screen after login, from the launcher against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h720dp")

@@ -37,7 +37,7 @@ import app.callbacks.LicenceScanResultHandler;
 import au.com.telvito.AppHost;
 import au.com.telvito.R;
 
-/** Issue 20: a licence photographed on the start-drive wizard's driver page fills the form. */
+/** A licence photographed on the start-drive wizard's driver page fills the form. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h720dp")

@@ -31,7 +31,7 @@ import app.util.ApiEnvironments;
 import au.com.telvito.AppHost;
 import au.com.telvito.R;
 
-/** Issue 8: the launcher, login (MFA, expired password, reset, sign-up, developer mode) and dealer selection. */
+/** The launcher, login (MFA, expired password, reset, sign-up, developer mode) and dealer selection. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginJobTest {

@@ -34,7 +34,7 @@ import au.com.telvito.AppHost;
 import au.com.telvito.R;
 import au.com.telvito.applock.ActivityLock;
 
-/** Issue 10: the screens of the feed's menu — settings, profile, about, stats, staff, intro. */
+/** The screens of the feed's menu — settings, profile, about, stats, staff, intro. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobTest {

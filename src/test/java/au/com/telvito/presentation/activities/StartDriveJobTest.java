@@ -52,7 +52,7 @@ import app.core.DriveTracker;
 import au.com.telvito.AppHost;
 import au.com.telvito.R;
 
-/** Issues 11 and 12: the start-drive wizard from the feed against the stand-in. */
+/** The start-drive wizard from the feed against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h720dp")

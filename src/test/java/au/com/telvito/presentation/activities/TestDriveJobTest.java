@@ -55,7 +55,7 @@ import au.com.telvito.presentation.system.BroadcastReceiverAlarm;
 import au.com.telvito.presentation.system.SelfLoanReminderBroadcastReceiver;
 import server.StandInServer;
 
-/** Drive tracking, the progress screen, weak GPS and the test-drive alarm (issue 13). */
+/** Drive tracking, the progress screen, weak GPS and the test-drive alarm. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h720dp")
