@@ -17,16 +17,16 @@ import java.util.HashMap;
 public final class PasswordChangeClickListener implements View.OnClickListener {
     public final ActivityLogin activity;
     public final EditText visiblePasswordField;
-    public final EditText newPasswordField;
     public final EditText confirmPasswordField;
+    public final EditText newPasswordField;
     public final EditText usernameField;
     public final EditText passwordField;
 
-    public PasswordChangeClickListener(ActivityLogin parent, EditText p_visiblePasswordField, EditText p_newPasswordField, EditText p_confirmPasswordField, EditText p_usernameField, EditText p_passwordField) {
+    public PasswordChangeClickListener(ActivityLogin parent, EditText p_visiblePasswordField, EditText p_confirmPasswordField, EditText p_newPasswordField, EditText p_usernameField, EditText p_passwordField) {
         this.activity = parent;
         this.visiblePasswordField = p_visiblePasswordField;
-        this.newPasswordField = p_newPasswordField;
         this.confirmPasswordField = p_confirmPasswordField;
+        this.newPasswordField = p_newPasswordField;
         this.usernameField = p_usernameField;
         this.passwordField = p_passwordField;
     }
@@ -48,7 +48,7 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
 		}
 		// The confirm check is evaluated before the earlier result is ANDed in, so it always runs
 		// and both problems can be flagged at once.
-		isValid = FormValidator.validatePasswordConfirm(newPasswordField, confirmPasswordField) && isValid;
+		isValid = FormValidator.validatePasswordConfirm(confirmPasswordField, newPasswordField) && isValid;
 		if (!isValid) {
 			AppUtils.showInvalidFieldsError(activity);
 			return;
@@ -63,9 +63,9 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
 			password = visiblePasswordField.getText().toString();
 		else
 			password = passwordField.getText().toString();
-		// The confirmation field's text is sent as the new password, and LoginCallback receives
-		// the same username and new password.
-		newPassword = confirmPasswordField.getText().toString();
+		// The new password field's text is sent, and LoginCallback receives the same username and
+		// new password.
+		newPassword = newPasswordField.getText().toString();
 		HashMap params = new HashMap();
 		params.put("username", username);
 		params.put("password", password);

@@ -4,20 +4,20 @@ import android.view.View;
 import android.widget.TextView;
 
 public final class PasswordMatchFocusListener implements View.OnFocusChangeListener {
-    public final TextView passwordField;
     public final TextView confirmField;
+    public final TextView passwordField;
 
-    public PasswordMatchFocusListener(TextView passwordField, TextView confirmField) {
-        this.passwordField = passwordField;
+    public PasswordMatchFocusListener(TextView confirmField, TextView passwordField) {
         this.confirmField = confirmField;
+        this.passwordField = passwordField;
     }
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         if (!hasFocus) {
-            // The background is set on passwordField, and the length rule runs against
-            // confirmField's text.
-            FormValidator.validatePasswordConfirm(passwordField, confirmField);
+            // The background is set on confirmField, and the length rule runs against
+            // passwordField's text.
+            FormValidator.validatePasswordConfirm(confirmField, passwordField);
         }
     }
 }
