@@ -4,17 +4,17 @@ import android.view.View;
 import android.widget.TextView;
 
 public final class RequiredFocusListener implements View.OnFocusChangeListener {
-    public final boolean required;
+    public final boolean allowEmpty;
 
-    public RequiredFocusListener(boolean required) {
-        this.required = required;
+    public RequiredFocusListener(boolean allowEmpty) {
+        this.allowEmpty = allowEmpty;
     }
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         if (!hasFocus) {
-            // required is passed as allowEmpty, so true lets an empty field pass.
-            FormValidator.validateMaxLength((TextView) view, required);
+            // An empty field passes when allowEmpty is true.
+            FormValidator.validateMaxLength((TextView) view, allowEmpty);
         }
     }
 }
