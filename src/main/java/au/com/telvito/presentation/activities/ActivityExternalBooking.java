@@ -170,12 +170,12 @@ public class ActivityExternalBooking extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public final void onPageLoaded(ArrayList items, JSONObject result, int totalNumResults) {
+    public final void onPageLoaded(ArrayList items, JSONObject result, int pageSize) {
         // Replaces the list with this page rather than appending to it.
         adapter.items = items;
         adapter.notifyDataSetChanged();
-        pageSize = totalNumResults;
-        boolean showLoadMore = totalNumResults <= items.size();
+        this.pageSize = pageSize;
+        boolean showLoadMore = pageSize <= items.size();
         if (adapter.showLoadMore != showLoadMore) {
             adapter.showLoadMore = showLoadMore;
             adapter.notifyDataSetChanged();
