@@ -35,20 +35,19 @@ public final class AddVehicleMakesCallback extends ApiRequest.ApiCallback2 {
 
         ArrayList<Car> cars = Car.parseCars(array);
 
-        // The vehicle list adapter is held in the activity's progressDialog field and must be set
-        // before this callback runs.
-        VehicleListAdapter carListAdapter = activity.progressDialog;
+        // The activity's vehicleListAdapter must be set before this callback runs.
+        VehicleListAdapter carListAdapter = activity.vehicleListAdapter;
         carListAdapter.vehicles = cars;
         carListAdapter.regroup();
 
-        if( activity.progressDialog != null ) {
+        if( activity.vehicleListAdapter != null ) {
             // TreeSets drop duplicates and keep the suggestions sorted. Every car needs a non-null
             // make, model and colour, because a natural-order TreeSet rejects null.
             TreeSet<String> makes = new TreeSet<>();
             TreeSet<String> models = new TreeSet<>();
             TreeSet<String> colors = new TreeSet<>();
 
-            for( Car car : activity.progressDialog.vehicles ) {
+            for( Car car : activity.vehicleListAdapter.vehicles ) {
                 makes.add(car.make);
                 models.add(car.model);
                 colors.add(car.color);

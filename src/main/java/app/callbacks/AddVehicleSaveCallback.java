@@ -26,13 +26,13 @@ public final class AddVehicleSaveCallback extends ApiRequest.ApiCallback2 {
 
     public final ActivityAddVehicle activity;
 
+    public final String rego;
+    public final String stockNumber;
+    public final String vin;
     public final String make;
     public final String model;
-    public final String color;
-    public final String rego;
-    public final String vin;
     public final int year;
-    public final String notes;
+    public final String color;
 
     @Override
     public final void onSuccess(JSONObject json) {
@@ -47,12 +47,11 @@ public final class AddVehicleSaveCallback extends ApiRequest.ApiCallback2 {
             status = json.getInt("carStatus");
         } catch (Exception ignored) {}
 
-        // carList holds the single newly created Car, not a list.
-        activity.carList = new Car();
-        activity.carList.carId = AppUtils.optLong(json, "idCar");
-        activity.carList.status = status;
-        activity.carList.dealershipId = activity.dealershipId;
-        activity.carList.rego = this.make;
+        activity.addedCar = new Car();
+        activity.addedCar.carId = AppUtils.optLong(json, "idCar");
+        activity.addedCar.status = status;
+        activity.addedCar.dealershipId = activity.dealershipId;
+        activity.addedCar.rego = this.rego;
         // regoExpiry must be in yyyy-MM-dd format. Empty or malformed text leaves the expiry null.
         String regoExpiryDateStr = AppUtils.optStringOr(json, "regoExpiry", "");
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -62,25 +61,25 @@ public final class AddVehicleSaveCallback extends ApiRequest.ApiCallback2 {
             rego_expiry_date = inputFormat.parse(regoExpiryDateStr);
         } catch (ParseException ignored) {}
 
-        activity.carList.regoExpiry = rego_expiry_date;
-        activity.carList.stockNumber =  this.model;
-        activity.carList.vin = this.color;
-        activity.carList.make = this.rego;
-        activity.carList.model = this.vin;
-        activity.carList.year = this.year;
-        activity.carList.color = this.notes;
+        activity.addedCar.regoExpiry = rego_expiry_date;
+        activity.addedCar.stockNumber =  this.stockNumber;
+        activity.addedCar.vin = this.vin;
+        activity.addedCar.make = this.make;
+        activity.addedCar.model = this.model;
+        activity.addedCar.year = this.year;
+        activity.addedCar.color = this.color;
         // All drive-in-progress fields start at -1 for a newly added vehicle.
-        activity.carList.driveInProgressId = -1L;
-        activity.carList.driveTypeInProgress = -1;
-        activity.carList.driveStartOdometerKm = -1.0F;
-        activity.carList.driveStartFuelLevel = -1;
+        activity.addedCar.driveInProgressId = -1L;
+        activity.addedCar.driveTypeInProgress = -1;
+        activity.addedCar.driveStartOdometerKm = -1.0F;
+        activity.addedCar.driveStartFuelLevel = -1;
 
-        VehicleListAdapter carListAdapter = activity.progressDialog;
+        VehicleListAdapter carListAdapter = activity.vehicleListAdapter;
         // Without an adapter, the car is built but not added. The form is kept and the activity
         // stays open with no result.
         if (carListAdapter != null) {
-            carListAdapter.addVehicle(activity.carList);
-            activity.progressDialog.notifyDataSetChanged();
+            carListAdapter.addVehicle(activity.addedCar);
+            activity.vehicleListAdapter.notifyDataSetChanged();
 
             // Clear new vehicle form for future entries
             activity.regoField.setText("");
@@ -99,7 +98,7 @@ public final class AddVehicleSaveCallback extends ApiRequest.ApiCallback2 {
                 Analytics.trackScreen(screenTag, trackedFtr);
 
             // Return the new car to the caller
-            Car newCar = activity.carList;
+            Car newCar = activity.addedCar;
             // The Car is returned under "car_id" with RESULT_OK. Passing it through putExtra
             // requires Car to be Serializable or Parcelable.
             Intent intent = new Intent();
@@ -109,15 +108,15 @@ public final class AddVehicleSaveCallback extends ApiRequest.ApiCallback2 {
         }
     }
 
-    public AddVehicleSaveCallback(ActivityAddVehicle activity, ActivityAddVehicle context, String make, String model, String color, String rego, String vin, int year, String notes) {
+    public AddVehicleSaveCallback(ActivityAddVehicle activity, ActivityAddVehicle context, String rego, String stockNumber, String vin, String make, String model, int year, String color) {
         super(context);
         this.activity = activity;
+        this.rego = rego;
+        this.stockNumber = stockNumber;
+        this.vin = vin;
         this.make = make;
         this.model = model;
-        this.color = color;
-        this.rego = rego;
-        this.vin = vin;
         this.year = year;
-        this.notes = notes;
+        this.color = color;
     }
 }

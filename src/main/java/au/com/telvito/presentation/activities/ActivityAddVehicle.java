@@ -32,10 +32,10 @@ import java.util.HashMap;
  */
 public class ActivityAddVehicle extends BaseActivity {
     
-    public VehicleListAdapter progressDialog = null;
+    public VehicleListAdapter vehicleListAdapter = null;
     
     public ArrayList pendingRequests = new ArrayList();
-    public Car carList = null;
+    public Car addedCar = null;
     
     public TextView regoField = null;
     public DateTimeSpinner regoExpiryField = null;
@@ -70,7 +70,7 @@ public class ActivityAddVehicle extends BaseActivity {
         this.yearField = (TextView)findViewById(R.id.add_vehicle_item_field_year);
         this.colorField = (TextView)findViewById(R.id.add_vehicle_item_field_color);
 		
-        this.progressDialog = new VehicleListAdapter(false);        
+        this.vehicleListAdapter = new VehicleListAdapter(false);        
         
         final UserProfile loggedInUser = UserProfile.loadLoggedInUser();
         final HashMap params = new HashMap(0);
