@@ -360,15 +360,15 @@ public class StartDriveActivity extends PagedActivity
     }
 
     /**
-     * true shows the plain box and false the highlighted one. The call is a no-op when the current
-     * layout has no documents container.
+     * true shows the plain box and false the highlighted one that marks missing documents. The call
+     * is a no-op when the current layout has no documents container.
      */
-    public final void updateDriverDocumentsBackground(boolean noPhotos)
+    public final void updateDriverDocumentsBackground(boolean valid)
     {
         View driverDocs = findViewById(R.id.svDriverDocumentsContainer);
 
         if (driverDocs != null)
-            driverDocs.setBackgroundResource(noPhotos ? R.drawable.box_gray :
+            driverDocs.setBackgroundResource(valid ? R.drawable.box_gray :
                                                         R.drawable.box_gray_highlighted);
     }
 
