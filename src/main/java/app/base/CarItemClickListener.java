@@ -22,19 +22,16 @@ public final class CarItemClickListener implements AdapterView.OnItemClickListen
     public final boolean isTradeSelect;
     public final boolean skipPlateCheck;
     public final boolean requireSignature;
-    public final int tradePlateContainerId;
+    public final int continuePageId;
     public final ListView listView;
 
-    /**
-     * Parameters map by position to the fields; the fields' names describe the roles.
-     */
-    public CarItemClickListener(StartDriveActivity activity, boolean vehicleItem, boolean driveItem, boolean signatureItem, int tradePlateItem, ListView vehicleItem2) {
+    public CarItemClickListener(StartDriveActivity activity, boolean isTradeSelect, boolean skipPlateCheck, boolean requireSignature, int continuePageId, ListView listView) {
         this.activity = activity;
-        this.isTradeSelect = vehicleItem;
-        this.skipPlateCheck = driveItem;
-        this.requireSignature = signatureItem;
-        this.tradePlateContainerId = tradePlateItem;
-        this.listView = vehicleItem2;
+        this.isTradeSelect = isTradeSelect;
+        this.skipPlateCheck = skipPlateCheck;
+        this.requireSignature = requireSignature;
+        this.continuePageId = continuePageId;
+        this.listView = listView;
     }
 
     @Override
@@ -87,7 +84,7 @@ public final class CarItemClickListener implements AdapterView.OnItemClickListen
                     return;
                 } else if (isTradeSelect) {
                     // Trade selection goes straight to the given page with no eligibility check.
-                    activity.showPage(tradePlateContainerId, false);
+                    activity.showPage(continuePageId, false);
                     return;
                 } else {
                     AppUtils.checkStartDriveEligibility(activity, car, requireSignature, true, new AppUtils.ResultCallback() {
@@ -100,7 +97,7 @@ public final class CarItemClickListener implements AdapterView.OnItemClickListen
                         public void onResult(boolean nextPage) {
                             // nextPage picks the trade plate page, otherwise the page given to the
                             // constructor.
-                            activity.showPage(nextPage ? R.id.trade_plate_container : tradePlateContainerId, false);
+                            activity.showPage(nextPage ? R.id.trade_plate_container : continuePageId, false);
                         }
                     });
                 }
