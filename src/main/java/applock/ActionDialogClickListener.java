@@ -28,8 +28,6 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
         switch (action) {
             case 0:
                 ActivityLock lock = (ActivityLock) target;
-                int defaultMode = ActivityLock.DEFAULT_MODE;
-                lock.getClass();
                 // The session and preferences are cleared before login starts, so the new task
                 // begins signed out.
                 UserProfile.logout();
@@ -45,7 +43,6 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 break;
             case 5:
                 ActivityStartDrive startDrive = (ActivityStartDrive) target;
-                int[] pageContainerIds = ActivityStartDrive.pageContainerIds;
                 // The dialog interface may be null here. Dismissal is skipped in that case.
                 startDrive.finishDriverStep();
                 if (di != null) {
@@ -58,7 +55,6 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 break;
             case 1:
                 ApiRequest.ApiCallback2 callback2 = (ApiRequest.ApiCallback2) target;
-                callback2.getClass();
                 UserProfile.logout();
                 PreferencesCleaner.clear();
                 Intent intent1 = new Intent(callback2.context, ActivityLogin.class);
@@ -74,8 +70,6 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 break;
             case 4:
                 ActivityLogin login = (ActivityLogin) target;
-                int defaultFlag = ActivityLogin.DEFAULT_FLAG;
-                login.getClass();
                 Intent intent2 = new Intent(
                         "android.settings.REQUEST_SCHEDULE_EXACT_ALARM",
                         Uri.parse(new StringBuilder("package:").append(login.getPackageName()).toString())

@@ -25,7 +25,6 @@ import com.zynksoftware.documentscanner.ui.imageprocessing.ImageProcessingFragme
 import kotlin.collections.MapsKt;
 import app.widget.CheckableView;
 
-import java.io.File;
 import java.util.Map;
 
 /**
@@ -46,8 +45,6 @@ public final class ScanCropClickListener implements View.OnClickListener {
         switch (actionId1) {
             case 0:
                 ActivityLock lock = (ActivityLock) target;
-                int defaultMode = ActivityLock.DEFAULT_MODE;
-                lock.getClass();
                 // "Yes" runs ActionDialogClickListener action 0, which logs out and restarts at
                 // login. "No" runs DismissClickListener action 0, which only closes the dialog.
                 AppUtils.createTwoButtonDialog(
@@ -73,8 +70,6 @@ public final class ScanCropClickListener implements View.OnClickListener {
                 return;
             case 4:
                 ActivityStartDrive startDrive = (ActivityStartDrive) target;
-                int[] pageContainerIds = ActivityStartDrive.pageContainerIds;
-                startDrive.getClass();
                 CheckableView checkable = (CheckableView) view;
                 // The clicked view must be a CheckableView. Its state is inverted before the
                 // activity re-reads the checkbox states.
@@ -83,8 +78,6 @@ public final class ScanCropClickListener implements View.OnClickListener {
                 return;
             case 5:
                 AddBookingActivity addBooking = (AddBookingActivity) target;
-                File tempPhotoFile = AddBookingActivity.tempPhotoFile;
-                addBooking.getClass();
                 CheckableView checkable1 = (CheckableView) view;
                 checkable1.setChecked(!checkable1.checked);
                 // Driver details and the customer text are cleared on either toggle direction, but
@@ -139,9 +132,7 @@ public final class ScanCropClickListener implements View.OnClickListener {
                         float y2 = (pointFIndex2.y + pointSizePadding) * heightRatio;
                         float y3 = (pointFIndex3.y + pointSizePadding) * heightRatio;
                         InternalScanActivity scanActivity = cropFragment.getScanActivity();
-                        CropHelper scannerUtils = cropFragment.cropHelper;
                         Bitmap bitmap3 = cropFragment.bitmap;
-                        scannerUtils.getClass();
                         // The result is stored on the scan activity, where the fragment shown
                         // below can reach it.
                         scanActivity.croppedImage = CropHelper.warpPerspective(bitmap3, x0, y0, x1, y1, x2, y2, x3, y3);
@@ -166,7 +157,6 @@ public final class ScanCropClickListener implements View.OnClickListener {
                 }
                 InternalScanActivity scanActivity = cropFragment.getScanActivity();
                 ImageProcessingFragment processingFragment = new ImageProcessingFragment();
-                scanActivity.getClass();
                 scanActivity.showFragment(processingFragment, "ImageProcessingFragmentTag");
                 return;
         }

@@ -16,16 +16,10 @@ public final class SecuritySettingsClickListener implements DialogInterface.OnCl
     public final void onClick(DialogInterface di, int which) {
         switch (action) {
             case 1:
-                AppLockManager manager = this.manager;
-                Context context = this.context;
-                manager.getClass();
                 AppLockManager.openBiometricSettings(context);
                 break;
             default:
-                AppLockManager manager1 = this.manager;
-                Context context1 = this.context;
-                manager1.getClass();
-                AppLockManager.openBiometricSettings(context1);
+                AppLockManager.openBiometricSettings(context);
                 break;
         }
     }

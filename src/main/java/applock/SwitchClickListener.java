@@ -16,7 +16,6 @@ import app.base.StartDriveActivity;
 import app.util.AppUtils;
 import app.util.FormViews;
 
-import java.io.File;
 
 /**
  * One listener class serves several screens. `action` picks the branch, and each branch casts
@@ -37,16 +36,12 @@ public final class SwitchClickListener implements View.OnClickListener {
                 break;
             case 5:
                 StartDriveActivity startDrive = (StartDriveActivity) target;
-                File tempFile = StartDriveActivity.tempFile;
-                startDrive.getClass();
                 // The clicked view must be a Button. It is handed to the selection dialog together
                 // with the activity's requirements list.
                 FormViews.showSelectionDialog(startDrive, (Button) view, startDrive.requirements);
                 break;
             case 0:
                 ActivityLock lock = (ActivityLock) target;
-                int defaultMode = ActivityLock.DEFAULT_MODE;
-                lock.getClass();
                 // The prompt opens only when authentication is possible right now. Passing false
                 // means an unavailable device gives a silent no-op with no explanatory dialog.
                 if (AppLockManager.getInstance().canUseBiometrics(lock, false)) {
@@ -56,14 +51,10 @@ public final class SwitchClickListener implements View.OnClickListener {
                 return;
             case 4:
                 AddBookingActivity addBooking = (AddBookingActivity) target;
-                File tempPhotoFile = AddBookingActivity.tempPhotoFile;
-                addBooking.getClass();
                 FormViews.showSelectionDialog(addBooking, (Button) view, addBooking.additionalFields);
                 break;
             case 3:
                 ActivityLogin login = (ActivityLogin) target;
-                int defaultFlag = ActivityLogin.DEFAULT_FLAG;
-                login.getClass();
                 // More than ten taps, each within 300 ms of the last, toggle developer mode
                 long timeMillis = System.currentTimeMillis() - login.lastRequestTime;
                 // Any gap of 300 ms or more resets the count. From a paused start, taps 2 to 11
