@@ -33,8 +33,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 UserProfile.logout();
                 PreferencesCleaner.clear();
                 Intent intent = new Intent(lock, ActivityLogin.class);
-                // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-                intent.addFlags(268468224);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 lock.startActivity(intent);
                 lock.finish();
                 break;
@@ -60,7 +59,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 Intent intent1 = new Intent(callback2.context, ActivityLogin.class);
                 // This uses the same flags as action 0. NEW_TASK also lets a non-Activity context
                 // start the activity.
-                intent1.addFlags(268468224);
+                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 callback2.context.startActivity(intent1);
                 // Only an Activity context can be finished. Other contexts are left as they are.
                 if (callback2.context instanceof Activity) {

@@ -1,5 +1,7 @@
 package applock;
 
+import android.app.Activity;
+
 import androidx.annotation.NonNull;
 import androidx.biometric.BiometricPrompt;
 
@@ -25,9 +27,8 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
     @Override
     public final void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
         super.onAuthenticationSucceeded(result);
-        // -1 is Activity.RESULT_OK. The caller sees a successful unlock when the lock activity
-        // finishes.
-        activity.setResult(-1);
+        // The caller sees a successful unlock when the lock activity finishes.
+        activity.setResult(Activity.RESULT_OK);
         activity.finish();
     }
 

@@ -532,7 +532,7 @@ public class ActivityAgenda extends BaseActivity implements View.OnClickListener
 
 	public final void addLoadMoreFooter(final ExpandableListView expandableListView, View.OnClickListener agendaForwardClickListener) {
         // Load-more footer
-		LayoutInflater inflater = (LayoutInflater) this.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View header = inflater.inflate(R.layout.feed_list_load_more, null);
         expandableListView.addFooterView(header);
         ((TextView)header.findViewById(R.id.load_more)).setOnClickListener(agendaForwardClickListener);

@@ -263,7 +263,7 @@ public class ActivitySelectDealer extends Activity implements TraceFieldInterfac
                             // a result with a name but no id.
                             intent.putExtra("selectedDealershipId", dealership.id);
                         }
-                        ActivitySelectDealer.this.setResult(-1, intent);
+                        ActivitySelectDealer.this.setResult(Activity.RESULT_OK, intent);
                         ActivitySelectDealer.this.finish();
                     }
                 };
