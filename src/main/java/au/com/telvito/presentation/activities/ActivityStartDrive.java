@@ -702,7 +702,7 @@ public class ActivityStartDrive extends StartDriveActivity
 
         @Override
         public final void execute() {
-            if((Activity) activity != null){
+            if(activity != null){
                 Dialog conflict = (Dialog) dialog;
                 if(conflict != null) {
                     conflict.dismiss();
@@ -817,7 +817,7 @@ public class ActivityStartDrive extends StartDriveActivity
 
         @Override
         public final void execute() {
-            if((Activity) activity != null){
+            if(activity != null){
                 Dialog conflict = (Dialog) dialog;
                 if(conflict != null) {
                     conflict.dismiss();
