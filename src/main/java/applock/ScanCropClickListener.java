@@ -37,12 +37,7 @@ public final class ScanCropClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int actionId = action;
-        Integer index0 = 0;
-        Integer index1 = 1;
-        View nullView = null;
-        int actionId1 = actionId;
-        switch (actionId1) {
+        switch (action) {
             case 0:
                 ActivityLock lock = (ActivityLock) target;
                 // "Yes" runs ActionDialogClickListener action 0, which logs out and restarts at
@@ -52,9 +47,9 @@ public final class ScanCropClickListener implements View.OnClickListener {
                         "WARNING!",
                         "You can logout and login again to disable application lock. do you want to proceed?",
                         "Yes, Log me out",
-                        new ActionDialogClickListener(lock, index0),
+                        new ActionDialogClickListener(lock, 0),
                         "No",
-                        new DismissClickListener(index0)).show();
+                        new DismissClickListener(0)).show();
                 return;
             case 1:
                 ActivityExternalBooking booking = (ActivityExternalBooking) target;
@@ -65,7 +60,6 @@ public final class ScanCropClickListener implements View.OnClickListener {
                 return;
             case 3:
                 Dialog dialog = (Dialog) target;
-                int noId = ActivityExternalBookingDetails.NO_ID;
                 dialog.show();
                 return;
             case 4:
@@ -89,39 +83,32 @@ public final class ScanCropClickListener implements View.OnClickListener {
                 return;
             default:
                 CropImageFragment cropFragment = (CropImageFragment) target;
-                String cropTag = CropImageFragment.TAG;
                 Bitmap bitmap = cropFragment.bitmap;
-                Integer index2 = 2;
                 if (bitmap != null) {
                     try {
-                        String logTag = CropImageFragment.TAG;
-                        Log.d(logTag, "ZDCgetCroppedImage starts " + System.currentTimeMillis());
-                        View polygonView = cropFragment.getView();
+                        Log.d(CropImageFragment.TAG, "ZDCgetCroppedImage starts " + System.currentTimeMillis());
+                        View fragmentView = cropFragment.getView();
                         // With no fragment view the cast yields null and getPoints() throws. The
                         // catch below turns that into ScanError 10 like any other crop failure.
-                        Map<Integer, PointF> mapOfPoints = ((PolygonView) ((polygonView == null) ? nullView : polygonView.findViewById(R.id.polygonView))).getPoints();
-                        Bitmap bitmap1 = cropFragment.bitmap;
-                        float originalWidth = bitmap1.getWidth();
-                        View view1 = cropFragment.getView();
-                        float previewWidth = ((ImageView) ((view1 == null) ? nullView : view1.findViewById(R.id.imagePreview))).getWidth();
+                        Map<Integer, PointF> mapOfPoints = ((PolygonView) ((fragmentView == null) ? null : fragmentView.findViewById(R.id.polygonView))).getPoints();
+                        float originalWidth = bitmap.getWidth();
+                        float previewWidth = ((ImageView) ((fragmentView == null) ? null : fragmentView.findViewById(R.id.imagePreview))).getWidth();
                         // This is float division, so a zero preview width gives Infinity rather
                         // than an exception. Example: a 3000 px bitmap in a 1000 px preview gives
                         // a ratio of 3.0.
                         float widthRatio = originalWidth / previewWidth;
-                        Bitmap bitmap2 = cropFragment.bitmap;
-                        float originalHeight = bitmap2.getHeight();
-                        View view2 = cropFragment.getView();
-                        float previewHeight = ((ImageView) ((view2 == null) ? nullView : view2.findViewById(R.id.imagePreview))).getHeight();
+                        float originalHeight = bitmap.getHeight();
+                        float previewHeight = ((ImageView) ((fragmentView == null) ? null : fragmentView.findViewById(R.id.imagePreview))).getHeight();
                         float heightRatio = originalHeight / previewHeight;
                         // The padding is added to each corner before scaling. Example: a corner at
                         // x=100 with padding 20 and ratio 3.0 maps to (100+20)*3.0 = 360.
                         int pointSizePadding = (int) cropFragment.requireContext().getResources().getDimension(R.dimen.zdc_point_padding);
                         // All four corner keys 0 to 3 must be present. They are passed to
                         // warpPerspective in key order as (x0,y0) through (x3,y3).
-                        PointF pointFIndex0 = (PointF) MapsKt.getValue(mapOfPoints, index0);
-                        PointF pointFIndex1 = (PointF) MapsKt.getValue(mapOfPoints, index1);
-                        PointF pointFIndex2 = (PointF) MapsKt.getValue(mapOfPoints, index2);
-                        PointF pointFIndex3 = (PointF) MapsKt.getValue(mapOfPoints, 3);
+                        PointF pointFIndex0 = MapsKt.getValue(mapOfPoints, 0);
+                        PointF pointFIndex1 = MapsKt.getValue(mapOfPoints, 1);
+                        PointF pointFIndex2 = MapsKt.getValue(mapOfPoints, 2);
+                        PointF pointFIndex3 = MapsKt.getValue(mapOfPoints, 3);
                         // Map the polygon corners from preview coordinates to bitmap coordinates
                         float x0 = (pointFIndex0.x + pointSizePadding) * widthRatio;
                         float x1 = (pointFIndex1.x + pointSizePadding) * widthRatio;
@@ -132,11 +119,10 @@ public final class ScanCropClickListener implements View.OnClickListener {
                         float y2 = (pointFIndex2.y + pointSizePadding) * heightRatio;
                         float y3 = (pointFIndex3.y + pointSizePadding) * heightRatio;
                         InternalScanActivity scanActivity = cropFragment.getScanActivity();
-                        Bitmap bitmap3 = cropFragment.bitmap;
                         // The result is stored on the scan activity, where the fragment shown
                         // below can reach it.
-                        scanActivity.croppedImage = CropHelper.warpPerspective(bitmap3, x0, y0, x1, y1, x2, y2, x3, y3);
-                        Log.d(logTag, "ZDCgetCroppedImage ends " + System.currentTimeMillis());
+                        scanActivity.croppedImage = CropHelper.warpPerspective(bitmap, x0, y0, x1, y1, x2, y2, x3, y3);
+                        Log.d(CropImageFragment.TAG, "ZDCgetCroppedImage ends " + System.currentTimeMillis());
                     } catch (Exception e) {
                         Log.e(CropImageFragment.TAG, "CROPPING_FAILED", e);
                         ScanError error = new ScanError(10, e);
