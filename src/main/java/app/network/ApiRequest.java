@@ -50,7 +50,7 @@ public class ApiRequest extends AsyncTask<Void, Void, Void> {
     protected String responseBody;
     protected String errorMessage;
     protected ApiCallback2 handler;
-    private CloseableHttpClient client;
+    protected CloseableHttpClient client;
 
     public ApiRequest(String url) {
         this.url = url;
@@ -128,7 +128,8 @@ public class ApiRequest extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    private void closeClient() {
+    /** Closes the client the last fetch opened, once its answer has been read. */
+    protected void closeClient() {
         if (client != null) {
             try {
                 client.close();
@@ -154,7 +155,6 @@ public class ApiRequest extends AsyncTask<Void, Void, Void> {
                 if (type.startsWith("application/json") || type.startsWith("text/")) {
                     responseBody = EntityUtils.toString(body, "UTF-8");
                     DebugLog.logDebug(TAG, "response (" + url + "): " + responseBody);
-                    closeClient();
                 }
                 return;
             } catch (IOException e) {

@@ -6,7 +6,6 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.ParseException;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -39,10 +38,10 @@ public final class HttpFetchTask extends ApiRequest {
 
     @Override
     public void fetch() {
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+        client = HttpClientBuilder.create().build();
         HttpGet getRequest = new HttpGet(url);
         try {
-            response = httpClient.execute(getRequest);
+            response = client.execute(getRequest);
         }
         catch (ClientProtocolException e) {
             // ClientProtocolException is a subclass of IOException, so it has to be caught first;
@@ -84,9 +83,6 @@ public final class HttpFetchTask extends ApiRequest {
         // After either exception the handler receives a null response.
         if (handler != null)
             handler.handle(response);
-        try {
-            httpClient.close();
-        } catch (IOException e) {
-        }
+        closeClient();
     }
 }
