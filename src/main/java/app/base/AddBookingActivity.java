@@ -361,9 +361,10 @@ public class AddBookingActivity extends BaseActivity implements UserQueryService
             // Both camera paths write to the shared temp file through the FileProvider URI.
             // onActivityResult reads the picture back from that file, not from the returned
             // intent.
-            if (getTempPhotoFile() == null)
+            File output = getTempPhotoFile();
+            if (output == null)
                 return;
-            Uri uri = FileProvider.getUriForFile(this, "au.com.telvito.provider", getTempPhotoFile());
+            Uri uri = FileProvider.getUriForFile(this, "au.com.telvito.provider", output);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             startActivityForResult(intent, requestCode);
         }

@@ -362,9 +362,10 @@ public class ActivityProfileSettings extends BaseActivity {
             // The camera writes its photo into the temp file through this FileProvider authority.
             // The request code passes through, so onActivityResult knows which image slot it
             // fills.
-            if (getTempFile() == null)
+            File output = getTempFile();
+            if (output == null)
                 return;
-            intent.putExtra("output", FileProvider.getUriForFile(this, "au.com.telvito.provider", getTempFile()));
+            intent.putExtra("output", FileProvider.getUriForFile(this, "au.com.telvito.provider", output));
             startActivityForResult(intent, requestCode);
         }
     }
