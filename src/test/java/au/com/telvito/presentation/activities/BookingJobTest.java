@@ -13,6 +13,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -140,6 +141,8 @@ public class BookingJobTest {
             if (dialog instanceof DatePickerDialog) ((DatePickerDialog) dialog).updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
+        // the date picker's OK reaches the spinner through the main looper
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Confirms the form: the agenda it returns to, loaded. */
