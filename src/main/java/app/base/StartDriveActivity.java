@@ -317,8 +317,9 @@ public class StartDriveActivity extends PagedActivity
         for (ApiRequest req : (ArrayList<ApiRequest>)pendingRequests)
             req.cancel();
 
-        // Deletes the temp files in the cache dir, which is where getTempFile creates its file.
-        AppUtils.deleteTempFiles(getCacheDir());
+        // Deletes the temp files in the cache dir, which is where getTempFile creates its file,
+        // unless the screen is only recreated and the new one still reads the capture.
+        if (isFinishing()) AppUtils.deleteTempFiles(getCacheDir());
         super.onDestroy();
     }
 

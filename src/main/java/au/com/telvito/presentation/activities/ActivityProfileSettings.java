@@ -341,8 +341,9 @@ public class ActivityProfileSettings extends BaseActivity {
     @Override
     public final void onDestroy() {
         DisplayMetrics displayMetrics = AppUtils.displayMetrics;
-        // Removes cached temp files, including captured photos, when the screen goes away.
-        AppUtils.deleteTempFiles(getCacheDir());
+        // Removes cached temp files, including captured photos, when the screen goes away. A
+        // screen recreated for a rotation keeps them: the new one reads the capture.
+        if (isFinishing()) AppUtils.deleteTempFiles(getCacheDir());
         super.onDestroy();
     }
 

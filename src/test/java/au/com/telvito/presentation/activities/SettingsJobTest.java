@@ -1,6 +1,7 @@
 package au.com.telvito.presentation.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -131,6 +133,23 @@ public class SettingsJobTest {
         profile.findViewById(R.id.btRemoveLicenseImages).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> user.optInt("hasLicenseImage") == 0);
+    }
+
+    /** The screen is recreated (turned) while the camera is open: the new one reads the photo that the camera saved. */
+    @Test
+    public void licencePhotoTakenWhileTheScreenTurnsIsKept() throws Exception {
+        AppHost.login("sam@bayside.example", "drive123").findViewById(R.id.menu_left_profile).performClick();
+        ActivityController<ActivityProfileSettings> screen = AppHost.followController(ActivityFeed.instance);
+        AppHost.waitFor(() -> !text(screen.get(), R.id.etFirstName).isEmpty());
+        shadowOf(screen.get().getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        screen.get().findViewById(R.id.btLicenseFront).performClick();
+        int requestCode = AppHost.startedForResult(screen.get()).requestCode;
+        try (FileOutputStream out = new FileOutputStream(screen.get().getTempFile())) {
+            Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ActivityProfileSettings turned = screen.recreate().get();
+        turned.onActivityResult(requestCode, Activity.RESULT_OK, null);
+        assertNotNull(turned.frontBitmap);
     }
 
     @Test
