@@ -54,6 +54,8 @@ public class DateTimeSpinner extends Button implements TimePickerDialog.OnTimeSe
     public DateTimeSpinner(final Context context, final AttributeSet attrs) {
         super(context, attrs, android.R.attr.spinnerStyle);
         setPickerMode(1);
+        // The text is saved with the state, so an empty (cleared) field stays empty when restored.
+        setFreezesText(true);
     }
 
     public final void clearValue() {
@@ -206,7 +208,7 @@ public class DateTimeSpinner extends Button implements TimePickerDialog.OnTimeSe
         super.onRestoreInstanceState(dateTimeSpinnerSavedState.getSuperState());
         // The saved time goes into the existing Calendar object rather than a new one.
         this.calendar.setTimeInMillis(dateTimeSpinnerSavedState.savedTimeMillis);
-        if (this.dateFormat != null) {
+        if (this.dateFormat != null && this.getText().length() > 0) {
             this.setText(this.dateFormat.format(this.calendar.getTime()));
         }
     }

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -63,12 +64,17 @@ public class BookingJobTest {
 
     /** The "+" of the agenda's day that holds the booking: the add form, loaded. */
     static ActivityBookingAdd addOnDayOf(ActivityAgenda agenda, long driveId) throws Exception {
+        return addFormOnDayOf(agenda, driveId).get();
+    }
+
+    /** As addOnDayOf, with the form's controller (to recreate it). */
+    static ActivityController<ActivityBookingAdd> addFormOnDayOf(ActivityAgenda agenda, long driveId) throws Exception {
         AgendaListAdapter adapter = agenda.testDriveAdapter;
         for (int g = 0; g < adapter.getGroupCount(); g++) {
             if (adapter.groups.get(g).activities.stream().anyMatch(e -> e.driveId == driveId)) {
                 adapter.getGroupView(g, true, null, agenda.agendaList).findViewById(R.id.list_header_add_button).performClick();
-                ActivityBookingAdd form = AppHost.follow(agenda);
-                AppHost.waitFor(() -> form.salespersonField.getAdapter() != null);
+                ActivityController<ActivityBookingAdd> form = AppHost.followController(agenda);
+                AppHost.waitFor(() -> form.get().salespersonField.getAdapter() != null);
                 return form;
             }
         }
@@ -244,6 +250,17 @@ public class BookingJobTest {
         assertEquals(AppUtils.formatTimestamp(suggested.startTime), booking.getString("startTimestamp"));
         assertTrue(booking.getString("startTimestamp").compareTo(day + " 08:30:00") >= 0
                 || booking.getString("endTimestamp").compareTo(day + " 07:30:00") <= 0);
+    }
+
+    /** The return time cleared in its picker stays empty when the form is recreated (turned). */
+    @Test
+    public void aClearedReturnTimeStaysEmptyWhenTheFormTurns() throws Exception {
+        ActivityController<ActivityBookingAdd> form = addFormOnDayOf(AgendaJobTest.openAgenda("sam@bayside.example", "drive123"), 321);
+        form.get().dropoffSpinner.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", form.get().dropoffSpinner.getText().toString());
+        assertEquals("", form.recreate().get().dropoffSpinner.getText().toString());
     }
 
     @Test
