@@ -2,7 +2,6 @@ package au.com.telvito.presentation.activities;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.InputType;
@@ -112,14 +111,19 @@ public class ActivitySignature extends BaseActivity implements
             EventBus.getDefault().removeAllStickyEvents();
 
         } else {
-            // On recreation only the signature is rebuilt, from the intent's path and canvas-size
-            // extras, and a missing size becomes 0. The other fields keep their defaults: status
-            // 0, no bitmap, both modes off, title null.
-            Intent intent = getIntent();
-            signatureData = intent == null ? null : new SignatureRenderer(
-                    (RecordingPath) intent.getSerializableExtra("KEY_SIGNATURE_PATH"),
-                    intent.getIntExtra("KEY_SIGNATURE_CANVAS_WIDTH", 0),
-                    intent.getIntExtra("KEY_SIGNATURE_CANVAS_HEIGHT", 0));
+            // On recreation every setting, and the pad's path and canvas size, come back from the
+            // state that onSaveInstanceState kept.
+            signatureStatus = savedInstanceState.getInt("KEY_SIGNATURE_STATUS");
+            dealershipId = savedInstanceState.getLong("KEY_DEALERSHIP_ID");
+            verbalAllowed = savedInstanceState.getBoolean("KEY_VERBAL_SIGNING");
+            remoteSigningAllowed = savedInstanceState.getBoolean("KEY_REMOTE_SIGNING");
+            savedBitmap = savedInstanceState.getParcelable("KEY_SIGNATURE_BITMAP");
+            driverMobile = savedInstanceState.getString("KEY_DRIVER_MOBILE");
+            title = savedInstanceState.getString("KEY_TITLE");
+            signatureData = new SignatureRenderer(
+                    (RecordingPath) savedInstanceState.getSerializable("KEY_SIGNATURE_PATH"),
+                    savedInstanceState.getInt("KEY_SIGNATURE_CANVAS_WIDTH", 0),
+                    savedInstanceState.getInt("KEY_SIGNATURE_CANVAS_HEIGHT", 0));
         }
 
         dealershipLogo = (ImageView) findViewById(R.id.ivDealershipLogo);
@@ -165,6 +169,21 @@ public class ActivitySignature extends BaseActivity implements
         verbalOrRemoteButton.setVisibility((verbalAllowed || remoteSigningAllowed)
                 && signatureStatus != 3 ? View.VISIBLE
                 : View.INVISIBLE);
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("KEY_SIGNATURE_STATUS", signatureStatus);
+        outState.putLong("KEY_DEALERSHIP_ID", dealershipId);
+        outState.putBoolean("KEY_VERBAL_SIGNING", verbalAllowed);
+        outState.putBoolean("KEY_REMOTE_SIGNING", remoteSigningAllowed);
+        outState.putParcelable("KEY_SIGNATURE_BITMAP", savedBitmap);
+        outState.putString("KEY_DRIVER_MOBILE", driverMobile);
+        outState.putString("KEY_TITLE", title);
+        outState.putSerializable("KEY_SIGNATURE_PATH", signaturePad.getPath());
+        outState.putInt("KEY_SIGNATURE_CANVAS_WIDTH", signaturePad.getCanvasWidth());
+        outState.putInt("KEY_SIGNATURE_CANVAS_HEIGHT", signaturePad.getCanvasHeight());
     }
 
     @Override

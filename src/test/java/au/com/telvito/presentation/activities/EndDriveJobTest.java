@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -151,12 +153,16 @@ public class EndDriveJobTest {
         }
         odometer.setText("45260");
         end.findViewById(R.id.odometer_next_btn).performClick();
-        ActivitySignature signature = AppHost.follow(end);
-        View pad = signature.findViewById(R.id.drawPadSignature);
+        ActivityController<ActivitySignature> signing = AppHost.followController(end);
+        View pad = signing.get().findViewById(R.id.drawPadSignature);
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 120, 60, 0));
+        String title = ((TextView) signing.get().findViewById(R.id.actionbar_title)).getText().toString();
+        // turned while signing: the recreated screen keeps its title and the drawn signature
+        ActivitySignature signature = signing.recreate().get();
+        assertEquals(title, ((TextView) signature.findViewById(R.id.actionbar_title)).getText().toString());
         signature.findViewById(R.id.signature_accept_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.enddrive_notes_container, end.currentPageId);
