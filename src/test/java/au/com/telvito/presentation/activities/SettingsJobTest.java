@@ -138,8 +138,9 @@ public class SettingsJobTest {
     /** The screen is recreated (turned) while the camera is open: the new one reads the photo that the camera saved. */
     @Test
     public void licencePhotoTakenWhileTheScreenTurnsIsKept() throws Exception {
-        AppHost.login("sam@bayside.example", "drive123").findViewById(R.id.menu_left_profile).performClick();
-        ActivityController<ActivityProfileSettings> screen = AppHost.followController(ActivityFeed.instance);
+        ActivityFeed feed = AppHost.login("sam@bayside.example", "drive123");
+        feed.findViewById(R.id.menu_left_profile).performClick();
+        ActivityController<ActivityProfileSettings> screen = AppHost.followController(feed);
         AppHost.waitFor(() -> !text(screen.get(), R.id.etFirstName).isEmpty());
         shadowOf(screen.get().getApplication()).grantPermissions(Manifest.permission.CAMERA);
         screen.get().findViewById(R.id.btLicenseFront).performClick();
